@@ -1,0 +1,10 @@
+package com.galmetia.smartwheel.controller
+
+/**
+ * Registered with IMainController under a tag and removed by that same tag.
+ */
+interface IControlCommandListener {
+    fun onLoad()
+    fun onUnload()
+    fun isLoaded(): Boolean
+}

@@ -1,0 +1,48 @@
+package com.galmetia.smartwheel.helper
+
+import android.speech.tts.TextToSpeech
+
+import com.galmetia.smartwheel.App
+
+import java.util.Locale
+
+object TextToSpeedManager {
+    /**
+     * Created when the object is first used; the engine binds asynchronously, and the language is
+     * set only when onInit reports success.
+     */
+    private var tts: TextToSpeech? =
+        TextToSpeech(
+            App.context,
+            oninit(),
+        )
+
+    fun speak(
+        text: String,
+    ) {
+        // QUEUE_FLUSH drops anything still being spoken.
+        tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, null)
+    }
+
+    /**
+     * When we are done using the text-to-speech, stop the service
+     */
+    fun onPause() {
+        tts?.apply {
+            stop()
+            shutdown()
+        }
+    }
+
+    /**
+     * Sets the TTS language once the engine has initialized
+     */
+    private fun oninit(): TextToSpeech.OnInitListener =
+        object : TextToSpeech.OnInitListener {
+            override fun onInit(status: Int) {
+                if (status != TextToSpeech.ERROR) {
+                    tts?.setLanguage(Locale.US)
+                }
+            }
+        }
+}

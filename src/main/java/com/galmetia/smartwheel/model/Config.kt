@@ -1,0 +1,961 @@
+package com.galmetia.smartwheel.model
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.text.TextUtils
+import com.galmetia.smartwheel.RootActivity
+import com.galmetia.smartwheel.data.entities.DailyRideRecord
+import com.galmetia.smartwheel.data.entities.RidingSession
+import com.galmetia.smartwheel.data.enums.AppDarkMode
+import com.galmetia.smartwheel.data.enums.AutoLock
+import com.galmetia.smartwheel.data.enums.DashboardOption
+import com.galmetia.smartwheel.data.enums.FotaFailedReason
+import com.galmetia.smartwheel.data.enums.LockOption
+import com.galmetia.smartwheel.data.enums.MeasureUnit
+import com.galmetia.smartwheel.data.enums.MotorMode
+import com.galmetia.smartwheel.data.enums.MotorVolume
+import com.galmetia.smartwheel.data.enums.QuestionType
+import com.galmetia.smartwheel.data.enums.UsingRegion
+import com.galmetia.smartwheel.helper.EncryptManager
+import com.galmetia.smartwheel.helper.JsonUtils
+import com.galmetia.smartwheel.helper.Utils
+import com.galmetia.smartwheel.log.L
+import com.galmetia.smartwheel.webapi.model.TokenData
+import java.lang.ref.WeakReference
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * <p>A singleton class storing configurations and states of the application.</p>
+ * <p>Call [Config.init] to initialize before use.</p>
+ */
+object Config {
+
+    private const val TAG = "Config"
+
+    private const val PREFS_SETTINGS = "Settings"
+
+    private const val PREF_WHEEL_DATA = "AppSettings_Wheel_Data"
+    const val PREF_ECU_FW_VERSION = "AppSettings_ECU_FWVersion"
+    private const val PREF_ENABLE_DASHBOARD_STATE = "AppSettings_ENABLE_DASHBOARD_STATE"
+    private const val PREF_DASHBOARD_LEFT = "AppSettings_DASHBOAR_LEFT"
+    private const val PREF_DASHBOARD_CENTER = "AppSettings_DASHBOARD_CENTER"
+    private const val PREF_DASHBOARD_RIGHT = "AppSettings_DASHBOAR_RIGHT"
+    private const val PREF_ALWAYS_APP_UPDATE = "AppSettings_ALWAYS_APP_UPDATE"
+    private const val PREF_ALWAYS_FOTA_UPDATE = "AppSettings_ALWAYS_FOTA_UPDATE"
+    private const val PREF_ALWAYS_CHARGING_REMINDER = "AppSettings_ALWAYS_CHARGING_REMINDER"
+    private const val PREF_NEED_SYNC_PROFILE = "AppSettings_Need_Sync_Profile"
+    private const val PREF_NEED_SYNC_USER_SETTINGS = "UserSettings_Need_Sync_UserSettings"
+    private const val PREF_NEED_TO_HANDLE_CRITICAL_ERROR = "Need_To_Handle_Critical_Error"
+    private const val PREF_NEED_CHECK_FOTA_SUCCESS = "AppSettings_Need_Check_Fota_Success"
+    private const val PREF_SHOW_FOTA_SUCCESS = "AppSettings_Show_Success"
+    private const val PREF_LAST_CHECK_FOTA_UPDATE = "AppSettings_LAST_CHECK_FOTA_UPDATE"
+    private const val PREF_LAST_CHECK_APP_UPDATE = "AppSettings_LAST_CHECK_APP_UPDATE"
+    private const val PREF_MAIN_URL = "AppSettings_Main_Url"
+    private const val PREF_EEYO_WHEEL_OFF = "AppSettings_isWheelLocked"
+    private const val PREF_USER_PROFILE = "AppSettings_User_Profile"
+    private const val PREF_CELLULAR_DATA = "AppSettings_Cellular_Data"
+    private const val PREF_FOTA_FAILED_REASON = "AppSettings_FOTA_FAILED_REASON"
+    private const val PREF_RIDING_DATA_COLLECTION = "AppSettings_Riding_Data_Collection"
+    private const val PREF_EULA_AGREED = "AppSettings_IsEulaAgreed"
+    private const val PREF_AGREE_EXPERIENCE_OPTIMIZATION = "AppSettings_Agree_Experience_Optimization"
+    private const val PREF_FROM_EO_TO_WEIGHT_HEIGHT = "AppSettings_From_EO_To_Weight_Height"
+    private const val PREF_PHYSICAL_ATTRIBUTES = "AppSettings_Physical_Attributes"
+    private const val PREF_WHEEL_LIST = "AppSettings_Wheel_List"
+    private const val PREF_CHANGE_KEY_DATA = "AppSettings_Change_Key_Data"
+    private const val PREF_SET_FOTA_CHECKUPDATE = "AppSettings_Set_Fota_checkupdate"
+    private const val PREF_REGISTERED_EMAIL = "AppSettings_Registered_Email"
+    private const val PREF_PAIRING_COMPLETED = "AppSettings_PairingCompleted"
+    private const val PREF_PAIRING_START_OVER = "AppSettings_PairingStartOver"
+
+    private const val PREF_DAILY_RIDE_DATA = "pref_daily_ride_data"
+    private const val PREF_CURRENT_RIDE_DATA = "pref_current_ride_data"
+
+    private const val PREF_QUESTION_TYPE = "pref_question_type"
+    private const val PREF_GLOBAL_LOGIN_SERVICE = "global_login_service"
+    private const val PREF_MY_GGR_HOST = "my_ggr_host"
+    private const val PREF_EMAIL = "UserSettings_Email"
+    private const val PREF_TOKEN_DATA = "UserSettings_TokenData"
+    private const val PREF_TOKEN_EXPIRESTIME = "UserSettings_Token_ExpiresTime"
+
+    private const val PREF_MEASURE_UNIT = "Measure_Unit"
+    private const val PREF_MOTOR_MODE = "Motor_Mode"
+    private const val PREF_MOTOR_VOLUME = "Motor_Volume"
+    private const val PREF_USING_REGION = "Using_Region"
+
+    private const val PREF_LOCK_OPTION = "Lock_Option"
+    private const val PREF_AUTO_LOCK = "Auto_Lock"
+
+    private const val PREF_DISTANCE_UPLOAD_CACHE = "pref_distance_upload_cache"
+    private const val PREF_TOTAL_DISTANCE = "UserSettings_Total_Distance"
+    private const val PREF_SPEED_LIMITATION_COUNT = "Speed_limitation_count"
+    private const val PREF_LAST_RAW_BATTERY = "last_raw_battery"
+
+    private const val PREF_DARK_MODE = "Dark_Mode"
+    private const val PREF_BATTERY_NOTIFY_COUNT = "battery_notify_count"
+    private const val PREF_BATTERY_ALARM_TIMESTAMP = "battery_alarm_timestamp"
+    private const val PREF_DISCONNECT_TIMESTAMP = "disconnect_timestamp"
+    private const val PREF_CHARGING_REMIND_TRIGGERED = "charging_remind_triggered"
+
+    private const val PREF_DEBUG_SERVICE_HOST = "Debug_service_host"
+
+    private const val PREF_WHEEL_FIRST_CONNECTED = "pref_wheel_first_connected"
+
+    private lateinit var sharedPref: SharedPreferences
+
+    /**
+     * A weak reference does not keep the activity alive, so getActivity can return null once it is
+     * collected.
+     */
+    private var activityRef: WeakReference<RootActivity>? = null
+
+    private var wheelList: HashSet<WheelData>? = null
+    private var mTokenData: TokenData? = null
+    private var isInitialized = false
+
+    private val wheelKeyDataList = ConcurrentHashMap<String, WheelKeyData>()
+
+    var navigationBarHeight = 0
+    private var statusBarHeight = 0
+
+    //region init
+    fun init(context: Context) {
+        // Repeated calls do nothing, so the preferences file, status bar height and wheel key map
+        // are set up once per process.
+        if (isInitialized) return
+
+        statusBarHeight = kotlin.run {
+            val resources = context.resources
+            // Get status bar height to avoid incorrect hit detection in setup page.
+            val resourceId = resources?.getIdentifier(STATUS_BAR_HEIGHT, "dimen", "android") ?: 0
+            // A missing resource leaves the height at 0 instead of failing init.
+            if (resourceId > 0) resources?.getDimensionPixelSize(resourceId) ?: 0
+            else {
+                L.e(TAG, "Cannot get $STATUS_BAR_HEIGHT, may cause incorrect hit detection in setup page.")
+                0
+            }
+        }
+
+        sharedPref = context.getSharedPreferences(PREFS_SETTINGS, Context.MODE_PRIVATE)
+
+        // The in-memory wheel list starts empty and is not filled from PREF_WHEEL_LIST. Only
+        // getWheelList_2 reads the persisted set.
+        wheelList = HashSet()
+        // Must run after sharedPref is assigned, because loading reads the stored key data set.
+        loadWheelKeyData(wheelKeyDataList)
+
+        isInitialized = true
+    }
+
+    fun releaseActivity() {
+        activityRef?.clear()
+        activityRef = null
+    }
+
+    fun clearCurrentWheel() {
+        // Stores the same empty string that setCurrentWheel(null) writes.
+        save(PREF_WHEEL_DATA, "")
+    }
+
+    fun setActivity(activity: RootActivity) {
+        activityRef = WeakReference(activity)
+    }
+
+    fun getActivity(): RootActivity? {
+        return activityRef?.get()
+    }
+
+    /**
+     * Clean all existing preference
+     */
+    fun cleanAllPreference() {
+        L.d(TAG, "cleanAllPreference")
+
+        mTokenData = null
+        // Only the token cache and the key map are reset here. The in-memory wheel list, the
+        // activity reference and isInitialized stay as they are.
+        wheelKeyDataList.clear()
+
+        // Removes every key in the settings file, so each getter falls back to its default
+        // afterwards.
+        sharedPref.edit().run {
+            clear()
+            apply()
+        }
+    }
+
+    fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+        sharedPref.registerOnSharedPreferenceChangeListener(listener)
+    }
+
+    fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
+        sharedPref.unregisterOnSharedPreferenceChangeListener(listener)
+    }
+    //endregion
+
+    //region auth data
+    /**
+     * Validate the user data has logged in.
+     */
+    val isValidAuthData: Boolean
+        get() = !TextUtils.isEmpty(getEmail())
+
+    fun getEmail(): String {
+        var rv = sharedPref.getString(PREF_EMAIL, "") ?: ""
+        L.d(TAG, "getEmail() encrypted: $rv")
+        if (!TextUtils.isEmpty(rv)) {
+            // If decryption returns null, the stored text is returned as is. This matches
+            // setEmail, which stores the plain address when encryption returns null.
+            rv = EncryptManager.instance.decrypt(rv) ?: rv
+        }
+        return rv
+    }
+
+    fun setEmail(email: String) {
+        val editor = sharedPref.edit()
+        val enc = EncryptManager.instance.encrypt(email)
+        if (enc != null) {
+            L.d(TAG, "setEmail() encrypted $enc")
+            editor.putString(PREF_EMAIL, enc)
+        } else {
+            L.d(TAG, "setEmail() not encrypted $email")
+            editor.putString(PREF_EMAIL, email)
+        }
+        editor.apply()
+    }
+
+    fun getRegisteredEmail(): String? {
+        return sharedPref.getString(PREF_REGISTERED_EMAIL, null)
+    }
+
+    fun setRegisteredEmail(email: String?) {
+        save(PREF_REGISTERED_EMAIL, email)
+    }
+
+    val tokenData: TokenData?
+        get() {
+            // The decoded token is cached and only read from storage while the cache is null.
+            // cleanAllPreference and setTokenData are the only places here that reset it.
+            if (mTokenData == null) {
+                val json: String? = sharedPref.getString(PREF_TOKEN_DATA, null)
+                // A stored value is always run through decrypt first. An absent or empty value is
+                // passed to fromJson unchanged.
+                mTokenData = if (json != null && !TextUtils.isEmpty(json)) {
+                    val tempToken = EncryptManager.instance.decrypt(json)
+                    TokenData.fromJson(tempToken)
+                } else {
+                    TokenData.fromJson(json)
+                }
+            }
+            return mTokenData
+        }
+
+    fun setTokenData(tokenData: String) {
+        val editor = sharedPref.edit()
+        val enc = EncryptManager.instance.encrypt(tokenData)
+        // The cache is built from the plain JSON before the write, so tokenData reflects the new
+        // value at once even though apply() writes to disk later.
+        mTokenData = TokenData.fromJson(tokenData)
+        if (enc != null) {
+            L.d(TAG, "setTokenData() encrypted $enc")
+            editor.putString(PREF_TOKEN_DATA, enc)
+        } else {
+            L.d(TAG, "setTokenData() not encrypted")
+            editor.putString(PREF_TOKEN_DATA, tokenData)
+        }
+        editor.apply()
+    }
+
+    val tokenExpiresTime: Long
+        get() = sharedPref.getLong(PREF_TOKEN_EXPIRESTIME, 0)
+
+    fun setTokenExpiresTime(time: Long) {
+        save(PREF_TOKEN_EXPIRESTIME, time)
+    }
+
+    fun isPairingCompleted(): Boolean {
+        return sharedPref.getBoolean(PREF_PAIRING_COMPLETED, false)
+    }
+
+    fun setPairingCompleted(completed: Boolean) {
+        save(PREF_PAIRING_COMPLETED, completed)
+    }
+
+    fun isPairingStartOver(): Boolean {
+        // Reads true when never set.
+        return sharedPref.getBoolean(PREF_PAIRING_START_OVER, true)
+    }
+
+    fun setPairingStartOver(startOver: Boolean) {
+        save(PREF_PAIRING_START_OVER, startOver)
+    }
+
+    fun getServiceHost(): String {
+        return sharedPref.getString(PREF_DEBUG_SERVICE_HOST, "https://unknwn.host") ?: "https://unknwn.host"
+    }
+
+    fun setServiceHost(host: String) {
+        save(PREF_DEBUG_SERVICE_HOST, host)
+    }
+
+    fun getMainUrl(): String? {
+        return sharedPref.getString(PREF_MAIN_URL, "file:///android_asset/index.html")
+    }
+
+    fun setMainUrl(url: String?) {
+        save(PREF_MAIN_URL, url)
+    }
+
+    fun getGlobalLoginService(): String {
+        return sharedPref.getString(PREF_GLOBAL_LOGIN_SERVICE, "https://login-redirect.example/")
+            ?: "https://login-redirect.example/"
+    }
+
+    fun setGlobalLoginService(host: String) {
+        save(PREF_GLOBAL_LOGIN_SERVICE, host)
+    }
+
+    fun getMyGGRHost(): String {
+        return sharedPref.getString(PREF_MY_GGR_HOST, "https://account.example/") ?: "https://account.example/"
+    }
+
+    fun setMyGGRHost(host: String) {
+        save(PREF_MY_GGR_HOST, host)
+    }
+
+    fun setChangeKeyResult(name: String, result: Int) {
+        try {
+            var keyData = wheelKeyDataList[name]
+            if (keyData == null) {
+                keyData = WheelKeyData().apply {
+                    bleName = name
+                    changeKeyResult = result
+                }
+                wheelKeyDataList[name] = keyData
+            } else {
+                keyData.changeKeyResult = result
+            }
+            // Each change rewrites the full set of entries, not just the changed one.
+            setWheelKeyData(wheelKeyDataList)
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * A null name, an unknown name or an exception all give 0.
+     */
+    fun getChangeKeyResult(name: String?): Int = if (name == null) 0 else try {
+        wheelKeyDataList[name]?.changeKeyResult ?: 0
+    } catch (e: Exception) {
+        e.printStackTrace()
+        0
+    }
+
+    fun setChangeKeyDeviceKey(name: String, key: String?) {
+        try {
+            L.d(TAG, "setChangeKeyDeviceKey set change key device key: name = $name")
+
+            @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
+            val enc = key?.let { EncryptManager.instance.encrypt(it) }
+
+            // Updates the existing entry in place or creates one keyed by the BLE name, then the
+            // whole map is written back.
+            wheelKeyDataList[name]?.apply { deviceKey = enc } ?: WheelKeyData().apply {
+                bleName = name
+                deviceKey = enc
+            }.also { wheelKeyDataList[name] = it }
+
+            setWheelKeyData(wheelKeyDataList)
+        } catch (e: Exception) {
+            L.e(TAG, "setChangeKeyDeviceKey: $e, ${Utils.getStackTrace(e)}")
+        }
+    }
+
+    fun getChangeKeyDeviceKey(name: String): String? = try {
+        L.d(TAG, "getChangeKeyDeviceKey+$name")
+
+        var k: String? = null
+        val keyData = wheelKeyDataList[name]
+        // Returns null when there is no entry, no stored key, decryption yields null, or any
+        // exception is thrown.
+        if (keyData?.deviceKey != null) {
+            k = keyData.deviceKey?.let { EncryptManager.instance.decrypt(it) }
+            if (k != null) {
+                L.d(TAG, "getChangeKeyDeviceKey-")
+            } else {
+                L.w(TAG, "getChangeKeyDeviceKey-(null)")
+            }
+        } else {
+            L.e(TAG, "getChangeKeyDeviceKey:skip (keyData or deviceKey is null)")
+        }
+
+        k
+    } catch (e: Exception) {
+        L.e(TAG, "getChangeKeyDeviceKey: $e, ${Utils.getStackTrace(e)}")
+        null
+    }
+    //endregion
+
+    //region ECU
+    val fwVersionNumber: Int
+        get() {
+            val vs = getEcuFWVersion().split('.')
+            return vs[0].toInt() * 100 + vs[1].toInt() * 10 + vs[2].toInt()
+        }
+
+    fun getEcuFWVersion(): String {
+        return sharedPref.getString(PREF_ECU_FW_VERSION, "1.0.0") ?: "1.0.0"
+    }
+
+    fun setEcuFWVersion(fwVersion: String) {
+        save(PREF_ECU_FW_VERSION, fwVersion)
+    }
+    //endregion
+
+    //region data
+    fun isChargeRemindTriggered(): Boolean {
+        return sharedPref.getBoolean(PREF_CHARGING_REMIND_TRIGGERED, false)
+    }
+
+    fun setChargeRemindTriggered(triggered: Boolean) {
+        save(PREF_CHARGING_REMIND_TRIGGERED, triggered)
+    }
+
+    fun getDistanceUploadCache(): Int {
+        return sharedPref.getInt(PREF_DISTANCE_UPLOAD_CACHE, 0)
+    }
+
+    fun setDistanceUploadCache(distance: Int) {
+        save(PREF_DISTANCE_UPLOAD_CACHE, distance)
+    }
+
+    fun getTotalDistance(): Int {
+        return sharedPref.getInt(PREF_TOTAL_DISTANCE, 0)
+    }
+
+    fun setTotalDistance(distance: Int) {
+        save(PREF_TOTAL_DISTANCE, distance)
+    }
+
+    fun isRidingDataCollection(): Boolean {
+        return sharedPref.getBoolean(PREF_RIDING_DATA_COLLECTION, false)
+    }
+
+    fun setRidingDataCollection(ridingDataCollection: Boolean) {
+        save(PREF_RIDING_DATA_COLLECTION, ridingDataCollection)
+    }
+
+    fun isEulaAgreed(): Boolean {
+        return sharedPref.getBoolean(PREF_EULA_AGREED, false)
+    }
+
+    fun setEulaAgreed(agree: Boolean) {
+        save(PREF_EULA_AGREED, agree)
+    }
+
+    fun isAgreedExperienceOptimization(): Boolean {
+        return sharedPref.getBoolean(PREF_AGREE_EXPERIENCE_OPTIMIZATION, false)
+    }
+
+    fun setAgreedExperienceOptimization(agreed: Boolean) {
+        save(PREF_AGREE_EXPERIENCE_OPTIMIZATION, agreed)
+    }
+
+    fun isFromEOToWeightHeight(): Boolean {
+        return sharedPref.getBoolean(PREF_FROM_EO_TO_WEIGHT_HEIGHT, false)
+    }
+
+    fun setFromEOToWeightHeight(isFrom: Boolean) {
+        save(PREF_FROM_EO_TO_WEIGHT_HEIGHT, isFrom)
+    }
+
+    fun getMeasureUnit(): MeasureUnit {
+        // valueOf throws IllegalArgumentException if the stored name matches no constant, for
+        // example after a constant is renamed.
+        return MeasureUnit.valueOf(
+            sharedPref.getString(PREF_MEASURE_UNIT, MeasureUnit.METRIC.name) ?: MeasureUnit.METRIC.name
+        )
+    }
+
+    val isMetricUnit: Boolean
+        get() = getMeasureUnit() == MeasureUnit.METRIC
+
+
+    fun setMeasureUnit(unit: MeasureUnit) {
+        save(PREF_MEASURE_UNIT, unit.name)
+    }
+
+    fun isLockEnable() = getLockOption() == LockOption.ENABLE
+
+    fun getMotorMode(): MotorMode {
+        return MotorMode.valueOf(sharedPref.getString(PREF_MOTOR_MODE, MotorMode.SPORT.name) ?: MotorMode.SPORT.name)
+    }
+
+    fun setMotorMode(mode: MotorMode) {
+        save(PREF_MOTOR_MODE, mode.name)
+    }
+
+    fun getMotorVolume(): MotorVolume {
+        return MotorVolume.valueOf(
+            sharedPref.getString(PREF_MOTOR_VOLUME, MotorVolume.PWM_10K.name) ?: MotorVolume.PWM_10K.name
+        )
+    }
+
+    fun setMotorVolume(mv: MotorVolume) {
+        save(PREF_MOTOR_VOLUME, mv.name)
+    }
+
+    fun getUsingRegion(): UsingRegion {
+        return UsingRegion.valueOf(sharedPref.getString(PREF_USING_REGION, UsingRegion.US.name) ?: UsingRegion.US.name)
+    }
+
+    fun setUsingRegion(region: UsingRegion) {
+        save(PREF_USING_REGION, region.name)
+    }
+
+    fun isPhysicalAttributesAvailable(): Boolean {
+        return sharedPref.getBoolean(PREF_PHYSICAL_ATTRIBUTES, false)
+    }
+
+    fun setPhysicalAttributesAvailable(isAvailable: Boolean) {
+        save(PREF_PHYSICAL_ATTRIBUTES, isAvailable)
+    }
+
+    fun isProfileSyncNeeded(): Boolean {
+        return sharedPref.getBoolean(PREF_NEED_SYNC_PROFILE, false)
+    }
+
+    fun setProfileSyncNeeded(isNeedSyncProfile: Boolean) {
+        save(PREF_NEED_SYNC_PROFILE, isNeedSyncProfile)
+    }
+
+    fun isNeedCheckFotaSuccess(): Boolean {
+        return sharedPref.getBoolean(PREF_NEED_CHECK_FOTA_SUCCESS, false)
+    }
+
+    fun setNeedCheckFotaSuccess(isNeedCheckFotaSuccess: Boolean) {
+        save(PREF_NEED_CHECK_FOTA_SUCCESS, isNeedCheckFotaSuccess)
+    }
+
+    fun isUserSettingsSyncNeeded(): Boolean {
+        return sharedPref.getBoolean(PREF_NEED_SYNC_USER_SETTINGS, false)
+    }
+
+    fun setUserSettingsSyncNeeded(isNeedSyncUserSettings: Boolean) {
+        save(PREF_NEED_SYNC_USER_SETTINGS, isNeedSyncUserSettings)
+    }
+
+    fun isShowFotaSuccess(): Boolean {
+        return sharedPref.getBoolean(PREF_SHOW_FOTA_SUCCESS, false)
+    }
+
+    fun setShowFotaSuccess(isShowFotaSuccess: Boolean) {
+        save(PREF_SHOW_FOTA_SUCCESS, isShowFotaSuccess)
+    }
+
+    fun getLastCheckFotaUpdate(): Long {
+        return sharedPref.getLong(PREF_LAST_CHECK_FOTA_UPDATE, 0)
+    }
+
+    fun setLastCheckFotaUpdate(lastCheckFotaUpdate: Long) {
+        save(PREF_LAST_CHECK_FOTA_UPDATE, lastCheckFotaUpdate)
+    }
+
+    fun getLastCheckAppUpdate(): Long {
+        return sharedPref.getLong(PREF_LAST_CHECK_APP_UPDATE, 0)
+    }
+
+    fun setLastCheckAppUpdate(lastCheckAppUpdate: Long) {
+        save(PREF_LAST_CHECK_APP_UPDATE, lastCheckAppUpdate)
+    }
+
+    fun getFotaFailedReason(): FotaFailedReason {
+        return FotaFailedReason.valueOf(
+            sharedPref.getString(PREF_FOTA_FAILED_REASON, FotaFailedReason.NONE.name) ?: FotaFailedReason.NONE.name
+        )
+    }
+
+    fun setFotaFailedReason(state: FotaFailedReason) {
+        save(PREF_FOTA_FAILED_REASON, state.name)
+    }
+
+    fun getUserProfile(): UserProfile? {
+        return JsonUtils.fromJson<UserProfile?>(sharedPref.getString(PREF_USER_PROFILE, ""), UserProfile::class.java)
+    }
+
+    fun setUserProfile(profile: UserProfile?) {
+        save(PREF_USER_PROFILE, profile?.toJson() ?: "")
+    }
+
+    /**
+     * When nothing is stored, a fresh session's JSON is parsed. The !! turns a null parse result
+     * into an exception.
+     */
+    fun getCurrentRide(): RidingSession {
+        return JsonUtils.fromJson<RidingSession?>(
+            sharedPref.getString(
+                PREF_CURRENT_RIDE_DATA, RidingSession.make().toJson()
+            ), RidingSession::class.java
+        )!!
+    }
+
+    fun setCurrentRide(ride: RidingSession) {
+        save(PREF_CURRENT_RIDE_DATA, ride.toJson())
+    }
+
+    /**
+     * When nothing is stored, a fresh record's JSON is parsed. The !! turns a null parse result
+     * into an exception.
+     */
+    fun getDailyRide(): DailyRideRecord {
+        return JsonUtils.fromJson<DailyRideRecord?>(
+            sharedPref.getString(
+                PREF_DAILY_RIDE_DATA,
+                DailyRideRecord.make().toJson(), // default
+            ), DailyRideRecord::class.java
+        )!!
+    }
+
+    fun setDailyRide(ride: DailyRideRecord) {
+        save(PREF_DAILY_RIDE_DATA, ride.toJson())
+    }
+
+    /**
+     * An empty stored value, as written by clearCurrentWheel or setCurrentWheel(null), is passed
+     * to the parser.
+     */
+    fun getCurrentWheel(): WheelData? {
+        return JsonUtils.fromJson<WheelData?>(
+            sharedPref.getString(
+                PREF_WHEEL_DATA, ""
+            ), WheelData::class.java
+        )
+    }
+
+    fun setCurrentWheel(newWheelData: WheelData?) {
+        save(PREF_WHEEL_DATA, newWheelData?.toJson() ?: "")
+    }
+
+    fun isGDPR(): Boolean {
+        // Case-insensitive substring test on the service host, so any host containing "euro"
+        // counts.
+        return getServiceHost().contains("euro", ignoreCase = true)
+    }
+
+    fun getQuestionType(): QuestionType {
+        val name = sharedPref.getString(PREF_QUESTION_TYPE, QuestionType.None.name)
+        return QuestionType.valueOf(name ?: QuestionType.None.name)
+    }
+
+    fun setQuestionType(type: QuestionType) {
+        save(PREF_QUESTION_TYPE, type.name)
+    }
+
+    /**
+     * The path is appended directly to the host, so a stored host must end with "/". The lang
+     * parameter comes from the default locale, e.g. "en-US".
+     */
+    val urlRegister: String
+        get() {
+            val locale = Locale.getDefault()
+            val lang = """${locale.language}-${locale.country}"""
+            return "${getMyGGRHost()}register?pid=30000&return_to=https://app.example/sign_in&lang=$lang"
+        }
+
+    val urlForgotPassword: String
+        get() {
+            val locale = Locale.getDefault()
+            val lang = """${locale.language}-${locale.country}"""
+            return "${getMyGGRHost()}forgot-password?pid=30000&return_to=https://app.example&lang=$lang"
+        }
+
+    val urlSendVerify: String
+        get() {
+            val locale = Locale.getDefault()
+            val lang = """${locale.language}-${locale.country}"""
+            return "${getMyGGRHost()}send-verify?pid=30000&return_to=https://app.example&lang=$lang"
+        }
+    //endregion
+
+    //region User settings
+    fun getLockOption(): LockOption {
+        val temp = sharedPref.getString(PREF_LOCK_OPTION, LockOption.DISABLE.name)
+        return LockOption.fromString(temp ?: LockOption.DISABLE.name)
+    }
+
+    fun setLockOption(mode: LockOption) {
+        save(PREF_LOCK_OPTION, mode.toString())
+    }
+
+    fun getAutoLockMode(): AutoLock {
+        return AutoLock.fromString(sharedPref.getString(PREF_AUTO_LOCK, AutoLock.NEVER.name) ?: AutoLock.NEVER.name)
+    }
+
+    fun setAutoLockMode(mode: AutoLock) {
+        save(PREF_AUTO_LOCK, mode.toString())
+    }
+
+    fun getDashboardLeft(): DashboardOption {
+        return DashboardOption.valueOf(
+            sharedPref.getString(PREF_DASHBOARD_LEFT, DashboardOption.DISTANCE.name) ?: DashboardOption.DISTANCE.name
+        )
+    }
+
+    fun setDashboardLeft(display: DashboardOption) {
+        save(PREF_DASHBOARD_LEFT, display.name)
+    }
+
+    fun getDashboardCenter(): DashboardOption {
+        return DashboardOption.valueOf(
+            sharedPref.getString(PREF_DASHBOARD_CENTER, DashboardOption.SPEED.name) ?: DashboardOption.SPEED.name
+        )
+    }
+
+    fun setDashboardCenter(display: DashboardOption) {
+        save(PREF_DASHBOARD_CENTER, display.name)
+    }
+
+    fun getDashboardRight(): DashboardOption {
+        return DashboardOption.valueOf(
+            sharedPref.getString(PREF_DASHBOARD_RIGHT, DashboardOption.DURATION.name) ?: DashboardOption.DURATION.name
+        )
+    }
+
+    fun setDashboardRight(display: DashboardOption) {
+        save(PREF_DASHBOARD_RIGHT, display.name)
+    }
+
+    fun getEnableDashboardState(): Boolean {
+        return sharedPref.getBoolean(PREF_ENABLE_DASHBOARD_STATE, false)
+    }
+
+    fun setEnableDashboardState(enable: Boolean) {
+        save(PREF_ENABLE_DASHBOARD_STATE, enable)
+    }
+
+    fun getAlwaysAppUpdate(): Boolean {
+        return sharedPref.getBoolean(PREF_ALWAYS_APP_UPDATE, false)
+    }
+
+    fun setAlwaysAppUpdate(isAlways: Boolean) {
+        save(PREF_ALWAYS_APP_UPDATE, isAlways)
+    }
+
+    fun getAlwaysFotaUpdate(): Boolean {
+        return sharedPref.getBoolean(PREF_ALWAYS_FOTA_UPDATE, false)
+    }
+
+    fun setAlwaysFotaUpdate(isAlways: Boolean) {
+        save(PREF_ALWAYS_FOTA_UPDATE, isAlways)
+    }
+
+    fun getAlwaysChargingReminder(): Boolean {
+        return sharedPref.getBoolean(PREF_ALWAYS_CHARGING_REMINDER, false)
+    }
+
+    fun setAlwaysChargingReminder(isAlways: Boolean) {
+        save(PREF_ALWAYS_CHARGING_REMINDER, isAlways)
+    }
+
+    fun getEeyoWheelOff(): Boolean {
+        // Reads true when never set.
+        return sharedPref.getBoolean(PREF_EEYO_WHEEL_OFF, true)
+    }
+
+    fun setEeyoWheelOff(isWheelOff: Boolean) {
+        save(PREF_EEYO_WHEEL_OFF, isWheelOff)
+    }
+    //endregion
+
+    //region Util
+    fun getWheelList(): HashSet<WheelData>? {
+        return wheelList
+    }
+
+    /**
+     * Null or an empty array clears both the in-memory list and the stored set. Identical JSON
+     * strings collapse into one stored entry.
+     */
+    fun setWheelList(wheelList: Array<WheelData>?) {
+        this.wheelList?.clear()
+        val hashSet = HashSet<String>()
+        if (wheelList != null) {
+            for (wheelData in wheelList) {
+                this.wheelList?.add(wheelData)
+                hashSet.add(wheelData.toJson())
+            }
+        }
+        val editor = sharedPref.edit()
+        editor.putStringSet(PREF_WHEEL_LIST, hashSet)
+        editor.apply()
+    }
+
+    fun getSpeedLimitCount(): Int {
+        return sharedPref.getInt(PREF_SPEED_LIMITATION_COUNT, 0)
+    }
+
+    fun setSpeedLimitCount(count: Int) {
+        save(PREF_SPEED_LIMITATION_COUNT, count)
+    }
+
+    fun setLastRawBattery(battery: Int) {
+        save(PREF_LAST_RAW_BATTERY, battery)
+    }
+
+    fun getLastRawBattery(): Int {
+        return sharedPref.getInt(PREF_LAST_RAW_BATTERY, 0)
+    }
+
+    fun setFotaCheckUpdate(message: String?) {
+        save(PREF_SET_FOTA_CHECKUPDATE, message)
+    }
+
+    fun getFotaCheckUpdate(): String? {
+        return sharedPref.getString(PREF_SET_FOTA_CHECKUPDATE, "")
+    }
+
+    fun getAppDarkMode(): AppDarkMode {
+        return AppDarkMode.fromString(sharedPref.getString(PREF_DARK_MODE, AppDarkMode.AUTO.name) ?: AppDarkMode.AUTO.name)
+    }
+
+    fun setAppDarkMode(mode: AppDarkMode) {
+        save(PREF_DARK_MODE, mode.toString())
+    }
+
+    fun getBatteryNotifyCount(): Int {
+        return sharedPref.getInt(PREF_BATTERY_NOTIFY_COUNT, 0)
+    }
+
+    fun setBatteryNotifyCount(count: Int) {
+        save(PREF_BATTERY_NOTIFY_COUNT, count)
+    }
+
+    fun getBatteryAlarmTimestamp(): Long {
+        // When unset, this returns the current time, so the elapsed time since the alarm reads as
+        // roughly zero.
+        return sharedPref.getLong(PREF_BATTERY_ALARM_TIMESTAMP, Date().time)
+    }
+
+    fun setBatteryAlarmTimestamp(timestamp: Long) {
+        save(PREF_BATTERY_ALARM_TIMESTAMP, timestamp)
+    }
+
+    fun getDisconnectTimestamp(): Long {
+        // When unset, this returns the current time, so the elapsed time since the disconnect
+        // reads as roughly zero.
+        return sharedPref.getLong(PREF_DISCONNECT_TIMESTAMP, Date().time)
+    }
+
+    fun setDisconnectTimestamp(timestamp: Long) {
+        save(PREF_DISCONNECT_TIMESTAMP, timestamp)
+    }
+
+    fun setHasFirstConnected(connected: Boolean) {
+        save(PREF_WHEEL_FIRST_CONNECTED, connected)
+    }
+
+    fun getHasFirstConnected(): Boolean {
+        return sharedPref.getBoolean(PREF_WHEEL_FIRST_CONNECTED, false)
+    }
+
+    fun getWheelList_2(): Array<WheelData> {
+        val list = ArrayList<WheelData>()
+        // Entries that do not parse are skipped, and the order of the result is not defined.
+        val mHashSet = sharedPref.getStringSet(PREF_WHEEL_LIST, null)
+        if (mHashSet != null) {
+            for (s in mHashSet) {
+                JsonUtils.fromJson<WheelData?>(s, WheelData::class.java)?.let {
+                    list.add(it)
+                }
+            }
+        }
+        return list.toTypedArray<WheelData>()
+    }
+
+    /**
+     * Each setting is written by its own save() call, so change listeners fire once per key.
+     */
+    fun saveUserSettings(settings: UserSettings) {
+        setAutoLockMode(AutoLock.fromTime(settings.autoLock))
+        setRidingDataCollection(settings.ridingDataConsent)
+        setPhysicalAttributesAvailable(settings.personalDataConsent)
+        setEulaAgreed(settings.eulaConsent)
+        setMeasureUnit(MeasureUnit.fromValue(settings.unit))
+        setUsingRegion(UsingRegion.fromRegion(settings.usingRegion))
+        setLockOption(if (settings.lockOption) LockOption.ENABLE else LockOption.DISABLE)
+
+        // The unit is copied into the stored profile only when a profile exists. Otherwise an
+        // empty string is stored.
+        setUserProfile(getUserProfile()?.copy(measureUnit = settings.unit))
+    }
+
+    fun isUsingCellularData(): Boolean {
+        // Reads true when never set.
+        return sharedPref.getBoolean(PREF_CELLULAR_DATA, true)
+    }
+
+    fun setUsingCellularData(use: Boolean) {
+        save(PREF_CELLULAR_DATA, use)
+    }
+    //endregion
+
+    //region private functions
+    private fun loadWheelKeyData(keyDataList: ConcurrentHashMap<String, WheelKeyData>) {
+        // Entries that fail to parse or have no bleName are dropped. If two entries share a
+        // bleName, the one read last wins, and set iteration order is not defined.
+        val hashSet = sharedPref.getStringSet(PREF_CHANGE_KEY_DATA, null)
+        if (hashSet != null && hashSet.size > 0) {
+            for (s in hashSet) {
+                JsonUtils.fromJson<WheelKeyData?>(s, WheelKeyData::class.java)?.also { keyData ->
+                    keyData.bleName?.let {
+                        keyDataList.put(it, keyData)
+                    }
+                }
+                L.w(TAG, "load wheel key data done")
+            }
+        }
+    }
+
+    /**
+     * Every entry becomes one JSON string in a new set, which replaces the stored set as a whole.
+     */
+    private fun setWheelKeyData(keyDataList: ConcurrentHashMap<String, WheelKeyData>) {
+        val hashSet = HashSet<String>()
+        for (entry in keyDataList.entries) hashSet.add(entry.value.toJson())
+        sharedPref.edit().apply {
+            putStringSet(PREF_CHANGE_KEY_DATA, hashSet)
+            apply()
+        }
+    }
+
+    /**
+     * Only Int, Long, Float, Boolean and String can be written. Any other value, including null,
+     * reaches the else branch and throws IllegalArgumentException before anything is put into the
+     * editor.
+     */
+    private fun edit(editor: SharedPreferences.Editor, key: String, value: Any?) = editor.apply {
+        when (value) {
+            is Int -> putInt(key, value)
+            is Long -> putLong(key, value)
+            is Float -> putFloat(key, value)
+            is Boolean -> putBoolean(key, value)
+            is String -> putString(key, value)
+            else -> throw IllegalArgumentException("value type is not supported")
+        }
+    }
+
+    /**
+     * apply() updates the in-memory values at once and writes to disk in the background.
+     */
+    private fun save(key: String, value: Any?) {
+        val editor = sharedPref.edit()
+        edit(editor, key, value)
+        editor.apply()
+    }
+    //endregion
+
+    private const val STATUS_BAR_HEIGHT = "status_bar_height"
+}

@@ -1,0 +1,8 @@
+package com.galmetia.smartwheel.model
+
+import com.google.gson.annotations.Expose
+
+data class DisplayPercentageParam(
+    @Expose
+    val percentage: Int?
+) : JsonBase()
