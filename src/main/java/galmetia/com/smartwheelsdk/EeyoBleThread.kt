@@ -299,7 +299,7 @@ class EeyoBleThread(context: Context, threadName: String, private val commandCal
 
         // true only means the frame was queued. Delivery failures show up only in sendBle's logs.
         EeyoLog.d(TAG, "doRemoteControl > command=$command, cmd=" + data.contentToString())
-        sendCommandToEeyo(data)
+        sendCommandToEeyo(data ?: return false)
         return true
     }
 
@@ -438,7 +438,7 @@ class EeyoBleThread(context: Context, threadName: String, private val commandCal
     }
 
     private fun doQueryErrorCode(offset: Int): Boolean {
-        sendCommandToEeyo(EeyoCommandUtility.genQueryErrorCode(offset))
+        sendCommandToEeyo(EeyoCommandUtility.genQueryErrorCode(offset.toLong()))
         return true
     }
 
@@ -476,7 +476,7 @@ class EeyoBleThread(context: Context, threadName: String, private val commandCal
     }
 
     private fun doSetRTC(value: IntArray): Boolean {
-        sendCommandToEeyo(EeyoCommandUtility.genSetRTC(value[0]))
+        sendCommandToEeyo(EeyoCommandUtility.genSetRTC(value[0].toLong()))
         return true
     }
 

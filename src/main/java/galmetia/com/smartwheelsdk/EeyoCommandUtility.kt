@@ -797,7 +797,7 @@ object EeyoCommandUtility {
                 return
             }
             val phoneSecurityKey = parseChallengeData(data, securityKey)
-            var senResult: ByteArray? = genChallengeResponse(phoneSecurityKey)
+            var senResult: ByteArray = genChallengeResponse(phoneSecurityKey)
             pThread.sendCommandToEeyo(senResult)
         } catch (e: Exception) {
             EeyoLog.e(WHEEL_RESPONSE, "parseChallengeInfo: exception = " + EeyoLog.getStackTrace(e))

@@ -205,7 +205,7 @@ class EeyoDevice(context: Context,
                         }
                         // The queued response takes this buffer array. buffer is then given a new
                         // empty array, so the queued bytes are not touched by later segments.
-                        bleHandler.getCharChangedQueue().offer(CharChangedResponse(device, characteristic, buffer))
+                        bleHandler.charChangedQueue.offer(CharChangedResponse(device, characteristic, buffer))
                         buffer = byteArrayOf()
                         btLength = 0
 
