@@ -1,7 +1,7 @@
 // Run by gmavenplus-plugin (goal execute) at generate-sources, after Maven has resolved the
 // test-scope dependency graph. It does what a Gradle/AGP build would otherwise do (1-4), runs
 // Debian's aidl over src/main/aidl (5), and lays the sources to compile: src/main/java and stubs/
-// less the files named in the left-out list (6):
+// less the files named in the left-out list and less stubs/host, which the tests compile (6):
 //  1. unpacks every resolved AAR (type aar, transitive ones included) under target/aar/ and
 //     turns the Maven artifact into its classes.jar so that compile, test-compile and surefire
 //     class paths (all computed later from project.artifacts) contain the AAR classes;
@@ -170,7 +170,7 @@ if (navNames) {
 }
 project.addCompileSourceRoot(genDir.path)
 
-File leftOutFile = new File(project.properties['build.left.out'])
+File leftOutFile = new File(session.userProperties['build.left.out'] ?: project.properties['build.left.out'])
 def leftOut = leftOutFile.exists() ? leftOutFile.readLines().collect { it.trim() }.findAll { it && !it.startsWith('#') } as Set : [] as Set
 
 // ---- 5. aidl: Java for the AIDL interfaces ------------------------------------------------------
@@ -201,7 +201,7 @@ included.deleteDir(); included.mkdirs()
     root.eachFileRecurse { File f ->
         if (f.directory || !(f.name.endsWith('.kt') || f.name.endsWith('.java'))) return
         String rel = root.toPath().relativize(f.toPath()).toString()
-        if (rel in leftOut) return
+        if (rel in leftOut || rel.startsWith('host/')) return
         File link = new File(included, rel)
         link.parentFile.mkdirs()
         java.nio.file.Files.createSymbolicLink(link.toPath(), f.toPath())
@@ -209,6 +209,8 @@ included.deleteDir(); included.mkdirs()
 }
 project.compileSourceRoots.remove(new File(basedir, 'src/main/java').path)
 project.addCompileSourceRoot(included.path)
+// stubs/host: the host's side (stand-in server and wheel), compiled with the tests
+project.addTestCompileSourceRoot(new File(basedir, 'stubs/host').path)
 
 // ---- 3. Robolectric's build-system properties --------------------------------------------------
 File tc = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')

@@ -27,7 +27,7 @@ class App : Application() {
         super.onCreate()
 
         LogUtils.init()
-        DeviceName.init(context = this)
+        DeviceName.init(this)
 
         // Must be set before the binder, Config and injection calls below, which are passed this
         // context; reading the lateinit field any earlier throws.

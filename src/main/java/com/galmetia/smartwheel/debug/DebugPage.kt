@@ -302,7 +302,7 @@ class DebugPage: TitleBarPage() {
                         GlobalScope.launch {
                             withContext(Dispatchers.IO) {
                                 val serialNumber = "SWA000116"
-                                RetrofitClient.getService().getWheelGuid(serialNumber).execute()
+                                RetrofitClient.service.getWheelGuid(serialNumber).execute()
                             }
                         }
                     }
@@ -335,7 +335,7 @@ class DebugPage: TitleBarPage() {
                         // A blocking execute() on its own thread. When the body is null, null is
                         // passed on as the curve.
                         Thread {
-                            val response = RetrofitClient.getService().modelCurve().execute()
+                            val response = RetrofitClient.service.modelCurve().execute()
                             SwxServBinder.doDataTransferML0(response.body()?.curve)
                         }.start()
                     }
@@ -407,7 +407,7 @@ class DebugPage: TitleBarPage() {
 
     override fun setupTitleBar(): TitleBarInfo? {
         return TitleBarInfo(R.string.settings_debug,
-            null,
+            ThemeManager.getTheme(),
             TitleBar.HomeButton.BACK,
             true,
             true)

@@ -139,9 +139,10 @@ class FotaStateMachine(val view: View) {
                         L.d(TAG, "FotaEffect.HandleStopFota")
                         SwxServBinder.stopFota()
                     }
+                    // A transition without a side effect does nothing.
+                    null -> {}
                 }
-                // Ending the branch with Unit keeps the inner when a statement, so it needs no
-                // branch for a transition without a side effect.
+                // Ending the branch with Unit keeps the inner when a statement.
                 Unit
                 }
             }

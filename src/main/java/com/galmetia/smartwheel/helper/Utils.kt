@@ -216,8 +216,7 @@ object Utils {
     private val mRefreshTokenLock = Any()
 
     @JvmStatic
-    val validToken: TokenData?
-        get() {
+    fun getValidToken(): TokenData? {
             // The refresh below calls execute(), a blocking network call, so it must run off the
             // main thread, where Android forbids network access.
             if (Looper.myLooper() == Looper.getMainLooper()) { // throw exception if called in main thread
@@ -356,7 +355,7 @@ object Utils {
     fun getDIComponent(context: Context): ApplicationComponent {
         // The context must be the App instance itself; any other context throws
         // ClassCastException.
-        return (context as App).dIComponent
+        return (context as App).DIComponent
     }
 
     @JvmOverloads

@@ -116,7 +116,8 @@ object Config {
 
     private val wheelKeyDataList = ConcurrentHashMap<String, WheelKeyData>()
 
-    var navigationBarHeight = 0
+    private var navigationBarHeight = 0
+    fun setNavigationBarHeight(height: Int) { navigationBarHeight = height }
     private var statusBarHeight = 0
 
     //region init
@@ -162,9 +163,11 @@ object Config {
         activityRef = WeakReference(activity)
     }
 
-    fun getActivity(): RootActivity? {
-        return activityRef?.get()
-    }
+    val activity: RootActivity?
+        get() {
+            return activityRef?.get()
+        }
+    @JvmName("getActivityAlias") fun getActivity() = activity
 
     /**
      * Clean all existing preference
@@ -199,39 +202,39 @@ object Config {
      * Validate the user data has logged in.
      */
     val isValidAuthData: Boolean
-        get() = !TextUtils.isEmpty(getEmail())
+        get() = !TextUtils.isEmpty(email)
 
-    fun getEmail(): String {
-        var rv = sharedPref.getString(PREF_EMAIL, "") ?: ""
-        L.d(TAG, "getEmail() encrypted: $rv")
-        if (!TextUtils.isEmpty(rv)) {
-            // If decryption returns null, the stored text is returned as is. This matches
-            // setEmail, which stores the plain address when encryption returns null.
-            rv = EncryptManager.instance.decrypt(rv) ?: rv
+    var email: String
+        get() {
+            var rv = sharedPref.getString(PREF_EMAIL, "") ?: ""
+            L.d(TAG, "getEmail() encrypted: $rv")
+            if (!TextUtils.isEmpty(rv)) {
+                // If decryption returns null, the stored text is returned as is. This matches
+                // setEmail, which stores the plain address when encryption returns null.
+                rv = EncryptManager.getInstance().decrypt(rv) ?: rv
+            }
+            return rv
         }
-        return rv
-    }
-
-    fun setEmail(email: String) {
-        val editor = sharedPref.edit()
-        val enc = EncryptManager.instance.encrypt(email)
-        if (enc != null) {
-            L.d(TAG, "setEmail() encrypted $enc")
-            editor.putString(PREF_EMAIL, enc)
-        } else {
-            L.d(TAG, "setEmail() not encrypted $email")
-            editor.putString(PREF_EMAIL, email)
+        set(email) {
+            val editor = sharedPref.edit()
+            val enc = EncryptManager.getInstance().encrypt(email)
+            if (enc != null) {
+                L.d(TAG, "setEmail() encrypted $enc")
+                editor.putString(PREF_EMAIL, enc)
+            } else {
+                L.d(TAG, "setEmail() not encrypted $email")
+                editor.putString(PREF_EMAIL, email)
+            }
+            editor.apply()
         }
-        editor.apply()
-    }
 
-    fun getRegisteredEmail(): String? {
-        return sharedPref.getString(PREF_REGISTERED_EMAIL, null)
-    }
-
-    fun setRegisteredEmail(email: String?) {
-        save(PREF_REGISTERED_EMAIL, email)
-    }
+    var registeredEmail: String?
+        get() {
+            return sharedPref.getString(PREF_REGISTERED_EMAIL, null)
+        }
+        set(email) {
+            save(PREF_REGISTERED_EMAIL, email)
+        }
 
     val tokenData: TokenData?
         get() {
@@ -242,7 +245,7 @@ object Config {
                 // A stored value is always run through decrypt first. An absent or empty value is
                 // passed to fromJson unchanged.
                 mTokenData = if (json != null && !TextUtils.isEmpty(json)) {
-                    val tempToken = EncryptManager.instance.decrypt(json)
+                    val tempToken = EncryptManager.getInstance().decrypt(json)
                     TokenData.fromJson(tempToken)
                 } else {
                     TokenData.fromJson(json)
@@ -250,10 +253,11 @@ object Config {
             }
             return mTokenData
         }
+    @JvmName("getTokenDataAlias") fun getTokenData() = tokenData
 
     fun setTokenData(tokenData: String) {
         val editor = sharedPref.edit()
-        val enc = EncryptManager.instance.encrypt(tokenData)
+        val enc = EncryptManager.getInstance().encrypt(tokenData)
         // The cache is built from the plain JSON before the write, so tokenData reflects the new
         // value at once even though apply() writes to disk later.
         mTokenData = TokenData.fromJson(tokenData)
@@ -267,62 +271,68 @@ object Config {
         editor.apply()
     }
 
-    val tokenExpiresTime: Long
+    var tokenExpiresTime: Long
         get() = sharedPref.getLong(PREF_TOKEN_EXPIRESTIME, 0)
+        set(time) {
+            save(PREF_TOKEN_EXPIRESTIME, time)
+        }
 
-    fun setTokenExpiresTime(time: Long) {
-        save(PREF_TOKEN_EXPIRESTIME, time)
-    }
+    var isPairingCompleted: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_PAIRING_COMPLETED, false)
+        }
+        set(completed) {
+            save(PREF_PAIRING_COMPLETED, completed)
+        }
+    @JvmName("setPairingCompletedAlias") fun setPairingCompleted(completed: Boolean) { isPairingCompleted = completed }
 
-    fun isPairingCompleted(): Boolean {
-        return sharedPref.getBoolean(PREF_PAIRING_COMPLETED, false)
-    }
+    var isPairingStartOver: Boolean
+        get() {
+            // Reads true when never set.
+            return sharedPref.getBoolean(PREF_PAIRING_START_OVER, true)
+        }
+        set(startOver) {
+            save(PREF_PAIRING_START_OVER, startOver)
+        }
+    @JvmName("setPairingStartOverAlias") fun setPairingStartOver(startOver: Boolean) { isPairingStartOver = startOver }
+    @set:JvmName("setPairingStartOverProp")
+    var pairingStartOver: Boolean get() = isPairingStartOver; set(value) { isPairingStartOver = value }
 
-    fun setPairingCompleted(completed: Boolean) {
-        save(PREF_PAIRING_COMPLETED, completed)
-    }
+    var serviceHost: String
+        get() {
+            return sharedPref.getString(PREF_DEBUG_SERVICE_HOST, "https://unknwn.host") ?: "https://unknwn.host"
+        }
+        set(host) {
+            save(PREF_DEBUG_SERVICE_HOST, host)
+        }
+    @JvmName("getServiceHostAlias") fun getServiceHost() = serviceHost
+    @JvmName("setServiceHostAlias") fun setServiceHost(host: String) { serviceHost = host }
 
-    fun isPairingStartOver(): Boolean {
-        // Reads true when never set.
-        return sharedPref.getBoolean(PREF_PAIRING_START_OVER, true)
-    }
+    var mainUrl: String?
+        get() {
+            return sharedPref.getString(PREF_MAIN_URL, "file:///android_asset/index.html")
+        }
+        set(url) {
+            save(PREF_MAIN_URL, url)
+        }
 
-    fun setPairingStartOver(startOver: Boolean) {
-        save(PREF_PAIRING_START_OVER, startOver)
-    }
-
-    fun getServiceHost(): String {
-        return sharedPref.getString(PREF_DEBUG_SERVICE_HOST, "https://unknwn.host") ?: "https://unknwn.host"
-    }
-
-    fun setServiceHost(host: String) {
-        save(PREF_DEBUG_SERVICE_HOST, host)
-    }
-
-    fun getMainUrl(): String? {
-        return sharedPref.getString(PREF_MAIN_URL, "file:///android_asset/index.html")
-    }
-
-    fun setMainUrl(url: String?) {
-        save(PREF_MAIN_URL, url)
-    }
-
-    fun getGlobalLoginService(): String {
-        return sharedPref.getString(PREF_GLOBAL_LOGIN_SERVICE, "https://login-redirect.example/")
-            ?: "https://login-redirect.example/"
-    }
+    val globalLoginService: String
+        get() {
+            return sharedPref.getString(PREF_GLOBAL_LOGIN_SERVICE, "https://login-redirect.example/")
+                ?: "https://login-redirect.example/"
+        }
 
     fun setGlobalLoginService(host: String) {
         save(PREF_GLOBAL_LOGIN_SERVICE, host)
     }
 
-    fun getMyGGRHost(): String {
-        return sharedPref.getString(PREF_MY_GGR_HOST, "https://account.example/") ?: "https://account.example/"
-    }
-
-    fun setMyGGRHost(host: String) {
-        save(PREF_MY_GGR_HOST, host)
-    }
+    var myGGRHost: String
+        get() {
+            return sharedPref.getString(PREF_MY_GGR_HOST, "https://account.example/") ?: "https://account.example/"
+        }
+        set(host) {
+            save(PREF_MY_GGR_HOST, host)
+        }
 
     fun setChangeKeyResult(name: String, result: Int) {
         try {
@@ -359,7 +369,7 @@ object Config {
             L.d(TAG, "setChangeKeyDeviceKey set change key device key: name = $name")
 
             @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
-            val enc = key?.let { EncryptManager.instance.encrypt(it) }
+            val enc = key?.let { EncryptManager.getInstance().encrypt(it) }
 
             // Updates the existing entry in place or creates one keyed by the BLE name, then the
             // whole map is written back.
@@ -382,7 +392,7 @@ object Config {
         // Returns null when there is no entry, no stored key, decryption yields null, or any
         // exception is thrown.
         if (keyData?.deviceKey != null) {
-            k = keyData.deviceKey?.let { EncryptManager.instance.decrypt(it) }
+            k = keyData.deviceKey?.let { EncryptManager.getInstance().decrypt(it) }
             if (k != null) {
                 L.d(TAG, "getChangeKeyDeviceKey-")
             } else {
@@ -402,257 +412,277 @@ object Config {
     //region ECU
     val fwVersionNumber: Int
         get() {
-            val vs = getEcuFWVersion().split('.')
+            val vs = ecuFWVersion.split('.')
             return vs[0].toInt() * 100 + vs[1].toInt() * 10 + vs[2].toInt()
         }
+    @JvmName("getFwVersionNumberAlias") fun getFwVersionNumber() = fwVersionNumber
 
-    fun getEcuFWVersion(): String {
-        return sharedPref.getString(PREF_ECU_FW_VERSION, "1.0.0") ?: "1.0.0"
-    }
-
-    fun setEcuFWVersion(fwVersion: String) {
-        save(PREF_ECU_FW_VERSION, fwVersion)
-    }
+    var ecuFWVersion: String
+        get() {
+            return sharedPref.getString(PREF_ECU_FW_VERSION, "1.0.0") ?: "1.0.0"
+        }
+        set(fwVersion) {
+            save(PREF_ECU_FW_VERSION, fwVersion)
+        }
     //endregion
+    @JvmName("getEcuFWVersionAlias") fun getEcuFWVersion() = ecuFWVersion
 
     //region data
-    fun isChargeRemindTriggered(): Boolean {
-        return sharedPref.getBoolean(PREF_CHARGING_REMIND_TRIGGERED, false)
-    }
+    var isChargeRemindTriggered: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_CHARGING_REMIND_TRIGGERED, false)
+        }
+        set(triggered) {
+            save(PREF_CHARGING_REMIND_TRIGGERED, triggered)
+        }
 
-    fun setChargeRemindTriggered(triggered: Boolean) {
-        save(PREF_CHARGING_REMIND_TRIGGERED, triggered)
-    }
+    var distanceUploadCache: Int
+        get() {
+            return sharedPref.getInt(PREF_DISTANCE_UPLOAD_CACHE, 0)
+        }
+        set(distance) {
+            save(PREF_DISTANCE_UPLOAD_CACHE, distance)
+        }
 
-    fun getDistanceUploadCache(): Int {
-        return sharedPref.getInt(PREF_DISTANCE_UPLOAD_CACHE, 0)
-    }
+    var totalDistance: Int
+        get() {
+            return sharedPref.getInt(PREF_TOTAL_DISTANCE, 0)
+        }
+        set(distance) {
+            save(PREF_TOTAL_DISTANCE, distance)
+        }
 
-    fun setDistanceUploadCache(distance: Int) {
-        save(PREF_DISTANCE_UPLOAD_CACHE, distance)
-    }
+    var isRidingDataCollection: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_RIDING_DATA_COLLECTION, false)
+        }
+        set(ridingDataCollection) {
+            save(PREF_RIDING_DATA_COLLECTION, ridingDataCollection)
+        }
+    @JvmName("isRidingDataCollectionAlias") fun isRidingDataCollection() = isRidingDataCollection
 
-    fun getTotalDistance(): Int {
-        return sharedPref.getInt(PREF_TOTAL_DISTANCE, 0)
-    }
+    var isEulaAgreed: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_EULA_AGREED, false)
+        }
+        set(agree) {
+            save(PREF_EULA_AGREED, agree)
+        }
 
-    fun setTotalDistance(distance: Int) {
-        save(PREF_TOTAL_DISTANCE, distance)
-    }
+    var isAgreedExperienceOptimization: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_AGREE_EXPERIENCE_OPTIMIZATION, false)
+        }
+        set(agreed) {
+            save(PREF_AGREE_EXPERIENCE_OPTIMIZATION, agreed)
+        }
+    @set:JvmName("setAgreedExperienceOptimizationProp")
+    var agreedExperienceOptimization: Boolean get() = isAgreedExperienceOptimization; set(value) { isAgreedExperienceOptimization = value }
 
-    fun isRidingDataCollection(): Boolean {
-        return sharedPref.getBoolean(PREF_RIDING_DATA_COLLECTION, false)
-    }
-
-    fun setRidingDataCollection(ridingDataCollection: Boolean) {
-        save(PREF_RIDING_DATA_COLLECTION, ridingDataCollection)
-    }
-
-    fun isEulaAgreed(): Boolean {
-        return sharedPref.getBoolean(PREF_EULA_AGREED, false)
-    }
-
-    fun setEulaAgreed(agree: Boolean) {
-        save(PREF_EULA_AGREED, agree)
-    }
-
-    fun isAgreedExperienceOptimization(): Boolean {
-        return sharedPref.getBoolean(PREF_AGREE_EXPERIENCE_OPTIMIZATION, false)
-    }
-
-    fun setAgreedExperienceOptimization(agreed: Boolean) {
-        save(PREF_AGREE_EXPERIENCE_OPTIMIZATION, agreed)
-    }
-
-    fun isFromEOToWeightHeight(): Boolean {
-        return sharedPref.getBoolean(PREF_FROM_EO_TO_WEIGHT_HEIGHT, false)
-    }
+    val isFromEOToWeightHeight: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_FROM_EO_TO_WEIGHT_HEIGHT, false)
+        }
 
     fun setFromEOToWeightHeight(isFrom: Boolean) {
         save(PREF_FROM_EO_TO_WEIGHT_HEIGHT, isFrom)
     }
 
-    fun getMeasureUnit(): MeasureUnit {
-        // valueOf throws IllegalArgumentException if the stored name matches no constant, for
-        // example after a constant is renamed.
-        return MeasureUnit.valueOf(
-            sharedPref.getString(PREF_MEASURE_UNIT, MeasureUnit.METRIC.name) ?: MeasureUnit.METRIC.name
-        )
-    }
+    var measureUnit: MeasureUnit
+        get() {
+            // valueOf throws IllegalArgumentException if the stored name matches no constant, for
+            // example after a constant is renamed.
+            return MeasureUnit.valueOf(
+                sharedPref.getString(PREF_MEASURE_UNIT, MeasureUnit.METRIC.name) ?: MeasureUnit.METRIC.name
+            )
+        }
+        set(unit) {
+            save(PREF_MEASURE_UNIT, unit.name)
+        }
 
     val isMetricUnit: Boolean
-        get() = getMeasureUnit() == MeasureUnit.METRIC
+        get() = measureUnit == MeasureUnit.METRIC
+    @JvmName("isMetricUnitAlias") fun isMetricUnit() = isMetricUnit
 
 
-    fun setMeasureUnit(unit: MeasureUnit) {
-        save(PREF_MEASURE_UNIT, unit.name)
-    }
+    val isLockEnable get() = lockOption == LockOption.ENABLE
 
-    fun isLockEnable() = getLockOption() == LockOption.ENABLE
+    var motorMode: MotorMode
+        get() {
+            return MotorMode.valueOf(sharedPref.getString(PREF_MOTOR_MODE, MotorMode.SPORT.name) ?: MotorMode.SPORT.name)
+        }
+        set(mode) {
+            save(PREF_MOTOR_MODE, mode.name)
+        }
 
-    fun getMotorMode(): MotorMode {
-        return MotorMode.valueOf(sharedPref.getString(PREF_MOTOR_MODE, MotorMode.SPORT.name) ?: MotorMode.SPORT.name)
-    }
+    var motorVolume: MotorVolume
+        get() {
+            return MotorVolume.valueOf(
+                sharedPref.getString(PREF_MOTOR_VOLUME, MotorVolume.PWM_10K.name) ?: MotorVolume.PWM_10K.name
+            )
+        }
+        set(mv) {
+            save(PREF_MOTOR_VOLUME, mv.name)
+        }
 
-    fun setMotorMode(mode: MotorMode) {
-        save(PREF_MOTOR_MODE, mode.name)
-    }
+    var usingRegion: UsingRegion
+        get() {
+            return UsingRegion.valueOf(sharedPref.getString(PREF_USING_REGION, UsingRegion.US.name) ?: UsingRegion.US.name)
+        }
+        set(region) {
+            save(PREF_USING_REGION, region.name)
+        }
 
-    fun getMotorVolume(): MotorVolume {
-        return MotorVolume.valueOf(
-            sharedPref.getString(PREF_MOTOR_VOLUME, MotorVolume.PWM_10K.name) ?: MotorVolume.PWM_10K.name
-        )
-    }
+    var isPhysicalAttributesAvailable: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_PHYSICAL_ATTRIBUTES, false)
+        }
+        set(isAvailable) {
+            save(PREF_PHYSICAL_ATTRIBUTES, isAvailable)
+        }
 
-    fun setMotorVolume(mv: MotorVolume) {
-        save(PREF_MOTOR_VOLUME, mv.name)
-    }
+    var isProfileSyncNeeded: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_NEED_SYNC_PROFILE, false)
+        }
+        set(isNeedSyncProfile) {
+            save(PREF_NEED_SYNC_PROFILE, isNeedSyncProfile)
+        }
+    @JvmName("isProfileSyncNeededAlias") fun isProfileSyncNeeded() = isProfileSyncNeeded
+    @JvmName("setProfileSyncNeededAlias") fun setProfileSyncNeeded(needed: Boolean) { isProfileSyncNeeded = needed }
+    @set:JvmName("setProfileSyncNeededProp")
+    var profileSyncNeeded: Boolean get() = isProfileSyncNeeded; set(value) { isProfileSyncNeeded = value }
 
-    fun getUsingRegion(): UsingRegion {
-        return UsingRegion.valueOf(sharedPref.getString(PREF_USING_REGION, UsingRegion.US.name) ?: UsingRegion.US.name)
-    }
+    var isNeedCheckFotaSuccess: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_NEED_CHECK_FOTA_SUCCESS, false)
+        }
+        set(isNeedCheckFotaSuccess) {
+            save(PREF_NEED_CHECK_FOTA_SUCCESS, isNeedCheckFotaSuccess)
+        }
+    @set:JvmName("setNeedCheckFotaSuccessProp")
+    var needCheckFotaSuccess: Boolean get() = isNeedCheckFotaSuccess; set(value) { isNeedCheckFotaSuccess = value }
 
-    fun setUsingRegion(region: UsingRegion) {
-        save(PREF_USING_REGION, region.name)
-    }
+    var isUserSettingsSyncNeeded: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_NEED_SYNC_USER_SETTINGS, false)
+        }
+        set(isNeedSyncUserSettings) {
+            save(PREF_NEED_SYNC_USER_SETTINGS, isNeedSyncUserSettings)
+        }
+    @set:JvmName("setUserSettingsSyncNeededProp")
+    var userSettingsSyncNeeded: Boolean get() = isUserSettingsSyncNeeded; set(value) { isUserSettingsSyncNeeded = value }
 
-    fun isPhysicalAttributesAvailable(): Boolean {
-        return sharedPref.getBoolean(PREF_PHYSICAL_ATTRIBUTES, false)
-    }
+    var isShowFotaSuccess: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_SHOW_FOTA_SUCCESS, false)
+        }
+        set(isShowFotaSuccess) {
+            save(PREF_SHOW_FOTA_SUCCESS, isShowFotaSuccess)
+        }
+    @set:JvmName("setShowFotaSuccessProp")
+    var showFotaSuccess: Boolean get() = isShowFotaSuccess; set(value) { isShowFotaSuccess = value }
 
-    fun setPhysicalAttributesAvailable(isAvailable: Boolean) {
-        save(PREF_PHYSICAL_ATTRIBUTES, isAvailable)
-    }
+    var lastCheckFotaUpdate: Long
+        get() {
+            return sharedPref.getLong(PREF_LAST_CHECK_FOTA_UPDATE, 0)
+        }
+        set(lastCheckFotaUpdate) {
+            save(PREF_LAST_CHECK_FOTA_UPDATE, lastCheckFotaUpdate)
+        }
 
-    fun isProfileSyncNeeded(): Boolean {
-        return sharedPref.getBoolean(PREF_NEED_SYNC_PROFILE, false)
-    }
+    var lastCheckAppUpdate: Long
+        get() {
+            return sharedPref.getLong(PREF_LAST_CHECK_APP_UPDATE, 0)
+        }
+        set(lastCheckAppUpdate) {
+            save(PREF_LAST_CHECK_APP_UPDATE, lastCheckAppUpdate)
+        }
 
-    fun setProfileSyncNeeded(isNeedSyncProfile: Boolean) {
-        save(PREF_NEED_SYNC_PROFILE, isNeedSyncProfile)
-    }
+    var fotaFailedReason: FotaFailedReason
+        get() {
+            return FotaFailedReason.valueOf(
+                sharedPref.getString(PREF_FOTA_FAILED_REASON, FotaFailedReason.NONE.name) ?: FotaFailedReason.NONE.name
+            )
+        }
+        set(state) {
+            save(PREF_FOTA_FAILED_REASON, state.name)
+        }
 
-    fun isNeedCheckFotaSuccess(): Boolean {
-        return sharedPref.getBoolean(PREF_NEED_CHECK_FOTA_SUCCESS, false)
-    }
-
-    fun setNeedCheckFotaSuccess(isNeedCheckFotaSuccess: Boolean) {
-        save(PREF_NEED_CHECK_FOTA_SUCCESS, isNeedCheckFotaSuccess)
-    }
-
-    fun isUserSettingsSyncNeeded(): Boolean {
-        return sharedPref.getBoolean(PREF_NEED_SYNC_USER_SETTINGS, false)
-    }
-
-    fun setUserSettingsSyncNeeded(isNeedSyncUserSettings: Boolean) {
-        save(PREF_NEED_SYNC_USER_SETTINGS, isNeedSyncUserSettings)
-    }
-
-    fun isShowFotaSuccess(): Boolean {
-        return sharedPref.getBoolean(PREF_SHOW_FOTA_SUCCESS, false)
-    }
-
-    fun setShowFotaSuccess(isShowFotaSuccess: Boolean) {
-        save(PREF_SHOW_FOTA_SUCCESS, isShowFotaSuccess)
-    }
-
-    fun getLastCheckFotaUpdate(): Long {
-        return sharedPref.getLong(PREF_LAST_CHECK_FOTA_UPDATE, 0)
-    }
-
-    fun setLastCheckFotaUpdate(lastCheckFotaUpdate: Long) {
-        save(PREF_LAST_CHECK_FOTA_UPDATE, lastCheckFotaUpdate)
-    }
-
-    fun getLastCheckAppUpdate(): Long {
-        return sharedPref.getLong(PREF_LAST_CHECK_APP_UPDATE, 0)
-    }
-
-    fun setLastCheckAppUpdate(lastCheckAppUpdate: Long) {
-        save(PREF_LAST_CHECK_APP_UPDATE, lastCheckAppUpdate)
-    }
-
-    fun getFotaFailedReason(): FotaFailedReason {
-        return FotaFailedReason.valueOf(
-            sharedPref.getString(PREF_FOTA_FAILED_REASON, FotaFailedReason.NONE.name) ?: FotaFailedReason.NONE.name
-        )
-    }
-
-    fun setFotaFailedReason(state: FotaFailedReason) {
-        save(PREF_FOTA_FAILED_REASON, state.name)
-    }
-
-    fun getUserProfile(): UserProfile? {
-        return JsonUtils.fromJson<UserProfile?>(sharedPref.getString(PREF_USER_PROFILE, ""), UserProfile::class.java)
-    }
-
-    fun setUserProfile(profile: UserProfile?) {
-        save(PREF_USER_PROFILE, profile?.toJson() ?: "")
-    }
+    var userProfile: UserProfile?
+        get() {
+            return JsonUtils.fromJson<UserProfile>(sharedPref.getString(PREF_USER_PROFILE, ""), UserProfile::class.java)
+        }
+        set(profile) {
+            save(PREF_USER_PROFILE, profile?.toJson() ?: "")
+        }
+    @JvmName("getUserProfileAlias") fun getUserProfile() = userProfile
+    @JvmName("setUserProfileAlias") fun setUserProfile(profile: UserProfile?) { userProfile = profile }
 
     /**
      * When nothing is stored, a fresh session's JSON is parsed. The !! turns a null parse result
      * into an exception.
      */
-    fun getCurrentRide(): RidingSession {
-        return JsonUtils.fromJson<RidingSession?>(
-            sharedPref.getString(
-                PREF_CURRENT_RIDE_DATA, RidingSession.make().toJson()
-            ), RidingSession::class.java
-        )!!
-    }
-
-    fun setCurrentRide(ride: RidingSession) {
-        save(PREF_CURRENT_RIDE_DATA, ride.toJson())
-    }
+    var currentRide: RidingSession
+        get() {
+            return JsonUtils.fromJson<RidingSession>(
+                sharedPref.getString(
+                    PREF_CURRENT_RIDE_DATA, RidingSession.make().toJson()
+                ), RidingSession::class.java
+            )!!
+        }
+        set(ride) {
+            save(PREF_CURRENT_RIDE_DATA, ride.toJson())
+        }
 
     /**
      * When nothing is stored, a fresh record's JSON is parsed. The !! turns a null parse result
      * into an exception.
      */
-    fun getDailyRide(): DailyRideRecord {
-        return JsonUtils.fromJson<DailyRideRecord?>(
-            sharedPref.getString(
-                PREF_DAILY_RIDE_DATA,
-                DailyRideRecord.make().toJson(), // default
-            ), DailyRideRecord::class.java
-        )!!
-    }
-
-    fun setDailyRide(ride: DailyRideRecord) {
-        save(PREF_DAILY_RIDE_DATA, ride.toJson())
-    }
+    var dailyRide: DailyRideRecord
+        get() {
+            return JsonUtils.fromJson<DailyRideRecord>(
+                sharedPref.getString(
+                    PREF_DAILY_RIDE_DATA,
+                    DailyRideRecord.make().toJson(), // default
+                ), DailyRideRecord::class.java
+            )!!
+        }
+        set(ride) {
+            save(PREF_DAILY_RIDE_DATA, ride.toJson())
+        }
 
     /**
      * An empty stored value, as written by clearCurrentWheel or setCurrentWheel(null), is passed
      * to the parser.
      */
-    fun getCurrentWheel(): WheelData? {
-        return JsonUtils.fromJson<WheelData?>(
-            sharedPref.getString(
-                PREF_WHEEL_DATA, ""
-            ), WheelData::class.java
-        )
-    }
-
-    fun setCurrentWheel(newWheelData: WheelData?) {
-        save(PREF_WHEEL_DATA, newWheelData?.toJson() ?: "")
-    }
+    var currentWheel: WheelData?
+        get() {
+            return JsonUtils.fromJson<WheelData>(
+                sharedPref.getString(
+                    PREF_WHEEL_DATA, ""
+                ), WheelData::class.java
+            )
+        }
+        set(newWheelData) {
+            save(PREF_WHEEL_DATA, newWheelData?.toJson() ?: "")
+        }
+    @JvmName("getCurrentWheelAlias") fun getCurrentWheel() = currentWheel
 
     fun isGDPR(): Boolean {
         // Case-insensitive substring test on the service host, so any host containing "euro"
         // counts.
-        return getServiceHost().contains("euro", ignoreCase = true)
+        return serviceHost.contains("euro", ignoreCase = true)
     }
 
-    fun getQuestionType(): QuestionType {
-        val name = sharedPref.getString(PREF_QUESTION_TYPE, QuestionType.None.name)
-        return QuestionType.valueOf(name ?: QuestionType.None.name)
-    }
-
-    fun setQuestionType(type: QuestionType) {
-        save(PREF_QUESTION_TYPE, type.name)
-    }
+    var questionType: QuestionType
+        get() {
+            val name = sharedPref.getString(PREF_QUESTION_TYPE, QuestionType.None.name)
+            return QuestionType.valueOf(name ?: QuestionType.None.name)
+        }
+        set(type) {
+            save(PREF_QUESTION_TYPE, type.name)
+        }
 
     /**
      * The path is appended directly to the host, so a stored host must end with "/". The lang
@@ -662,112 +692,115 @@ object Config {
         get() {
             val locale = Locale.getDefault()
             val lang = """${locale.language}-${locale.country}"""
-            return "${getMyGGRHost()}register?pid=30000&return_to=https://app.example/sign_in&lang=$lang"
+            return "${myGGRHost}register?pid=30000&return_to=https://app.example/sign_in&lang=$lang"
         }
 
     val urlForgotPassword: String
         get() {
             val locale = Locale.getDefault()
             val lang = """${locale.language}-${locale.country}"""
-            return "${getMyGGRHost()}forgot-password?pid=30000&return_to=https://app.example&lang=$lang"
+            return "${myGGRHost}forgot-password?pid=30000&return_to=https://app.example&lang=$lang"
         }
 
     val urlSendVerify: String
         get() {
             val locale = Locale.getDefault()
             val lang = """${locale.language}-${locale.country}"""
-            return "${getMyGGRHost()}send-verify?pid=30000&return_to=https://app.example&lang=$lang"
+            return "${myGGRHost}send-verify?pid=30000&return_to=https://app.example&lang=$lang"
         }
     //endregion
 
     //region User settings
-    fun getLockOption(): LockOption {
-        val temp = sharedPref.getString(PREF_LOCK_OPTION, LockOption.DISABLE.name)
-        return LockOption.fromString(temp ?: LockOption.DISABLE.name)
-    }
+    var lockOption: LockOption
+        get() {
+            val temp = sharedPref.getString(PREF_LOCK_OPTION, LockOption.DISABLE.name)
+            return LockOption.fromString(temp ?: LockOption.DISABLE.name)
+        }
+        set(mode) {
+            save(PREF_LOCK_OPTION, mode.toString())
+        }
 
-    fun setLockOption(mode: LockOption) {
-        save(PREF_LOCK_OPTION, mode.toString())
-    }
+    var autoLockMode: AutoLock
+        get() {
+            return AutoLock.fromString(sharedPref.getString(PREF_AUTO_LOCK, AutoLock.NEVER.name) ?: AutoLock.NEVER.name)
+        }
+        set(mode) {
+            save(PREF_AUTO_LOCK, mode.toString())
+        }
+    @JvmName("getAutoLockModeAlias") fun getAutoLockMode() = autoLockMode
+    @JvmName("setAutoLockModeAlias") fun setAutoLockMode(mode: AutoLock) { autoLockMode = mode }
 
-    fun getAutoLockMode(): AutoLock {
-        return AutoLock.fromString(sharedPref.getString(PREF_AUTO_LOCK, AutoLock.NEVER.name) ?: AutoLock.NEVER.name)
-    }
+    var dashboardLeft: DashboardOption
+        get() {
+            return DashboardOption.valueOf(
+                sharedPref.getString(PREF_DASHBOARD_LEFT, DashboardOption.DISTANCE.name) ?: DashboardOption.DISTANCE.name
+            )
+        }
+        set(display) {
+            save(PREF_DASHBOARD_LEFT, display.name)
+        }
 
-    fun setAutoLockMode(mode: AutoLock) {
-        save(PREF_AUTO_LOCK, mode.toString())
-    }
+    var dashboardCenter: DashboardOption
+        get() {
+            return DashboardOption.valueOf(
+                sharedPref.getString(PREF_DASHBOARD_CENTER, DashboardOption.SPEED.name) ?: DashboardOption.SPEED.name
+            )
+        }
+        set(display) {
+            save(PREF_DASHBOARD_CENTER, display.name)
+        }
 
-    fun getDashboardLeft(): DashboardOption {
-        return DashboardOption.valueOf(
-            sharedPref.getString(PREF_DASHBOARD_LEFT, DashboardOption.DISTANCE.name) ?: DashboardOption.DISTANCE.name
-        )
-    }
+    var dashboardRight: DashboardOption
+        get() {
+            return DashboardOption.valueOf(
+                sharedPref.getString(PREF_DASHBOARD_RIGHT, DashboardOption.DURATION.name) ?: DashboardOption.DURATION.name
+            )
+        }
+        set(display) {
+            save(PREF_DASHBOARD_RIGHT, display.name)
+        }
 
-    fun setDashboardLeft(display: DashboardOption) {
-        save(PREF_DASHBOARD_LEFT, display.name)
-    }
+    var enableDashboardState: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_ENABLE_DASHBOARD_STATE, false)
+        }
+        set(enable) {
+            save(PREF_ENABLE_DASHBOARD_STATE, enable)
+        }
 
-    fun getDashboardCenter(): DashboardOption {
-        return DashboardOption.valueOf(
-            sharedPref.getString(PREF_DASHBOARD_CENTER, DashboardOption.SPEED.name) ?: DashboardOption.SPEED.name
-        )
-    }
+    var alwaysAppUpdate: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_ALWAYS_APP_UPDATE, false)
+        }
+        set(isAlways) {
+            save(PREF_ALWAYS_APP_UPDATE, isAlways)
+        }
 
-    fun setDashboardCenter(display: DashboardOption) {
-        save(PREF_DASHBOARD_CENTER, display.name)
-    }
+    var alwaysFotaUpdate: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_ALWAYS_FOTA_UPDATE, false)
+        }
+        set(isAlways) {
+            save(PREF_ALWAYS_FOTA_UPDATE, isAlways)
+        }
+    @JvmName("getAlwaysFotaUpdateAlias") fun getAlwaysFotaUpdate() = alwaysFotaUpdate
 
-    fun getDashboardRight(): DashboardOption {
-        return DashboardOption.valueOf(
-            sharedPref.getString(PREF_DASHBOARD_RIGHT, DashboardOption.DURATION.name) ?: DashboardOption.DURATION.name
-        )
-    }
+    var alwaysChargingReminder: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_ALWAYS_CHARGING_REMINDER, false)
+        }
+        set(isAlways) {
+            save(PREF_ALWAYS_CHARGING_REMINDER, isAlways)
+        }
 
-    fun setDashboardRight(display: DashboardOption) {
-        save(PREF_DASHBOARD_RIGHT, display.name)
-    }
-
-    fun getEnableDashboardState(): Boolean {
-        return sharedPref.getBoolean(PREF_ENABLE_DASHBOARD_STATE, false)
-    }
-
-    fun setEnableDashboardState(enable: Boolean) {
-        save(PREF_ENABLE_DASHBOARD_STATE, enable)
-    }
-
-    fun getAlwaysAppUpdate(): Boolean {
-        return sharedPref.getBoolean(PREF_ALWAYS_APP_UPDATE, false)
-    }
-
-    fun setAlwaysAppUpdate(isAlways: Boolean) {
-        save(PREF_ALWAYS_APP_UPDATE, isAlways)
-    }
-
-    fun getAlwaysFotaUpdate(): Boolean {
-        return sharedPref.getBoolean(PREF_ALWAYS_FOTA_UPDATE, false)
-    }
-
-    fun setAlwaysFotaUpdate(isAlways: Boolean) {
-        save(PREF_ALWAYS_FOTA_UPDATE, isAlways)
-    }
-
-    fun getAlwaysChargingReminder(): Boolean {
-        return sharedPref.getBoolean(PREF_ALWAYS_CHARGING_REMINDER, false)
-    }
-
-    fun setAlwaysChargingReminder(isAlways: Boolean) {
-        save(PREF_ALWAYS_CHARGING_REMINDER, isAlways)
-    }
-
-    fun getEeyoWheelOff(): Boolean {
-        // Reads true when never set.
-        return sharedPref.getBoolean(PREF_EEYO_WHEEL_OFF, true)
-    }
-
-    fun setEeyoWheelOff(isWheelOff: Boolean) {
-        save(PREF_EEYO_WHEEL_OFF, isWheelOff)
-    }
+    var eeyoWheelOff: Boolean
+        get() {
+            // Reads true when never set.
+            return sharedPref.getBoolean(PREF_EEYO_WHEEL_OFF, true)
+        }
+        set(isWheelOff) {
+            save(PREF_EEYO_WHEEL_OFF, isWheelOff)
+        }
     //endregion
 
     //region Util
@@ -793,103 +826,105 @@ object Config {
         editor.apply()
     }
 
-    fun getSpeedLimitCount(): Int {
-        return sharedPref.getInt(PREF_SPEED_LIMITATION_COUNT, 0)
-    }
+    var speedLimitCount: Int
+        get() {
+            return sharedPref.getInt(PREF_SPEED_LIMITATION_COUNT, 0)
+        }
+        set(count) {
+            save(PREF_SPEED_LIMITATION_COUNT, count)
+        }
 
-    fun setSpeedLimitCount(count: Int) {
-        save(PREF_SPEED_LIMITATION_COUNT, count)
-    }
+    var lastRawBattery: Int
+        get() {
+            return sharedPref.getInt(PREF_LAST_RAW_BATTERY, 0)
+        }
+        set(battery) {
+            save(PREF_LAST_RAW_BATTERY, battery)
+        }
 
-    fun setLastRawBattery(battery: Int) {
-        save(PREF_LAST_RAW_BATTERY, battery)
-    }
+    var fotaCheckUpdate: String?
+        get() {
+            return sharedPref.getString(PREF_SET_FOTA_CHECKUPDATE, "")
+        }
+        set(message) {
+            save(PREF_SET_FOTA_CHECKUPDATE, message)
+        }
 
-    fun getLastRawBattery(): Int {
-        return sharedPref.getInt(PREF_LAST_RAW_BATTERY, 0)
-    }
+    var appDarkMode: AppDarkMode
+        get() {
+            return AppDarkMode.fromString(sharedPref.getString(PREF_DARK_MODE, AppDarkMode.AUTO.name) ?: AppDarkMode.AUTO.name)
+        }
+        set(mode) {
+            save(PREF_DARK_MODE, mode.toString())
+        }
+    @JvmName("getAppDarkModeAlias") fun getAppDarkMode() = appDarkMode
 
-    fun setFotaCheckUpdate(message: String?) {
-        save(PREF_SET_FOTA_CHECKUPDATE, message)
-    }
+    var batteryNotifyCount: Int
+        get() {
+            return sharedPref.getInt(PREF_BATTERY_NOTIFY_COUNT, 0)
+        }
+        set(count) {
+            save(PREF_BATTERY_NOTIFY_COUNT, count)
+        }
 
-    fun getFotaCheckUpdate(): String? {
-        return sharedPref.getString(PREF_SET_FOTA_CHECKUPDATE, "")
-    }
+    var batteryAlarmTimestamp: Long
+        get() {
+            // When unset, this returns the current time, so the elapsed time since the alarm reads as
+            // roughly zero.
+            return sharedPref.getLong(PREF_BATTERY_ALARM_TIMESTAMP, Date().time)
+        }
+        set(timestamp) {
+            save(PREF_BATTERY_ALARM_TIMESTAMP, timestamp)
+        }
 
-    fun getAppDarkMode(): AppDarkMode {
-        return AppDarkMode.fromString(sharedPref.getString(PREF_DARK_MODE, AppDarkMode.AUTO.name) ?: AppDarkMode.AUTO.name)
-    }
+    var disconnectTimestamp: Long
+        get() {
+            // When unset, this returns the current time, so the elapsed time since the disconnect
+            // reads as roughly zero.
+            return sharedPref.getLong(PREF_DISCONNECT_TIMESTAMP, Date().time)
+        }
+        set(timestamp) {
+            save(PREF_DISCONNECT_TIMESTAMP, timestamp)
+        }
 
-    fun setAppDarkMode(mode: AppDarkMode) {
-        save(PREF_DARK_MODE, mode.toString())
-    }
+    var hasFirstConnected: Boolean
+        get() {
+            return sharedPref.getBoolean(PREF_WHEEL_FIRST_CONNECTED, false)
+        }
+        set(connected) {
+            save(PREF_WHEEL_FIRST_CONNECTED, connected)
+        }
 
-    fun getBatteryNotifyCount(): Int {
-        return sharedPref.getInt(PREF_BATTERY_NOTIFY_COUNT, 0)
-    }
-
-    fun setBatteryNotifyCount(count: Int) {
-        save(PREF_BATTERY_NOTIFY_COUNT, count)
-    }
-
-    fun getBatteryAlarmTimestamp(): Long {
-        // When unset, this returns the current time, so the elapsed time since the alarm reads as
-        // roughly zero.
-        return sharedPref.getLong(PREF_BATTERY_ALARM_TIMESTAMP, Date().time)
-    }
-
-    fun setBatteryAlarmTimestamp(timestamp: Long) {
-        save(PREF_BATTERY_ALARM_TIMESTAMP, timestamp)
-    }
-
-    fun getDisconnectTimestamp(): Long {
-        // When unset, this returns the current time, so the elapsed time since the disconnect
-        // reads as roughly zero.
-        return sharedPref.getLong(PREF_DISCONNECT_TIMESTAMP, Date().time)
-    }
-
-    fun setDisconnectTimestamp(timestamp: Long) {
-        save(PREF_DISCONNECT_TIMESTAMP, timestamp)
-    }
-
-    fun setHasFirstConnected(connected: Boolean) {
-        save(PREF_WHEEL_FIRST_CONNECTED, connected)
-    }
-
-    fun getHasFirstConnected(): Boolean {
-        return sharedPref.getBoolean(PREF_WHEEL_FIRST_CONNECTED, false)
-    }
-
-    fun getWheelList_2(): Array<WheelData> {
-        val list = ArrayList<WheelData>()
-        // Entries that do not parse are skipped, and the order of the result is not defined.
-        val mHashSet = sharedPref.getStringSet(PREF_WHEEL_LIST, null)
-        if (mHashSet != null) {
-            for (s in mHashSet) {
-                JsonUtils.fromJson<WheelData?>(s, WheelData::class.java)?.let {
-                    list.add(it)
+    val wheelList_2: Array<WheelData>
+        get() {
+            val list = ArrayList<WheelData>()
+            // Entries that do not parse are skipped, and the order of the result is not defined.
+            val mHashSet = sharedPref.getStringSet(PREF_WHEEL_LIST, null)
+            if (mHashSet != null) {
+                for (s in mHashSet) {
+                    JsonUtils.fromJson<WheelData>(s, WheelData::class.java)?.let {
+                        list.add(it)
+                    }
                 }
             }
+            return list.toTypedArray<WheelData>()
         }
-        return list.toTypedArray<WheelData>()
-    }
 
     /**
      * Each setting is written by its own save() call, so change listeners fire once per key.
      */
     fun saveUserSettings(settings: UserSettings) {
-        setAutoLockMode(AutoLock.fromTime(settings.autoLock))
-        setRidingDataCollection(settings.ridingDataConsent)
-        setPhysicalAttributesAvailable(settings.personalDataConsent)
-        setEulaAgreed(settings.eulaConsent)
-        setMeasureUnit(MeasureUnit.fromValue(settings.unit))
-        setUsingRegion(UsingRegion.fromRegion(settings.usingRegion))
-        setLockOption(if (settings.lockOption) LockOption.ENABLE else LockOption.DISABLE)
+        autoLockMode = AutoLock.fromTime(settings.autoLock)
+        isRidingDataCollection = settings.ridingDataConsent
+        isPhysicalAttributesAvailable = settings.personalDataConsent
+        isEulaAgreed = settings.eulaConsent
+        measureUnit = MeasureUnit.fromValue(settings.unit)
+        usingRegion = UsingRegion.fromRegion(settings.usingRegion)
+        lockOption = if (settings.lockOption) LockOption.ENABLE else LockOption.DISABLE
 
         // The unit is copied into the stored profile only when a profile exists. Otherwise an
         // empty string is stored.
-        setUserProfile(getUserProfile()?.copy(measureUnit = settings.unit))
+        userProfile = userProfile?.copy(unit = settings.unit)
     }
 
     fun isUsingCellularData(): Boolean {
@@ -909,7 +944,7 @@ object Config {
         val hashSet = sharedPref.getStringSet(PREF_CHANGE_KEY_DATA, null)
         if (hashSet != null && hashSet.size > 0) {
             for (s in hashSet) {
-                JsonUtils.fromJson<WheelKeyData?>(s, WheelKeyData::class.java)?.also { keyData ->
+                JsonUtils.fromJson<WheelKeyData>(s, WheelKeyData::class.java)?.also { keyData ->
                     keyData.bleName?.let {
                         keyDataList.put(it, keyData)
                     }

@@ -8,7 +8,6 @@ import androidx.room.Query
 import com.galmetia.smartwheel.data.entities.DailyRideRecord
 
 @Dao
-@JvmSuppressWildcards
 interface DailyRideRecordDao {
     @Query("SELECT * FROM daily_ride_record")
     suspend fun getAll(): List<DailyRideRecord>

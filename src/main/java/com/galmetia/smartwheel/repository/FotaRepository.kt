@@ -13,8 +13,8 @@ import java.util.Locale
 
 class FotaRepository(private val service: SwxWebService) {
 
-    private val _fotaUpdate = MutableLiveData<HttpResponse.FotaCheckUpdateOutData?>(null)
-    val fotaUpdate: LiveData<HttpResponse.FotaCheckUpdateOutData?> = _fotaUpdate
+    private val _fotaUpdate = MutableLiveData<HttpResponse.FotaCheckUpdateOutData>(null)
+    val fotaUpdate: LiveData<HttpResponse.FotaCheckUpdateOutData> = _fotaUpdate
 
     /**
      * Only a successful response with a non-null body updates Config and fotaUpdate; an error code

@@ -14,7 +14,7 @@ import java.util.Date
  * WebAPI main interface.
  */
 class MainRepository constructor(
-    private val service: SwxWebService,
+    private val apiService: SwxWebService,
     private val profileRepository: ProfileRepository,
     private val settingsRepository: SettingsRepository,
     private val fotaRepository: FotaRepository
@@ -23,7 +23,7 @@ class MainRepository constructor(
      * Same LiveData instance as FotaRepository's, so checkFotaUpdate and clearFota results appear
      * here.
      */
-    val fotaUpdate: LiveData<HttpResponse.FotaCheckUpdateOutData?> = fotaRepository.fotaUpdate
+    val fotaUpdate: LiveData<HttpResponse.FotaCheckUpdateOutData> = fotaRepository.fotaUpdate
     val settings: LiveData<UserSettings> = settingsRepository.settings
 
     suspend fun checkFotaUpdate() = fotaRepository.checkFotaUpdate()
@@ -38,7 +38,7 @@ class MainRepository constructor(
     suspend fun uploadCriticalError(errorType: Int, errorCode: Int) {
         // Date().time is the upload moment in epoch milliseconds, not when the error happened.
         val inData = EeyoCriticalError(Date().time, errorType, errorCode)
-        val res = service.uploadCriticalError(inData)
+        val res = apiService.uploadCriticalError(inData)
         // Failures are only logged; nothing is thrown, retried or queued.
         if (res.isSuccessful) {
             res.body()?.let {

@@ -31,7 +31,7 @@ class PairingRepository(private val service: SwxWebService) {
 
         return if (response.isSuccessful) {
             L.e("PairingLoadingPage", "activateWheel onSuccess")
-            Config.pairingCompleted = true
+            Config.isPairingCompleted = true
             Config.pairingStartOver = true
 
             PairingState.COMPLETED

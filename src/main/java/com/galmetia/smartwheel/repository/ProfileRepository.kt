@@ -62,7 +62,7 @@ class ProfileRepository(private val service: SwxWebService) {
             Config.userProfile = userProfile
         }
 
-        val service = RetrofitClient.getService()
+        val service = RetrofitClient.service
         val response = service.updateUserProfile(userProfile)
 
         if (response.isSuccessful) {

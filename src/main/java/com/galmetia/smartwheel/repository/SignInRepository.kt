@@ -39,7 +39,7 @@ class SignInRepository {
             // expires_in is taken as seconds and turned into an absolute epoch-millis deadline:
             // 3600 gives now + 3,600,000.
             Config.tokenExpiresTime = DateTime.now().millis + data.expires_in * 1000
-            Config.tokenData = data.toJson()
+            Config.setTokenData(data.toJson())
         }
         return SignInState.AUTHENTICATION_PASS
     }

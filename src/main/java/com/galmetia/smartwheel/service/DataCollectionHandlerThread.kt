@@ -37,7 +37,7 @@ class DataCollectionHandlerThread(name: String, manager: DataCollectionMgr, call
         const val UPDATE_DELAY = 30000
     }
 
-    private val handler: Handler
+    private lateinit var handler: Handler
     private var isCollecting: Boolean = false
     private var isUpdating: Boolean = false
 
@@ -84,10 +84,10 @@ class DataCollectionHandlerThread(name: String, manager: DataCollectionMgr, call
                                         L.w(TAG, "MSG_UPLOAD_RIDING_LOG: isDataCollection is false")
                                     } else if (!uploadRidingLog(log)) {
                                         L.w(TAG, "MSG_UPLOAD_RIDING_LOG: upload is unavailable, save into DB")
-                                        // logLength is this batch's entry count, and btHash ties
+                                        // logLength is this batch's entry count, and deviceHash ties
                                         // the row to the device. The row holds the same packed
                                         // string that would have been uploaded.
-                                        manager.getDao().insert(LocalRidingLog(ridingLog = log, logLength = list.size, btHash = device.hashCode()))
+                                        manager.dao.insert(LocalRidingLog(ridingLog = log, logLength = list.size, deviceHash = device.hashCode()))
                                     }
                                     start = end
                                     end += DATA_UPLOAD_BUFFER
@@ -141,7 +141,7 @@ class DataCollectionHandlerThread(name: String, manager: DataCollectionMgr, call
                         }
                         MSG_UPLOAD_FROM_DATABASE -> {
                             L.d(TAG, " handleMessage:" + msg.what + "(MSG_UPLOAD_FROM_DATABASE)")
-                            val logs = manager.getDao().all
+                            val logs = manager.dao.getAll()
                             L.w(TAG, "get list from DB, size = ".plus(logs.size))
                             // With the network down this queues a retry in 60 s, yet the loop
                             // below still runs. Rows whose upload fails stay in the database.
@@ -156,14 +156,14 @@ class DataCollectionHandlerThread(name: String, manager: DataCollectionMgr, call
                                 // than kept for later.
                                 if (!isDataCollection) {
                                     L.w(TAG, "upload from DB: skip & delte(isDataCollection is false) log length = ".plus(log.logLength))
-                                    manager.getDao().delete(log)
+                                    manager.dao.delete(log)
                                 } else if (uploadRidingLog(log.ridingLog)) {
-                                    manager.getDao().delete(log)
+                                    manager.dao.delete(log)
                                 }
                             }
                             // The count is re-read after the loop, so rows added meanwhile also
                             // keep the 10 s retry going.
-                            if (manager.getDao().databaseRowCount > 0) {
+                            if (manager.dao.getDatabaseRowCount() > 0) {
                                 L.w(TAG, "DB still not empty, keep trying to upload")
                                 sendEmptyMessageDelayed(MSG_UPLOAD_FROM_DATABASE, UPLOAD_DELAY.toLong())
                             } else {
@@ -171,7 +171,7 @@ class DataCollectionHandlerThread(name: String, manager: DataCollectionMgr, call
                             }
                         }
                         MSG_CHECK_DATABASE -> {
-                            val count = manager.getDao().databaseRowCount
+                            val count = manager.dao.getDatabaseRowCount()
                             if (count > 0) {
                                 L.w(TAG, "DB not empty, start cleaning ...")
                                 sendEmptyMessageDelayed(MSG_UPLOAD_FROM_DATABASE, UPLOAD_DELAY_2.toLong())

@@ -85,11 +85,11 @@ object DataCollectionMgr {
         try {
             val wheelData = getWheelData(device)!!
 
-            if (wheelData!!.getEcuStatus() == 2) {
+            if (wheelData!!.ecuStatus == 2) {
                 L.e(TAG, "onUnlock but ecu status is lock!")
             }
 
-            wheelData!!.setUnlock(true)
+            wheelData!!.isUnlock = true
             isUnlock = true
 
             handlerThd!!.startCollectingData(device)
@@ -106,11 +106,11 @@ object DataCollectionMgr {
         try {
             val wheelData = getWheelData(device)
 
-            if (wheelData!!.getEcuStatus() == 1) {
+            if (wheelData!!.ecuStatus == 1) {
                 L.e(TAG, "onLock but ecu status is unlock!")
             }
 
-            wheelData!!.setUnlock(false)
+            wheelData!!.isUnlock = false
             isUnlock = false
 
             handlerThd!!.stopCollectingData()
@@ -124,7 +124,7 @@ object DataCollectionMgr {
         try {
             val wheelData = getWheelData(device)
 
-            wheelData!!.setConnect(true)
+            wheelData!!.isConnect = true
             isConnected = true
 
             prevQueryTime = System.currentTimeMillis()
@@ -141,7 +141,7 @@ object DataCollectionMgr {
         try {
             val wheelData = getWheelData(device)
 
-            wheelData!!.setConnect(false)
+            wheelData!!.isConnect = false
             isConnected = false
 
             handlerThd!!.stopUpdatingStatus()
@@ -167,62 +167,62 @@ object DataCollectionMgr {
         // command ids reported by the wheel
         when (command) {
             11001 -> {
-                wheelData!!.setEcuStatus(value[0])
-                EeyoLog.d("$TAG wheelData: ecuStatus=" + wheelData!!.getEcuStatus() + " (1: Unlocked 2: Locked)")
+                wheelData!!.ecuStatus = value[0]
+                EeyoLog.d("$TAG wheelData: ecuStatus=" + wheelData!!.ecuStatus + " (1: Unlocked 2: Locked)")
             }
 
             11003 -> {
-                wheelData!!.setEcuMode(value[0])
-                EeyoLog.d("$TAG wheelData: ecuMode=" + wheelData!!.getEcuMode() + " (1: BootLoader 2:Application)")
+                wheelData!!.ecuMode = value[0]
+                EeyoLog.d("$TAG wheelData: ecuMode=" + wheelData!!.ecuMode + " (1: BootLoader 2:Application)")
             }
 
             12001 -> {
-                wheelData!!.setBatteryLevel(value[0])
-                EeyoLog.d("$TAG wheelData: batteryLevel=" + wheelData!!.getBatteryLevel())
+                wheelData!!.batteryLevel = value[0]
+                EeyoLog.d("$TAG wheelData: batteryLevel=" + wheelData!!.batteryLevel)
             }
 
             11002 -> {
-                wheelData!!.setFwVersion(value)
-                EeyoFirmwareVersion.parse(wheelData!!.getFwVersion())
+                wheelData!!.fwVersion = value
+                EeyoFirmwareVersion.parse(wheelData!!.fwVersion)
             }
 
             11005 -> {
-                wheelData!!.setRssi(value[0])
-                EeyoLog.d("$TAG wheelData: rssi = " + wheelData!!.getRssi())
+                wheelData!!.rssi = value[0]
+                EeyoLog.d("$TAG wheelData: rssi = " + wheelData!!.rssi)
             }
 
             13006 -> {
-                wheelData!!.setBoostStatus(value[0])
-                EeyoLog.d("$TAG wheelData: motorStatus = " + wheelData!!.getMotorStatus() + " (0:unable boost 1:in boost 2:ready for boost)")
+                wheelData!!.boostStatus = value[0]
+                EeyoLog.d("$TAG wheelData: motorStatus = " + wheelData!!.motorStatus + " (0:unable boost 1:in boost 2:ready for boost)")
             }
 
             12003 -> {
-                wheelData!!.setBatteryVoltage(value[0])
-                EeyoLog.d("$TAG wheelData: batteryVoltage=" + wheelData!!.getBatteryVoltage())
+                wheelData!!.batteryVoltage = value[0]
+                EeyoLog.d("$TAG wheelData: batteryVoltage=" + wheelData!!.batteryVoltage)
             }
 
             12004 -> {
-                wheelData!!.setBatteryTemp(value[0])
-                EeyoLog.d("$TAG wheelData: batteryTemp=" + wheelData!!.getBatteryTemp())
+                wheelData!!.batteryTemp = value[0]
+                EeyoLog.d("$TAG wheelData: batteryTemp=" + wheelData!!.batteryTemp)
             }
 
             13008 -> {
-                wheelData!!.setMotorTemperature(value[0])
-                EeyoLog.d("$TAG wheelData: motorTemperature = " + wheelData!!.getMotorTemperature() + " (0:no regen, 1 regen)")
+                wheelData!!.motorTemperature = value[0]
+                EeyoLog.d("$TAG wheelData: motorTemperature = " + wheelData!!.motorTemperature + " (0:no regen, 1 regen)")
             }
 
             13007 -> {
-                wheelData!!.setRegenStatus(value[0])
-                EeyoLog.d("$TAG wheelData: regenStatus = " + wheelData!!.getRegenStatus() + " (0:no regen, 1 regen)")
+                wheelData!!.regenStatus = value[0]
+                EeyoLog.d("$TAG wheelData: regenStatus = " + wheelData!!.regenStatus + " (0:no regen, 1 regen)")
             }
             13003 -> {
-                wheelData!!.setRpm(value[0])
-                EeyoLog.d("$TAG wheelData: rpm = " + wheelData!!.getRpm())
+                wheelData!!.rpm = value[0]
+                EeyoLog.d("$TAG wheelData: rpm = " + wheelData!!.rpm)
             }
             13004 -> {
-                wheelData!!.setInputTor(value[0])
-                wheelData!!.setOutputTor(value[1])
-                EeyoLog.d("$TAG wheelData: tor = " + wheelData!!.getInputTor() + ", " + wheelData!!.getOutputTor())
+                wheelData!!.inputTor = value[0]
+                wheelData!!.outputTor = value[1]
+                EeyoLog.d("$TAG wheelData: tor = " + wheelData!!.inputTor + ", " + wheelData!!.outputTor)
             }
             13005 -> {
                 EeyoLog.d("$TAG MOTOR_RIDING_INFO > wheelData: revolution = " + value[1] + ", isEeyoStandby = " + Config.eeyoWheelOff)
@@ -254,10 +254,10 @@ object DataCollectionMgr {
                 ridingLogData.add(data)
 
                 // update riding info data
-                wheelData!!.setRpm(data.rpm)
-                wheelData!!.setInputTor(data.inputTorque)
-                wheelData!!.setOutputTor(data.outputTorque)
-                wheelData!!.setDistance(data.distance)
+                wheelData!!.rpm = data.rpm
+                wheelData!!.inputTor = data.inputTorque
+                wheelData!!.outputTor = data.outputTorque
+                wheelData!!.distance = data.distance
 
                 // Logs only every tenth pack, counted by SwxService.mPackInfoCount.
                 if (SwxService.mPackInfoCount % 10 == 0L) {
@@ -388,7 +388,7 @@ object DataCollectionMgr {
                 devicesData.keyAt(i)
                 val data = devicesData.valueAt(i)
 
-                if (data.getDevice()?.getAddress() == mac) {
+                if (data.device?.address == mac) {
                     return data
                 }
 

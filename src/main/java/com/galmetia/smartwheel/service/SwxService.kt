@@ -27,7 +27,6 @@ import galmetia.com.smartwheelsdk.McuPowerStatus
 import galmetia.com.smartwheelsdk.PairingStatus
 
 import java.util.Arrays
-import java.util.concurrent.TimeUnit
 
 /**
  * Owns one EeyoBleThread and forwards its callbacks to bound clients through incomingHandler.
@@ -59,11 +58,11 @@ class SwxService : Service() {
         }
 
         override fun isBleScanning(): Boolean {
-            return eeyoBleThread?.isBleScanning?:false
+            return eeyoBleThread?.isBleScanning()?:false
         }
 
         override fun isBleConnected(): Boolean {
-            return eeyoBleThread?.isBleConnected?:false
+            return eeyoBleThread?.isBleConnected()?:false
         }
 
         override fun isCertification(): Boolean {
@@ -103,7 +102,7 @@ class SwxService : Service() {
 
         override fun getWheelData(mac: String?): DataCollectionWheelData? {
             return try {
-                DataCollectionMgr.getWheelData(mac)
+                DataCollectionMgr.getWheelData(mac ?: currentDevice?.address)
             } catch (e: Exception) {
                 EeyoLog.e("getWheelData: $e,${EeyoLog.getStackTrace(e)}")
                 null
@@ -122,13 +121,13 @@ class SwxService : Service() {
         val sequentialQuery = sequentialQuery
         if (sequentialQuery != null) {
             sequentialQuery.checkNextCommand(cmd)
-            if (sequentialQuery.isFinished) {
+            if (sequentialQuery.isFinished()) {
                 sequentialQuery.release()
                 this.sequentialQuery = null
             }
         }
     }
-    private var mCallback: EeyoCommandCallback = object : EeyoCommandCallback {
+    private var mCallback: EeyoCommandCallback = object : EeyoCommandCallback() {
         override fun onConnect(device: BluetoothDevice?): Boolean {
             EeyoLog.w("onConnect: ${device!!.name}, ${device!!.address}, bond = ${device!!.bondState}")
             // Only a disconnected state becomes UNKNOWN; a lock state already known survives a
@@ -250,17 +249,18 @@ class SwxService : Service() {
                         L.w("WheelResponse", "ECU current status > 3phase locker = ${deviceKey[0].toInt()}(unlock:1, lock:2), MCU power on/off = $powerVal(off:0, on:1), current state = ${state.toString()}, result = $status(ok0, fail1), has change key been done? ${hasChangeKeyBeenDone()}")
                         if ((status == 0) && hasChangeKeyBeenDone()) {
                             // Any lock byte other than UNLOCKED maps to STATE_LOCK.
-                            state = if (deviceKey[0].toInt() == EcuLockStatus.UNLOCKED.value) EeyoState.STATE_UNLOCK else EeyoState.STATE_LOCK
+                            val newState = if (deviceKey[0].toInt() == EcuLockStatus.UNLOCKED.value) EeyoState.STATE_UNLOCK else EeyoState.STATE_LOCK
                             when (state) {
                                 EeyoState.STATE_UNLOCKING -> DataCollectionMgr.onUnlock(device!!)
                                 EeyoState.STATE_LOCKING -> DataCollectionMgr.onLock(device!!)
-                                EeyoState.STATE_UNLOCK -> {
+                                EeyoState.STATE_UNLOCK -> if (newState == EeyoState.STATE_LOCK) {
                                     L.w("WheelResponse", "receive auto lock")
                                     DataCollectionMgr.onLock(device!!)
                                 }
                                 else -> {
                                 }
                             }
+                            state = newState
                             incomingHandler.sendToClient(cmd,intArrayOf(status,deviceKey[0].toInt(),powerVal))
                         }
                     }
@@ -520,6 +520,10 @@ class SwxService : Service() {
         getErrorCodeThread?.startQuery(index)
     }
 
+    fun queryErrorCode(index: Int) {
+        doSmartWheelCommand(2001, intArrayOf(index), null)
+    }
+
     /**
      * Finish and timeout both store whatever list was collected and drop the thread. The client
      * gets 0 on finish and 1 on timeout.
@@ -528,7 +532,7 @@ class SwxService : Service() {
 
         override fun onFinish() {
             EeyoLog.w("IGetErrorCodeCallBack:onFinish()+")
-            val errorCode = getErrorCodeThread!!.getErrorList()
+            val errorCode = getErrorCodeThread!!.errorList
             DataCollectionMgr.setErrorCode(errorCode)
             getErrorCodeThread!!.releaseAll()
             getErrorCodeThread = null
@@ -538,7 +542,7 @@ class SwxService : Service() {
 
         override fun onTimeout() {
             EeyoLog.w("IGetErrorCodeCallBack:onTimeout()+")
-            val errorCode = getErrorCodeThread!!.getErrorList()
+            val errorCode = getErrorCodeThread!!.errorList
             DataCollectionMgr.setErrorCode(errorCode)
             getErrorCodeThread!!.releaseAll()
             getErrorCodeThread = null
@@ -658,7 +662,7 @@ class SwxService : Service() {
         doSmartWheelCommand(11009, null, null)
         val timeInSecond = (System.currentTimeMillis()/1000).toInt()
         doSmartWheelCommand(1601, intArrayOf(timeInSecond), null)
-        val autoLockTime = TimeUnit.MINUTES.toSeconds(Config.getAutoLockMode().getMinute().toLong()).toInt()
+        val autoLockTime = Config.getAutoLockMode().secondToHub
         doSmartWheelCommand(17004, intArrayOf(autoLockTime), null)
         L.d("SwxService", "queryPairingStatus: time=$timeInSecond, autoLock=$autoLockTime")
     }
@@ -686,7 +690,7 @@ class SwxService : Service() {
                 L.e("SwxService", " mSmartWheelBleThd is null")
             }else{
                 // A running scan is stopped before a new one is started.
-                if ((eeyoBleThread!=null) && eeyoBleThread!!.isBleScanning) {
+                if ((eeyoBleThread!=null) && eeyoBleThread!!.isBleScanning()) {
                     L.e("SwxService", " doStartScan: bleThd is still scanning, stop scan first before re-scan")
                     eeyoBleThread?.stopBleScan()
                 }
@@ -705,7 +709,7 @@ class SwxService : Service() {
      * get when intData is null and a set otherwise. 2001 and 1601 need non-null intData.
      */
     fun doSmartWheelCommand(cmd: Int, intData: IntArray?, byteData: ByteArray?) {
-        eeyoBleThread?.let{bleThd->
+        eeyoBleThread?.also{bleThd->
             when (cmd) {
                 1801 -> {
                     bleThd.doEeyoCommand(1801, null)
@@ -718,9 +722,9 @@ class SwxService : Service() {
                 // which must be non-null by then.
                 1803 -> { // set temp key
                     tempKey = byteData
-                    L.w("SwxService", "doSmartWheelCommand: set temp key isBleConnected()=${eeyoBleThread!!.isBleConnected}")
+                    L.w("SwxService", "doSmartWheelCommand: set temp key isBleConnected()=${eeyoBleThread!!.isBleConnected()}")
                     bleThd.doEeyoCommand(1803, byteData)
-                    if (bleThd.isBleConnected) {
+                    if (bleThd.isBleConnected()) {
                         queryWheelData()
                         DataCollectionMgr.onBLEConnect(currentDevice!!)
                     }
@@ -798,7 +802,7 @@ class SwxService : Service() {
                     EeyoLog.d("[Bt] stopBle - STATE_TURNING_OFF, state=" + state + ", BleThd=" + if (eeyoBleThread == null) null else eeyoBleThread.hashCode())
                     releaseSmartWheelBleThd()
                     releaseChangeKeyThread()
-                    Config.getActivity()?.activityComponent?.bikeVM?.btEnabled = false
+                    Config.getActivity()?.activityComponent?.getBikeVM()?.setBtEnabled(false)
                 } else if (state == BluetoothAdapter.STATE_ON) {
                     EeyoLog.d("[Bt] startBLE - STATE_ON, state=" + state + ", BleThd=" + if (eeyoBleThread == null) null else eeyoBleThread.hashCode())
                     releaseSmartWheelBleThd()
@@ -807,7 +811,7 @@ class SwxService : Service() {
                         SwxServBinder.setTempKey(null, tempKey)
                     }
                     doStartScan()
-                    Config.getActivity()?.activityComponent?.bikeVM?.btEnabled = true
+                    Config.getActivity()?.activityComponent?.getBikeVM()?.setBtEnabled(true)
                 }
             }
         }

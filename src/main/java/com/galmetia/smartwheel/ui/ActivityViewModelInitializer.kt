@@ -22,12 +22,12 @@ class ActivityViewModelInitializer(
             .run {
                 // The activity context shares one view model across fragments that use the same
                 // key.
-                MvRxViewModelProvider[
+                MvRxViewModelProvider.get(
                         viewModelClass.java,
                         BikeState::class.java,
                         ActivityViewModelContext(this, fragment._fragmentArgsProvider()),
                         key()
-                ]
+                )
             }
             .apply {
                 // Redraw the fragment on every state change.

@@ -212,7 +212,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
         val action = uri?.getQueryParameter("name")
         val myarg = arguments?.getString("myarg")
 
-        if (SwxServBinder.isBleConnected) {
+        if (SwxServBinder.isBleConnected()) {
             if (uri != null) {
                 mainHandler.postDelayed({
                     L.d(TAG, "onResume > uri=" + uri + ", myarg=" + myarg + ", action=" + action)
@@ -362,7 +362,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
         view?.findViewById<LottieAnimationView>(R.id.batteryLevelBar)?.setMinAndMaxFrame(0, 101)
 
         mainHandler.sendEmptyMessage(MSG_INIT_BLE)
-        if (SwxServBinder.isBleConnected) {
+        if (SwxServBinder.isBleConnected()) {
             SwxServBinder.getBatteryData()
         }
 
@@ -403,7 +403,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
 
         (activity as RootActivity).setOnConfigChangeListener(this)
 
-        L.d(TAG, "[DEBUG] onViewCreated - isBleConnected: " + SwxServBinder.isBleConnected + ", isFotaChecked: " + mainState.isFotaChecked)
+        L.d(TAG, "[DEBUG] onViewCreated - isBleConnected: " + SwxServBinder.isBleConnected() + ", isFotaChecked: " + mainState.isFotaChecked)
     }
 
     override fun onWheelOff() {
@@ -429,7 +429,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
 
     private fun alertPowerSaving() {
         context?.let {
-            it.makeBatteryStatusNotification(getString(R.string.low_battery_hibernation_notify_msg), getString(R.string.low_battery_notify_title))
+            makeBatteryStatusNotification(it, getString(R.string.low_battery_hibernation_notify_msg), getString(R.string.low_battery_notify_title))
         }
         AnalyticManager.logRidingWarning("hibernation")
     }
@@ -726,25 +726,25 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
         private val reference: WeakReference<MainPage> = WeakReference(page)
 
         override fun handleMessage(msg: Message) {
-            reference.get()?.let {
+            reference.get()?.also {
                 try {
                     when (msg.what) {
                         MSG_INIT_BLE -> {
-                            L.i(TAG, "handleMessage: init ble, binded(" + SwxServBinder.isBinded
-                                    + ") btConnected(" + SwxServBinder.isBleConnected
-                                    + ") certificate(" + SwxServBinder.isCertification
-                                    + ") scanning(" + SwxServBinder.isBleScanning + ")")
-                            if (!SwxServBinder.isBinded) {
+                            L.i(TAG, "handleMessage: init ble, binded(" + SwxServBinder.isBinded()
+                                    + ") btConnected(" + SwxServBinder.isBleConnected()
+                                    + ") certificate(" + SwxServBinder.isCertification()
+                                    + ") scanning(" + SwxServBinder.isBleScanning() + ")")
+                            if (!SwxServBinder.isBinded()) {
                                 sendEmptyMessageDelayed(MSG_INIT_BLE, 1000)
                             } else {
-                                if (SwxServBinder.isBleConnected) {
-                                    if (SwxServBinder.isCertification) {
+                                if (SwxServBinder.isBleConnected()) {
+                                    if (SwxServBinder.isCertification()) {
                                         L.w(TAG, "btConnected and certificated, wheelData = ${SwxServBinder.getWheelData()}")
                                     } else {
                                         L.w(TAG, "Connected without certification")
                                     }
                                 } else {
-                                    if (!SwxServBinder.isBleScanning) {
+                                    if (!SwxServBinder.isBleScanning()) {
                                         L.i(TAG, "handleMessage: init ble > reStartBLEScan")
                                         SwxServBinder.reStartBLEScan()
                                     }
@@ -1037,7 +1037,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
         userTip.hideLockOrUnlock()
         view?.run {
             findViewById<LinearLayout>(R.id.ble_state_view)?.visibility = View.GONE
-            findViewById<FlatButton>(R.id.add_wheel_button)?.setOnClickListener { }
+            findViewById<FlatButton>(R.id.add_wheel_button)?.setOnClickListener(NotPairedClickListener)
         }
     }
 
@@ -1051,7 +1051,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
         Log.d(TAG, "updateSubDashboard > eeyoWheelOff: " + state.eeyoWheelOff)
         if (!state.eeyoWheelOff) {
             if (Config.enableDashboardState) {
-                view?.findViewById<MultiFontTextView>(R.id.text_avg_speed)?.text = String.format("average speed: %f", state.getAvgSpeed())
+                view?.findViewById<MultiFontTextView>(R.id.text_avg_speed)?.text = String.format("average speed: %f", state.avgSpeed)
                 view?.findViewById<MultiFontTextView>(R.id.text_cal)?.text = String.format("calories: %f", Config.currentRide.calories)
                 view?.findViewById<MultiFontTextView>(R.id.text_consumption)?.text = String.format("battery consumption: %d", Config.dailyRide.batteryConsumption)
                 view?.findViewById<MultiFontTextView>(R.id.text_distance)?.text = String.format("distance: %d m", Config.dailyRide.distance)
@@ -1127,7 +1127,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
     }
 
     private fun updateConnectionStatus() {
-        if (SwxServBinder.isBleConnected && SwxServBinder.isCertification) {
+        if (SwxServBinder.isBleConnected() && SwxServBinder.isCertification()) {
             if (sAutoUnlock) {
                 sAutoUnlock = false
                 SwxServBinder.doWheelOn()
@@ -1182,7 +1182,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
             else -> {
                 view?.findViewById<LinearLayout>(R.id.protection_hint)?.visibility = View.GONE
                 view?.findViewById<MultiFontTextView>(R.id.main_page_tips)?.let {
-                    it.visibility = if (mainState.bike?.isStill() == true) {
+                    it.visibility = if (mainState.bike?.isStill == true) {
                         View.VISIBLE
                     } else {
                         View.GONE
@@ -1205,7 +1205,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
     override fun enableEcoMode() {
         L.d(TAG, "enableEcoMode")
         context?.let {
-            it.makeBatteryStatusNotification(getString(R.string.low_battery_notify_msg), getString(R.string.low_battery_notify_title))
+            makeBatteryStatusNotification(it, getString(R.string.low_battery_notify_msg), getString(R.string.low_battery_notify_title))
         }
 
         Config.motorMode = MotorMode.ECO

@@ -5,8 +5,8 @@ import com.galmetia.smartwheel.service.SwxServBinder
 internal object MainPageInit : Runnable {
 
     override fun run() {
-        // The value is discarded. Only the read of ecuState matters here.
-        SwxServBinder.ecuState
+        // Asks the wheel for its ECU state (11001).
+        SwxServBinder.getEcuState()
     }
 
 }

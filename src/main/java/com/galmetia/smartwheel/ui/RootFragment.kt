@@ -141,7 +141,7 @@ class RootFragment : Fragment(), CoroutineScope by MainScope() {
                 // A null body is treated as an empty list, which leads to dealEmptyList.
                 val wheelList = response.body() ?: arrayOf<WheelData>()
                 // Cached before branching, so an empty result also replaces the local list.
-                Config.wheelList = wheelList
+                Config.setWheelList(wheelList)
 
                 val wheelStr = Arrays.toString(wheelList)
                 L.w(TAG, "get wheel list onSuccess wheelList = $wheelStr")
@@ -152,7 +152,7 @@ class RootFragment : Fragment(), CoroutineScope by MainScope() {
                     dealWheel(wheelList)
                 }
             } else {
-                val list: List<WheelData>? = Config.wheelList
+                val list: List<WheelData>? = Config.getWheelList()?.toList()
                 L.w(
                     TAG,
                     "get wheel list fail, local wheelList = $list" +

@@ -93,7 +93,7 @@ class WebViewCallback(val context: Context?,
         L.d(TAG, "openMenuItem: $command")
         try {
             // Menu requests are dropped while the main view is paused.
-            if (mainView.isPaused) {
+            if (mainView.isPaused()) {
                 L.e(TAG, "openMenuItem: isPause")
                 return
             }

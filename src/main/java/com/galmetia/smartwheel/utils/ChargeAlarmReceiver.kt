@@ -41,7 +41,7 @@ class ChargeAlarmReceiver: BroadcastReceiver() {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(intent)
             // 把通知值設為false
-            Config.chargeRemindTriggered = false
+            Config.isChargeRemindTriggered = false
         }
 
         /**

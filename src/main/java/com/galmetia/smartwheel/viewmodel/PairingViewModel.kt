@@ -54,7 +54,7 @@ class PairingViewModel @Inject constructor(
                 // certificate check result
                 1006 -> {
                     // A zero in the first element means success; any other value is failure.
-                    _pairingState.value = if (data[0] == 0) {
+                    _pairingState.postValue(if (data[0] == 0) {
                         L.i("PairingLoadingPage", "certificate success")
                         // Set only on certificate success.
                         Config.pairingStartOver = true
@@ -62,18 +62,18 @@ class PairingViewModel @Inject constructor(
                     } else {
                         L.i("PairingLoadingPage", "certificate fail")
                         PairingState.CERTIFICATE_FAILURE
-                    }
+                    })
 
                 }
                 // change key result
                 1802 -> {
-                    _pairingState.value = if (data[0] == 0) {
+                    _pairingState.postValue(if (data[0] == 0) {
                         L.i("PairingLoadingPage", "change key success")
                         PairingState.CHANGE_KEY_SUCCESS
                     } else {
                         L.i("PairingLoadingPage", "change key fail")
                         PairingState.CHANGE_KEY_FAILURE
-                    }
+                    })
                 }
                 110000 -> {  //藍芽連線
                     L.i("PairingLoadingPage", "on device connected")

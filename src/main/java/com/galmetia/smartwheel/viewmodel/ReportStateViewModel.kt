@@ -34,12 +34,12 @@ class ReportStateViewModel(
 
                                 // Set outside the check, so every connect event marks the device
                                 // connected whatever the log state.
-                                setState { copy(isConnected = true) }
+                                setState { copy(isBleConnected = true) }
                             }
                         }
                         110001 ->
                             L.w(TAG, "device disconnected").also {
-                                setState { copy(isConnected = false)  }
+                                setState { copy(isBleConnected = false)  }
                             }
                         110005 -> {
                             val errCodes = SwxServBinder.getErrorCode()
@@ -61,7 +61,7 @@ class ReportStateViewModel(
                         110004 ->
                             setState {
                                 copy(logState = FLogState.STARTED,
-                                        progress = data[0])
+                                        currentIndex = data[0])
                             }
                     }
                 }
@@ -82,23 +82,23 @@ class ReportStateViewModel(
 
         setState {
             // Counts as connected only when the service is bound and BLE is connected.
-            copy(isConnected = SwxServBinder.isBinded() && SwxServBinder.isBleConnected(),
-                    progress = 800)
+            copy(isBleConnected = SwxServBinder.isBinded() && SwxServBinder.isBleConnected(),
+                    currentIndex = 800)
         }
     }
 
     fun reset() {
         setState {
             copy(logState = FLogState.INITIAL,
-                    isConnected = false,
-                    progress = 0,
-                    attachments = ArrayList<Uri>()
+                    isBleConnected = false,
+                    currentIndex = 0,
+                    attachmentList = ArrayList<Uri>()
             )
         }
     }
 
     fun setAttachmentList(list: ArrayList<Uri>) {
-        setState { copy(attachments = list) }
+        setState { copy(attachmentList = list) }
     }
 
     /**
@@ -111,7 +111,7 @@ class ReportStateViewModel(
             // The state argument is always ignored, and a fresh default ReportState is used only
             // when there is no activity or component.
             val keepAlive: ReportStateViewModel? = Config.activity?.let {
-                it.activityComponent?.reportVM
+                it.activityComponent?.getReportVM()
             }
             return keepAlive ?: ReportStateViewModel(ReportState())
         }

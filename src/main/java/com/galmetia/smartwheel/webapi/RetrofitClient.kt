@@ -116,6 +116,7 @@ object RetrofitClient {
     val service: SwxWebService by lazy {
         swxRetrofit.create(SwxWebService::class.java)
     }
+    @JvmName("getServiceAlias") fun getService() = service
 
     const val AUTHORIZATION_KEY = "Authorization"
 }

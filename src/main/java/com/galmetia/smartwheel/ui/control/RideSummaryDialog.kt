@@ -51,7 +51,7 @@ class RideSummaryDialog: DialogFragment(), OnMapReadyCallback {
      * list. A one-point route puts both markers on the same spot.
      */
     override fun onMapReady(googleMap: GoogleMap?) {
-        val route = RideSummary.getRoute()!!
+        val route = RideSummary.route
         val from = route[0]
         val to = route[route.size-1]
         gmap = googleMap

@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.galmetia.smartwheel.R
 
 open class TutorialPagerPage : VideoTipPageBase() {
-    override fun a(): Int {
+    override fun layoutRes(): Int {
         if (arguments != null) {
             // Returns 0 only when no arguments were set.
             return requireArguments().getInt("layout_res")
@@ -13,11 +13,11 @@ open class TutorialPagerPage : VideoTipPageBase() {
         return 0
     }
 
-    override fun b(): String {
+    override fun fileRes(): String {
         return TAG
     }
 
-    override fun b(index: Int): String? {
+    override fun descriptionText(index: Int): String? {
         // 0 means no string resource; null is also returned once detached from a context.
         if (index != 0 && context != null) {
             return requireContext().getString(index)
@@ -25,11 +25,11 @@ open class TutorialPagerPage : VideoTipPageBase() {
         return null
     }
 
-    override fun c(): Int {
+    override fun videoHeight(): Int {
         return VIDEO_HEIGHT
     }
 
-    override fun c(index: Int): AssetFileDescriptor? {
+    override fun videoDescriptor(index: Int): AssetFileDescriptor? {
         if (arguments != null) {
             // The index argument is ignored. A missing file_res reads as 0 and makes
             // openRawResourceFd throw. The caller must close the returned descriptor.
@@ -38,11 +38,11 @@ open class TutorialPagerPage : VideoTipPageBase() {
         return null
     }
 
-    override fun d(): Int {
+    override fun videoWidth(): Int {
         return VIDEO_WIDTH
     }
 
-    override fun a(index: Int): String? {
+    override fun titleText(index: Int): String? {
         if (context != null) {
             return requireContext().getString(index)
         }

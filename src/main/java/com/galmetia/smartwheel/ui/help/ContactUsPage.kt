@@ -192,8 +192,8 @@ class ContactUsPage : BaseMvRxFragment(), CoroutineScope {
         activity?.run {
             permissionDialog = DialogHelper.showYesNoDialog(
                 this, title, message,
-                positiveText = getString(android.R.string.ok),
-                negativeText = getString(android.R.string.cancel),
+                yes = getString(android.R.string.ok),
+                no = getString(android.R.string.cancel),
                 callback = object : DialogHelper.YesNoDialogCallback {
                     override fun onPositiveClicked() {
                         val intent = Intent(
@@ -444,8 +444,8 @@ class ContactUsPage : BaseMvRxFragment(), CoroutineScope {
                 this,
                 title,
                 message,
-                positiveText = getString(android.R.string.ok),
-                negativeText = getString(android.R.string.cancel),
+                yes = getString(android.R.string.ok),
+                no = getString(android.R.string.cancel),
                 callback = object : DialogHelper.YesNoDialogCallback {
                     override fun onPositiveClicked() {
                         checkAndRequestPermission()
@@ -595,7 +595,7 @@ class ContactUsPage : BaseMvRxFragment(), CoroutineScope {
         savedInstanceState: Bundle?
     ): View {
         TitleBar.inst()?.apply {
-            setTitle(getString(R.string.contact_us_title), theme = AppTheme.LIGHT, button = TitleBar.HomeButton.BACK)
+            setTitle(getString(R.string.contact_us_title), appTheme = AppTheme.LIGHT, homeButton = TitleBar.HomeButton.BACK)
             registerHomeListener(mHomeListener)
             show()
         }

@@ -64,7 +64,7 @@ class EulaPage : TitleBarPage(), CoroutineScope {
                 if (Config.isEulaAgreed) {
                     setMode(HomeButton.BACK)
                 } else {
-                    unregisterHomeListener(this@EulaPage)
+                    unregisterHomeListener(getHomeListener())
                     setMode(HomeButton.NONE)
                 }
             }
@@ -78,7 +78,7 @@ class EulaPage : TitleBarPage(), CoroutineScope {
                 }
             } else {
                 L.w(TAG, "where am i")
-                TitleBar.inst()?.unregisterHomeListener(this)
+                TitleBar.inst()?.unregisterHomeListener(getHomeListener())
             }
         }
     }
@@ -103,7 +103,7 @@ class EulaPage : TitleBarPage(), CoroutineScope {
         // A failed status, a null body or any thrown exception leaves the web view without a page.
         launch(Dispatchers.Main) {
             try {
-                val response = RetrofitClient.getService()
+                val response = RetrofitClient.service
                     .getEula(lang)
 
                 if (response.isSuccessful) {
@@ -138,7 +138,7 @@ class EulaPage : TitleBarPage(), CoroutineScope {
                 val enable = if (view?.findViewById<ObservableWebView>(R.id.web_view) != null) {
                     view?.findViewById<ObservableWebView>(R.id.web_view)?.canGoBack() == false && view?.findViewById<ObservableWebView>(
                         R.id.web_view
-                    )?.isScrollToBottom == true
+                    )?.isScrollToBottom() == true
                 } else {
                     false
                 }
@@ -202,7 +202,7 @@ class EulaPage : TitleBarPage(), CoroutineScope {
                                             oldScrollY: Int) {
                     // This listener only ever enables the button; only onPageFinished disables it
                     // again.
-                    val enable = !v.canGoBack() && v.isScrollToBottom
+                    val enable = !v.canGoBack() && v.isScrollToBottom()
                     if (enable) {
                         this@EulaPage.view?.findViewById<FlatButton>(R.id.eula_i_agree)?.apply {
                             isEnabled = true

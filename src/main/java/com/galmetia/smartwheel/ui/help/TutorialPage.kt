@@ -117,11 +117,11 @@ class TutorialPage : TitleBarPage(), CoroutineScope {
         fun isNearbyAvailable(position: Int): Boolean {
             if (position + 1 < this.count) {
                 val next = getItem(position + 1) as TutorialPagerPage
-                if (!next.isAvailable()) return false
+                if (!next.isAvailable) return false
             }
             if (position > 0) {
                 val prev = getItem(position - 1) as TutorialPagerPage
-                if (!prev.isAvailable()) return false
+                if (!prev.isAvailable) return false
             }
             return true
         }

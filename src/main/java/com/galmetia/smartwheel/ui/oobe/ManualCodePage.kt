@@ -118,6 +118,6 @@ class ManualCodePage : TitleBarPage() {
     }
 
     override fun setupTitleBar(): TitleBarInfo? {
-        return TitleBarInfo(R.string.uuid_title, showDivider = false)
+        return TitleBarInfo(R.string.uuid_title, dividerVisible = false)
     }
 }

@@ -54,7 +54,7 @@ class ScanQRCodePage : Page(), ZXingScannerView.ResultHandler {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         TitleBar.inst()?.apply {
-            setTitle(getString(R.string.qrcode_scan_title), homeListener = TitleBar.HomeButton.BACK)
+            setTitle(getString(R.string.qrcode_scan_title), homeButton = TitleBar.HomeButton.BACK)
             registerHomeListener(mHomeListener)
             show()
         }

@@ -41,7 +41,7 @@ class BirthdayEditPage : TitleBarPage() {
           DateTime.now()
         }
     requireView().findViewById<MultiFontTextView>(R.id.text_birthday)?.let {
-      it.text = userProfile?.getBirthdayDisplayString()
+      it.text = userProfile?.birthdayDisplayString
     }
 
     requireView().findViewById<DatePicker>(R.id.date_picker_birthday)?.let {

@@ -21,7 +21,7 @@ import com.galmetia.smartwheel.ui.control.Page
 import com.galmetia.smartwheel.ui.control.TitleBar
 import com.galmetia.smartwheel.ui.theme.AppTheme
 import com.galmetia.smartwheel.utils.ftToCm
-import kotlin.math.rint
+import kotlin.math.round as rint
 
 class HeightEditPage : Page(), View.OnClickListener {
 

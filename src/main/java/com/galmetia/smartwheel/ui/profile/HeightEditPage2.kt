@@ -27,7 +27,7 @@ import com.galmetia.smartwheel.ui.control.TitleBar
 import com.galmetia.smartwheel.ui.theme.AppTheme
 import com.galmetia.smartwheel.utils.ftToCm
 
-import kotlin.math.rint
+import kotlin.math.round as rint
 
 class HeightEditPage2 : Page(), View.OnClickListener {
 
@@ -108,11 +108,11 @@ class HeightEditPage2 : Page(), View.OnClickListener {
             val mRecyclerView = requireView().findViewById<RecyclerView>(R.id.mainNumberPicker)
             // The same main picker lists centimetres in metric mode and inches in imperial mode.
             mAdapter.setData(if (Config.isMetricUnit) listCm else listInch)
-            mAdapter.setCallback(object : PickerAdapter.Callback {
+            mAdapter.callback = object : PickerAdapter.Callback {
                 override fun onItemClicked(view: View) {
                     requireView().findViewById<RecyclerView>(R.id.mainNumberPicker).smoothScrollToPosition(requireView().findViewById<RecyclerView>(R.id.mainNumberPicker).getChildLayoutPosition(view))
                 }
-            })
+            }
             mRecyclerView.adapter = mAdapter
             requireView().findViewById<RecyclerView>(R.id.mainNumberPicker).layoutManager = PickerLayoutManager(context!!).apply {
                 setCallback(object : PickerLayoutManager.OnItemSelectedListener {
@@ -137,11 +137,11 @@ class HeightEditPage2 : Page(), View.OnClickListener {
             val mAdapter = PickerAdapter(true)
             mAdapter.setData(listFt)
             val mRecyclerView = requireView().findViewById<RecyclerView>(R.id.subNumberPicker)
-            mAdapter.setCallback(object : PickerAdapter.Callback {
+            mAdapter.callback = object : PickerAdapter.Callback {
                 override fun onItemClicked(view: View) {
                     requireView().findViewById<RecyclerView>(R.id.subNumberPicker).smoothScrollToPosition(requireView().findViewById<RecyclerView>(R.id.subNumberPicker).getChildLayoutPosition(view))
                 }
-            })
+            }
             mRecyclerView.adapter = mAdapter
             requireView().findViewById<RecyclerView>(R.id.subNumberPicker).layoutManager = PickerLayoutManager(context!!).apply {
                 setCallback(object : PickerLayoutManager.OnItemSelectedListener {
@@ -164,11 +164,11 @@ class HeightEditPage2 : Page(), View.OnClickListener {
             val heightInt: Int = myHeight.toInt()
 
             L.d("WeightEditPage", "initHeight > height = $heightInt")
-            requireView().findViewById<RecyclerView>(R.id.mainNumberPicker).scrollToPosition(heightInt)
+            requireView().findViewById<RecyclerView>(R.id.mainNumberPicker).scrollToPosition(heightInt - 100)
 
             // A second, smooth scroll runs 200 ms after the immediate one.
             handler.postDelayed({
-                requireView().findViewById<RecyclerView>(R.id.mainNumberPicker).smoothScrollToPosition(heightInt)
+                requireView().findViewById<RecyclerView>(R.id.mainNumberPicker).smoothScrollToPosition(heightInt - 100)
             }, 200)
 
             requireView().findViewById<FlatButton>(R.id.profileMainUnit)?.run {

@@ -22,7 +22,7 @@ import com.galmetia.smartwheel.ui.theme.AppTheme
 class NameEditPage : TitleBarPage(), View.OnClickListener {
 
     override fun setupTitleBar(): TitleBarInfo? =
-        TitleBarInfo(titleResId = R.string.edit_name_title, theme = AppTheme.LIGHT, backButtonVisible = true)
+        TitleBarInfo(titleRes = R.string.edit_name_title, appTheme = AppTheme.LIGHT)
 
     override fun layoutResId(): Int = R.layout.page_edit_name
 

@@ -15,10 +15,9 @@ class ProfilePageDirections private constructor() {
     val buttonText: String,
     val buttonState: Int
   ) : NavDirections {
-    override val actionId: Int = R.id.action_profile_to_weightEdit
+    override fun getActionId(): Int = R.id.action_profile_to_weightEdit
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // These keys must match the argument names the destination reads. WeightEditPage reads
         // title, buttonText and buttonState.
@@ -34,10 +33,9 @@ class ProfilePageDirections private constructor() {
     val buttonText: String,
     val buttonState: Int
   ) : NavDirections {
-    override val actionId: Int = R.id.action_profile_to_heightEdit
+    override fun getActionId(): Int = R.id.action_profile_to_heightEdit
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putString("title", this.title)
         result.putString("buttonText", this.buttonText)

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.navigation.Navigation
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.RecyclerView
 
 import com.galmetia.smartwheel.R
@@ -61,7 +61,7 @@ class WeightEditPage2 : Page(), View.OnClickListener {
                 // Config.isMetricUnit is not reflected until the picker is built again.
                 val data = if (Config.isMetricUnit) listKg else listLbs
                 mainAdapter.setData(data)
-                mainAdapter.setCallback(object : PickerAdapter.Callback {
+                mainAdapter.callback = object : PickerAdapter.Callback {
                     override fun onItemClicked(view: View) {
                         // Tapping an entry only scrolls to it. mainNumber changes only when the
                         // layout manager reports a selection below.
@@ -73,7 +73,7 @@ class WeightEditPage2 : Page(), View.OnClickListener {
                                     )
                             )
                     }
-                })
+                }
                 adapter = mainAdapter
                 layoutManager = accountLayoutManager
             }
@@ -83,7 +83,7 @@ class WeightEditPage2 : Page(), View.OnClickListener {
                     L.d(TAG, "onItemSelected > $layoutPosition")
                     // Reads the value from the entry text. With these lists it equals
                     // layoutPosition.
-                    mainNumber = ((mainAdapter.getData() as List<String>)[layoutPosition]).toInt()
+                    mainNumber = (mainAdapter.data[layoutPosition]).toInt()
                     mainAdapter.setSelectedPosition(layoutPosition)
                     updateInputStatus()
                 }
@@ -98,7 +98,7 @@ class WeightEditPage2 : Page(), View.OnClickListener {
         tempWeight = if (userProfile != null && userProfile.weight != 0.0f) userProfile.weight else 75.0f
         // Profile weight is kept in kg. In pounds, 75 kg becomes about 165.3 lb and is truncated
         // to 165, which is also its list position.
-        val weight = if(Config.isMetricUnit) tempWeight.toInt() else tempWeight.kgToLb().toInt()
+        val weight = if(Config.isMetricUnit) tempWeight.toInt() else kgToLb(tempWeight).toInt()
         L.d(TAG, "initWeight > weight = $weight")
         requireView().findViewById<RecyclerView>(R.id.mainNumberPicker)
             .apply {
@@ -129,8 +129,8 @@ class WeightEditPage2 : Page(), View.OnClickListener {
             requireView().findViewById<TextView>(R.id.button_save)?.alpha = 0.25f
             requireView().findViewById<TextView>(R.id.button_save)?.isEnabled = false
         } else {
-            // In metric, 1–9 kg keeps Save disabled as well.
-            if((if(Config.isMetricUnit) mainNumber.toFloat() else mainNumber.toFloat().kgToLb()) < 10 ){
+            // Under 10 kg, in either unit, Save stays disabled as well.
+            if((if(Config.isMetricUnit) mainNumber.toFloat() else lbToKg(mainNumber.toFloat())) < 10 ){
                 requireView().findViewById<TextView>(R.id.button_save)?.alpha = 0.25f
                 requireView().findViewById<TextView>(R.id.button_save)?.isEnabled = false
             }

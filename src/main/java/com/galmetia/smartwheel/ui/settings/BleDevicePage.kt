@@ -38,7 +38,7 @@ class BleDevicePage : BaseSettingPage() {
         return TitleBarInfo(R.string.settings_using_region_title)
     }
 
-    override fun initSettings(): List<SettingItem?> {
+    override fun initSettings(): List<SettingItem> {
         return arrayListOf(
             GeneralSettingItem.Builder()
                 .id(BleDevice.HRM.name)

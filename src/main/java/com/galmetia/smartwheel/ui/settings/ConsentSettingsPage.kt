@@ -50,7 +50,7 @@ class ConsentSettingsPage : BaseSettingPage() {
     /**
      * Each checkbox starts from the current Config flag, read when the list is built.
      */
-    override fun initSettings(): List<SettingItem?> {
+    override fun initSettings(): List<SettingItem> {
         return arrayListOf(
             GeneralSettingItem.Builder()
                 .id(ConsentItem.APP_SETTINGS_DATA_COLLECTION.name)
@@ -168,11 +168,11 @@ class ConsentSettingsPage : BaseSettingPage() {
         }
 
     /**
-     * Swaps in a new Checkbox indicator and refreshes only that row. If currentAdapter() returns
+     * Swaps in a new Checkbox indicator and refreshes only that row. If settingAdapter is
      * null, neither the item nor the view changes, while Config has already been written.
      */
     fun resetChecked(item: SettingItem, checked: Boolean, position: Int) {
-        val adapter = currentAdapter()
+        val adapter = settingAdapter
         adapter?.let {
             item.rightIndicator = RightIndicator.Checkbox(checked)
             it.notifyItemChanged(position)

@@ -64,9 +64,9 @@ class DarkModePage : BaseSettingPage() {
 
     override fun setupTitleBar(): TitleBarInfo {
         return TitleBarInfo(
-            title = R.string.dark_mode_title,
-            barTheme = AppTheme.LIGHT,
-            enableHomeButton = false,
+            titleRes = R.string.dark_mode_title,
+            appTheme = AppTheme.LIGHT,
+            dividerVisible = false,
             enableChangeTheme = enableChangeTheme()
         )
     }
@@ -92,7 +92,7 @@ class DarkModePage : BaseSettingPage() {
                 // IllegalArgumentException, which the catch below logs; the log call above throws
                 // first, so the theme is never changed for such an id.
                 Config.appDarkMode = AppDarkMode.valueOf(item.id)
-                settingsAdapter()?.let {
+                settingAdapter?.let {
                     // Selection is single-choice: every row is reset, then only the tapped one is
                     // marked. notifyDataSetChanged redraws all rows because at least two of them
                     // change.

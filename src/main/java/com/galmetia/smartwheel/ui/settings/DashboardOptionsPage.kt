@@ -96,9 +96,9 @@ class DashboardOptionsPage : BaseSettingPage() {
 
     override fun setupTitleBar(): TitleBarInfo {
         return TitleBarInfo(
-            title = DashboardScreen.fromName(args.dashboardScreen).textId,
-            barTheme = AppTheme.LIGHT,
-            enableHomeButton = false
+            titleRes = DashboardScreen.fromName(args.dashboardScreen).textId,
+            appTheme = AppTheme.LIGHT,
+            dividerVisible = false
         )
     }
 
@@ -109,7 +109,7 @@ class DashboardOptionsPage : BaseSettingPage() {
                 L.w(TAG, "onItemClicked: ${item.id}")
                 // Selection is single-choice: all rows are cleared, then only the tapped row is
                 // marked.
-                settingsAdapter()?.let {
+                settingAdapter?.let {
                     for (i in 0 until it.itemCount) {
                         it.getItem(i)?.rightIndicator = RightIndicator.Selection(false)
                     }

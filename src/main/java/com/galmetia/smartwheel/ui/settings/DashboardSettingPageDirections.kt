@@ -11,13 +11,12 @@ class DashboardSettingPageDirections private constructor() {
   private data class ActionDashboardSettingToDashboardOptions(
     public val dashboardScreen: String
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_dashboardSetting_to_dashboardOptions
+    public override fun getActionId(): Int = R.id.action_dashboardSetting_to_dashboardOptions
 
     /**
-     * A new Bundle is built on every read.
+     * A new Bundle is built on every call.
      */
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // The key "dashboardScreen" must match the argument name the destination reads.
         result.putString("dashboardScreen", this.dashboardScreen)

@@ -3,7 +3,7 @@ package com.galmetia.smartwheel.ui.settings
 import android.os.Bundle
 import android.view.View
 import androidx.navigation.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.galmetia.smartwheel.R
 import com.galmetia.smartwheel.data.entities.GeneralSettingItem
 import com.galmetia.smartwheel.data.entities.RightIndicator
@@ -52,9 +52,9 @@ class MeasureUnitPage : BaseSettingPage() {
                     // valueOf throw, which the catch below logs.
                     measureUnit = MeasureUnit.valueOf(item.id)
                     // If userProfile is null it stays null, and only Config.measureUnit changes.
-                    userProfile = userProfile?.copy(measureUnit = measureUnit.value)
+                    userProfile = userProfile?.copy(unit = measureUnit.value)
                 }
-                with(adapter) {
+                with(settingAdapter) {
                     this?.let {
                         // Every row is cleared before the clicked one is marked, so only one row
                         // shows as selected.
@@ -113,7 +113,7 @@ class MeasureUnitPage : BaseSettingPage() {
         val buttonState = args.buttonState
         // In mode 2 there is no home button (see setupTitleBar), so its listener is removed too.
         if (buttonState == 2) {
-            TitleBar.inst()?.unregisterHomeListener(homeListener())
+            TitleBar.inst()?.unregisterHomeListener(getHomeListener())
         }
 
         // Set Next button visibility and listener

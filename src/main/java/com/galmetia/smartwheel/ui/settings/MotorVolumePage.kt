@@ -31,7 +31,7 @@ class MotorVolumePage : BaseSettingPage() {
                 Config.motorVolume = MotorVolume.valueOf(item.id).apply {
                     L.d(TAG, "$TAG > motorVolume: ${this.ordinal}")
                 }
-                with(adapter) {
+                with(settingAdapter) {
                     this?.let {
                         for (i in 0 until it.itemCount) {
                             it.getItem(i)?.rightIndicator = RightIndicator.Selection(false)

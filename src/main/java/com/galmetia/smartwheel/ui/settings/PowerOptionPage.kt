@@ -63,7 +63,7 @@ class PowerOptionPage : BaseSettingPage() {
                         // This must come after the assignment above, so the toggle shows the new
                         // state.
                         item.rightIndicator = RightIndicator.ToggleButton(Config.isLockEnable)
-                        mAdapter?.notifyDataSetChanged()
+                        settingAdapter?.notifyDataSetChanged()
                         AnalyticManager.logLockOptionChange()
                     }
                 }

@@ -200,8 +200,8 @@ class SettingsPage : BaseSettingPage() {
         // list is replaced, the full data set is refreshed.
         viewModel.userSettings.observe(this, Observer {
             L.d(TAG, "observe >>>>>>> settings = $it")
-            settingsAdapter()?.setItemList(initSettings())
-            settingsAdapter()?.notifyDataSetChanged()
+            settingAdapter?.setItemList(initSettings())
+            settingAdapter?.notifyDataSetChanged()
         })
         viewModel.forceLogout.observe(this, Observer {
             // A false value is ignored, and only true leaves for the root destination.
@@ -216,9 +216,9 @@ class SettingsPage : BaseSettingPage() {
      * The page keeps this title info but asks for the shared title bar to be hidden.
      */
     override fun setupTitleBar(): TitleBarInfo? = TitleBarInfo(
-            titleResId = R.string.settings_title,
-            colorStyle = AppTheme.LIGHT,
-            leftIcon = TitleBar.HomeButton.CANCEL,
-            visible = false
+            titleRes = R.string.settings_title,
+            appTheme = AppTheme.LIGHT,
+            homeButton = TitleBar.HomeButton.CANCEL,
+            dividerVisible = false
     )
 }

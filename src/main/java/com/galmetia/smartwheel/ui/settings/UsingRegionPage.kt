@@ -143,7 +143,7 @@ class UsingRegionPage : BaseSettingPage() {
                         // region and the log records old to new.
                         AnalyticManager.logUsingRegionChanged(Config.usingRegion.name, newRegion.name)
 
-                        getSettingsAdapter()?.run {
+                        settingAdapter?.run {
                             // Clear every row first so that only the confirmed row stays selected.
                             for (i in 0 until itemCount) {
                                 getItem(i)?.rightIndicator = RightIndicator.Selection(false)

@@ -130,7 +130,7 @@ class WheelInfoPage : BaseSettingPage() {
     })
 
     /**
-     * name is the item id used for lookup and click dispatch. index is used for notifyItemChanged.
+     * name is the item id used for lookup and click dispatch.
      */
     enum class WheelInfo(val index: Int, @StringRes val resId: Int) {
         WHEEL_INFO_ID(0, R.string.settings_wheel_info_wheel_id),
@@ -195,7 +195,7 @@ class WheelInfoPage : BaseSettingPage() {
         Config.registerOnSharedPreferenceChangeListener(onPrefChange)
 
         viewModel.checkFotaUpdate()
-        viewModel.getFotaUpdate().observe(this, Observer {
+        viewModel.fotaUpdate.observe(this, Observer {
             L.d(TAG, "fotaUpdate observe > fotaUpdate = $it")
 
             it?.let { inData ->
@@ -211,15 +211,15 @@ class WheelInfoPage : BaseSettingPage() {
     }
 
     override fun setupTitleBar(): TitleBarInfo? {
-        return TitleBarInfo(R.string.wheel_info_title, AppTheme.LIGHT, null, false, false)
+        return TitleBarInfo(R.string.wheel_info_title, AppTheme.LIGHT, dividerVisible = false, enableChangeTheme = false)
     }
 
     private fun showFota() {
-        (b())?.let { it ->
+        settingAdapter?.let { it ->
             it.getItemWithId(WheelInfo.WHEEL_INFO_FIRMWARE_VERSION.name)?.let {
                 it.rightIndicator = RightIndicator.Update
             }
-            it.notifyItemChanged(WheelInfo.WHEEL_INFO_FIRMWARE_VERSION.index)
+            it.notifyDataSetChanged()
         }
     }
 
@@ -233,8 +233,8 @@ class WheelInfoPage : BaseSettingPage() {
                         // Rebuilding also adds or removes the volume row when the version crosses
                         // 110. Every rebuilt row starts with an Empty indicator.
                         var items = initSettings()
-                        b()?.setItemList(items)
-                        b()?.notifyItemChanged(WheelInfo.WHEEL_INFO_FIRMWARE_VERSION.index)
+                        settingAdapter?.setItemList(items)
+                        settingAdapter?.notifyDataSetChanged()
                     }
                 }
             } catch (e: Exception) {

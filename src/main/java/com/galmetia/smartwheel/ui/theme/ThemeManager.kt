@@ -24,6 +24,9 @@ object ThemeManager {
         return currentTheme
     }
 
+    val theme: AppTheme
+        @JvmName("theme") get() = currentTheme
+
     fun addListener(listener: ThemeChangedListener) {
         listeners.add(listener)
     }

@@ -60,13 +60,15 @@ class TokenData(
             return JsonUtils.fromJson(payloadData, TokenDataPayLoad::class.java)
         }
 
-    fun getRefreshAuth(): String {
-        return "${token_type} $refresh_token"
-    }
+    val refreshAuth: String
+        get() {
+            return "${token_type} $refresh_token"
+        }
 
-    fun getUserId(): String? {
-        return payload?.sub_guid
-    }
+    val userId: String?
+        get() {
+            return payload?.sub_guid
+        }
 
     val isAccessTokenExpired: Boolean
         get() {

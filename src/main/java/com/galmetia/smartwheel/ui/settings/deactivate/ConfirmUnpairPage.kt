@@ -68,7 +68,7 @@ class ConfirmUnpairPage : TitleBarPage(), CoroutineScope by MainScope() {
                 if ( response.isSuccessful) {
                     // Local paired state is cleared only after the server reports success.
                     EeyoBehavior.onBikeDeactivated()
-                    (activity as? RootActivity)?.activityComponent?.bikeVM?.setPaired(false)
+                    (activity as? RootActivity)?.activityComponent?.getBikeVM()?.setPaired(false)
                     view?.let {
                         val navCtrl = Navigation.findNavController(it)
                         navCtrl.navigateSafe(ConfirmUnpairPageDirections.actionConfirmUnpairToUnpairSuccess())
@@ -103,7 +103,7 @@ class ConfirmUnpairPage : TitleBarPage(), CoroutineScope by MainScope() {
     }
 
     override fun setupTitleBar(): TitleBarInfo? {
-        return TitleBarInfo(theme = AppTheme.LIGHT, homeButton = TitleBar.HomeButton.CANCEL)
+        return TitleBarInfo(appTheme = AppTheme.LIGHT, homeButton = TitleBar.HomeButton.CANCEL)
     }
 
 

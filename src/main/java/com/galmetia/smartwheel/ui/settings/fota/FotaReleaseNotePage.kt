@@ -36,8 +36,8 @@ class FotaReleaseNotePage : TitleBarPage() {
 
     override fun setupTitleBar(): TitleBarInfo {
         return TitleBarInfo(
-            theme = AppTheme.LIGHT,
-            home = if (args.forceUpdate) TitleBar.HomeButton.NONE else TitleBar.HomeButton.CANCEL
+            appTheme = AppTheme.LIGHT,
+            homeButton = if (args.forceUpdate) TitleBar.HomeButton.NONE else TitleBar.HomeButton.CANCEL
         )
     }
 
@@ -109,10 +109,10 @@ class FotaReleaseNotePage : TitleBarPage() {
             DialogHelper.showTopBottomDialog(
                 activity = it,
                 title = getString(R.string.general_error_dialog_title),
-                desc = text,
+                description = text,
                 positive = getString(R.string.general_try_again_btn),
                 negative = getString(R.string.general_cancel_btn),
-                horizontalCenter = true,
+                isAlert = true,
                 gravity = Gravity.START,
                 callback = object : DialogHelper.YesNoDialogCallback {
                     override fun onNegativeClicked() {

@@ -21,7 +21,7 @@ class FotaSuccessPage : TitleBarPage() {
     /**
      * No home button, so the update button is the only way off this page.
      */
-    override fun setupTitleBar() = TitleBarInfo(theme = AppTheme.LIGHT, home = TitleBar.HomeButton.NONE)
+    override fun setupTitleBar() = TitleBarInfo(appTheme = AppTheme.LIGHT, homeButton = TitleBar.HomeButton.NONE)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

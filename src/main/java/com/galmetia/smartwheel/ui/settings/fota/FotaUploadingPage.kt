@@ -83,8 +83,8 @@ class FotaUploadingPage : BaseMvRxFragment(){
                 when (command) {
                     110000 -> {
                         // device connected
-                        L.d(TAG, "MSG_ON_DEVICE_CONNECTED > fotaState: ${stateMachine.getFotaStateMachine().state}")
-                        stateMachine.getFotaStateMachine().transition(FotaEvent.WheelConnected)
+                        L.d(TAG, "MSG_ON_DEVICE_CONNECTED > fotaState: ${stateMachine.fotaStateMachine.state}")
+                        stateMachine.fotaStateMachine.transition(FotaEvent.WheelConnected)
 
                     }
                     11001 -> {
@@ -97,7 +97,7 @@ class FotaUploadingPage : BaseMvRxFragment(){
                         // the status is reported repeatedly.
                         if (!Config.eeyoWheelOff && powerStatus == McuPowerStatus.OFF) {
                             Config.eeyoWheelOff = true
-                            stateMachine.getFotaStateMachine().transition(FotaEvent.WheelPoweredOff)
+                            stateMachine.fotaStateMachine.transition(FotaEvent.WheelPoweredOff)
                             mainHandler.post {
                                 updateProgress(0)
                             }
@@ -152,7 +152,7 @@ class FotaUploadingPage : BaseMvRxFragment(){
                                     // upload completed
                                     L.d(TAG, "onCommand:STATE_FOTA_UPLOAD_COMPLETE.")
                                     mainHandler.post {
-                                        stateMachine.getFotaStateMachine().transition(FotaEvent.FotaSuccess)
+                                        stateMachine.fotaStateMachine.transition(FotaEvent.FotaSuccess)
                                         updateProgress(100)
                                         // Flags that the completed update still needs to be
                                         // checked later.
@@ -197,12 +197,12 @@ class FotaUploadingPage : BaseMvRxFragment(){
                     L.w(
                         TAG, "handleMessage: FOTA FAIL: " + msg.what +
                                  " ----- fotaState=" +
-                                 stateMachine.getFotaStateMachine().state + ", new state=" +
+                                 stateMachine.fotaStateMachine.state + ", new state=" +
                                  newFotaFailedReason.name + ", old state=" +
                                  Config.fotaFailedReason
                     )
                     Config.fotaFailedReason = newFotaFailedReason
-                    stateMachine.getFotaStateMachine().transition(FotaEvent.FotaFailure)
+                    stateMachine.fotaStateMachine.transition(FotaEvent.FotaFailure)
                 }
             } catch (e: java.lang.Exception) {
                 L.e(TAG, "exception in handleMessage: $e, stack trace: ${Utils.getStackTrace(e)}")
@@ -250,8 +250,8 @@ class FotaUploadingPage : BaseMvRxFragment(){
         } else {
 
             // power off wheel
-            L.w(TAG, "invalidate > state=" + stateMachine.getFotaStateMachine().state)
-            val fotaState = stateMachine.getFotaStateMachine().state
+            L.w(TAG, "invalidate > state=" + stateMachine.fotaStateMachine.state)
+            val fotaState = stateMachine.fotaStateMachine.state
             // Only Idle starts power-off. PoweringOff just re-arms the silence timeout, and later
             // states are left to the service callbacks.
             if (fotaState == FotaState.Idle) {
@@ -259,10 +259,10 @@ class FotaUploadingPage : BaseMvRxFragment(){
                 // covers a wheel that never answers.
                 mainHandler.post {
                     if (bikeState.eeyoWheelOff) {
-                        stateMachine.getFotaStateMachine().transition(FotaEvent.WheelPoweredOff)
+                        stateMachine.fotaStateMachine.transition(FotaEvent.WheelPoweredOff)
                         updateProgress(0)
                     } else {
-                        stateMachine.getFotaStateMachine().transition(FotaEvent.TryPowerOff)
+                        stateMachine.fotaStateMachine.transition(FotaEvent.TryPowerOff)
                     }
                 }
 
@@ -325,7 +325,7 @@ class FotaUploadingPage : BaseMvRxFragment(){
             } else {
                 // A lost wheel is only a failure once FOTA has started. Before that, the startup
                 // connection timeout covers it.
-                if (stateMachine.getFotaStateMachine().state == FotaState.FotaStarted) {
+                if (stateMachine.fotaStateMachine.state == FotaState.FotaStarted) {
                     // for connection lost
                     L.e(TAG, "ERROR: ble no connection")
                     mainHandler.obtainMessage(
@@ -361,7 +361,7 @@ class FotaUploadingPage : BaseMvRxFragment(){
             mainHandler.removeMessages(MSG_FOTA_NO_RESPONSE)
         }
         // Stops FOTA whenever the view is destroyed, whatever the current state.
-        stateMachine.getFotaStateMachine().transition(FotaEvent.StopFota)
+        stateMachine.fotaStateMachine.transition(FotaEvent.StopFota)
         SwxServBinder.unregisterBinderCallBack(swxServiceBinderCallback)
         TitleBar.inst()?.unregisterHomeListener(homeListener)
     }
@@ -384,7 +384,7 @@ class FotaUploadingPage : BaseMvRxFragment(){
         invalidate()
         // Failure messages queued by invalidate are handled later on the main looper, so this read
         // does not yet reflect them.
-        val fotaStatus = stateMachine.getFotaStateMachine().state
+        val fotaStatus = stateMachine.fotaStateMachine.state
         if (fotaStatus == FotaState.FotaFailed) {
             // navigate back to the previous page
             L.w(TAG, "onResume > navigateUp!!")
@@ -404,7 +404,7 @@ class FotaUploadingPage : BaseMvRxFragment(){
                     }
                 }
             } else {
-                L.w(TAG, "onResume > fotaStatus: ${stateMachine.getFotaStateMachine().state}")
+                L.w(TAG, "onResume > fotaStatus: ${stateMachine.fotaStateMachine.state}")
             }
         }
     }

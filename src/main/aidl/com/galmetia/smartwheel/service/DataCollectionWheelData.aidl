@@ -1,0 +1,3 @@
+package com.galmetia.smartwheel.service;
+
+parcelable DataCollectionWheelData;
