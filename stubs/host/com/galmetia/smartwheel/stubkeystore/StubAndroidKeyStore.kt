@@ -1,8 +1,10 @@
 // Stand-in for the phone's Android Keystore (the "AndroidKeyStore" JCA provider), which the phone
 // stand-in, Robolectric, lacks. Keys live in memory for the process; the RSA work is the JDK's.
+// The JVM loads it as the phone has it, before the app starts: stubs/host/keystore.security names it
+// and surefire passes that file as java.security.properties. It is loaded outside Robolectric's
+// class loader, so it reads the app's KeyGenParameterSpec by reflection.
 package com.galmetia.smartwheel.stubkeystore
 
-import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -14,7 +16,6 @@ import java.security.PrivateKey
 import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
-import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
@@ -64,29 +65,25 @@ class StubAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "Stand-in for the
     }
 
     class Generator : KeyPairGeneratorSpi() {
-        private var spec: KeyGenParameterSpec? = null
+        private var spec: AlgorithmParameterSpec? = null
 
         override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
 
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) {
-            spec = params as KeyGenParameterSpec
+            spec = params
         }
 
         override fun generateKeyPair(): KeyPair {
             val spec = spec ?: throw IllegalStateException("not initialized")
+            val keySize = spec.javaClass.getMethod("getKeySize").invoke(spec) as Int
+            val alias = spec.javaClass.getMethod("getKeystoreAlias").invoke(spec) as String
             val generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign")
-            generator.initialize(if (spec.keySize > 0) spec.keySize else 2048)
-            return generator.generateKeyPair().also { pairs[spec.keystoreAlias] = it }
+            generator.initialize(if (keySize > 0) keySize else 2048)
+            return generator.generateKeyPair().also { pairs[alias] = it }
         }
     }
 
     companion object {
         private val pairs = ConcurrentHashMap<String, KeyPair>()
-
-        /** Puts the provider in place, as the phone has it; once per process. */
-        @JvmStatic
-        fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(StubAndroidKeyStore())
-        }
     }
 }
