@@ -91,7 +91,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
         def manifest = new XmlSlurper(false, false).parse(new File(dir, 'AndroidManifest.xml'))
         String pkg = manifest.@package.text()
         File res = new File(dir, 'res')
-        libs << [pkg, res.isDirectory() && res.list().length > 0 ? res : null]
+        libs << [pkg, res.isDirectory() && res.list().length > 0 ? res : null, new File(dir, 'assets')]
     }
 }
 log.info("AARs on the class path: ${project.artifacts.count { it.type == 'aar' }}; with resources: ${libs.count { it[1] != null }}")
@@ -146,8 +146,19 @@ def cmd = [aaptExe, 'package', '-f', '--auto-add-overlay', '-m',
            '-F', apk.path,
            '-S', stagedRes.path]
 libs.each { if (it[1] != null) { cmd << '-S'; cmd << it[1].path } }
-File assets = new File(basedir, 'src/main/assets')
-if (assets.isDirectory()) { cmd << '-A'; cmd << assets.path }
+// assets: the AARs' merged with the app's (the app's win), as AGP merges them
+File assets = new File(aaptOut, 'assets')
+assets.deleteDir(); assets.mkdirs()
+(libs.collect { it[2] } + [new File(basedir, 'src/main/assets')]).each { File from ->
+    if (!from.isDirectory()) return
+    from.eachFileRecurse { File f ->
+        if (f.directory) return
+        File o = new File(assets, from.toPath().relativize(f.toPath()).toString())
+        o.parentFile.mkdirs()
+        o.bytes = f.bytes
+    }
+}
+cmd << '-A'; cmd << assets.path
 cmd << '--extra-packages'; cmd << extraPkgs.join(':')
 File cmdFile = new File(aaptOut, 'aapt-command.txt')
 cmdFile.text = cmd.join('\n')

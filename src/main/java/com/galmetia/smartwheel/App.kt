@@ -26,7 +26,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        LogUtils.init()
+        LogUtils.init(this)
         DeviceName.init(this)
 
         // Must be set before the binder, Config and injection calls below, which are passed this

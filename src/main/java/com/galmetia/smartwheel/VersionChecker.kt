@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import com.galmetia.smartwheel.data.enums.UpdateNotice
 import com.galmetia.smartwheel.helper.Utils
 import com.galmetia.smartwheel.log.L
+import com.galmetia.smartwheel.model.Config
 import com.galmetia.smartwheel.ui.UpdateDialogQueue
 
 import java.io.IOException
@@ -49,7 +50,7 @@ class VersionChecker (val activity: FragmentActivity) : AsyncTask<Void, String, 
     override fun doInBackground(vararg params: Void?): String? {
         L.d(TAG, "doInBackground");
         try {
-            val doc = Jsoup.connect("https://play.google.com/store/apps/details?id=com.galmetia.smartwheel&hl=en")
+            val doc = Jsoup.connect(Config.storeUrl + "store/apps/details?id=com.galmetia.smartwheel&hl=en")
                     .timeout(10000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get()
             doc?.apply {

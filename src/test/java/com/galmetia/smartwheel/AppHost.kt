@@ -15,6 +15,12 @@ import androidx.navigation.fragment.NavHostFragment
 import com.galmetia.smartwheel.service.SwxService
 import com.galmetia.smartwheel.stubserver.StubServer
 import com.galmetia.smartwheel.stubwheel.StubWheel
+import com.galmetia.smartwheel.data.enums.SignInState
+import com.galmetia.smartwheel.helper.Utils
+import com.galmetia.smartwheel.repository.SignInRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +42,7 @@ object AppHost {
         val server = StubServer.start()
         app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
             .putString("global_login_service", server.baseUrl).commit()
+        freshHttpClients()
         return server
     }
 
@@ -45,6 +52,8 @@ object AppHost {
      * before the app is created: test classes load the application lazily (@LazyApplication).
      */
     fun supplyService(): SwxService {
+        freshConfig()
+        freshHttpClients()
         val service = SwxService()
         val instrumentation = shadowOf(ActivityThread.currentActivityThread().instrumentation)
         ShadowInstrumentation::class.java.getDeclaredMethod("setComponentNameAndServiceForBindService", ComponentName::class.java, IBinder::class.java)
@@ -53,6 +62,52 @@ object AppHost {
         ServiceController.of(service, Intent(app, SwxService::class.java)).create()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         return service
+    }
+
+    /**
+     * A user signed in on this phone: the app's own sign-in steps against the stand-in server
+     * (global service, login, profile, settings), as SignInViewModel runs them. Call after
+     * supplyService() and startServer(), before launch().
+     */
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    fun signedIn(email: String, password: String) {
+        var state: SignInState? = null
+        GlobalScope.launch(Dispatchers.Main) {
+            val repository = SignInRepository()
+            Utils.getGlobalService(email)
+            state = repository.signIn(email, password)
+            if (state == SignInState.AUTHENTICATION_PASS) state = repository.getUserProfile()
+            if (state == SignInState.GET_PROFILE_SUCCESS) state = repository.getUserSettings()
+        }
+        StubWheel.pumpUntil(10000) { state != null && state != SignInState.AUTHENTICATION_PASS && state != SignInState.GET_PROFILE_SUCCESS }
+        check(state == SignInState.SIGNIN_TO_ROOT || state == SignInState.SIGNIN_TO_EULA) { "sign-in of $email: $state" }
+    }
+
+    /**
+     * A signed-in user (signedIn) whose wheel, the one the server has them own, is nearby and
+     * advertising. Call after supplyService() and startServer(), before launch(); the app then finds
+     * the wheel in the user's wheel list, connects, changes the key (none stored yet) and certifies:
+     * wait for it with e.g. StubWheel.pumpUntil(20000) { wheel.certificated }. Stop it with wheel.shutdown().
+     */
+    fun signedInWithWheel(server: StubServer, email: String = "owner@example.com", password: String = "Owner1234"): StubWheel {
+        signedIn(email, password)
+        val w = server.wheels.first { it.owner == email }
+        return StubWheel(w.bleName, w.guid, w.deviceKey).apply { advertise() }
+    }
+
+    /**
+     * A fresh phone for Config: Robolectric keeps Kotlin objects across tests, so Config would keep
+     * the first test's preferences object, token, key data and wheel. Call FIRST, before
+     * supplyService(): the app's Config.init then runs again on the new application.
+     */
+    fun freshConfig() {
+        val config = com.galmetia.smartwheel.model.Config::class.java
+        fun field(name: String) = config.getDeclaredField(name).apply { isAccessible = true }
+        field("isInitialized").setBoolean(null, false)
+        field("mTokenData").set(null, null)
+        field("wheelList").set(null, null)
+        field("activityRef").set(null, null)
+        (field("wheelKeyDataList").get(null) as MutableMap<*, *>).clear()
     }
 
     /** Launches RootActivity as the launcher does and lets the main looper run. */
@@ -81,5 +136,23 @@ object AppHost {
         root.draw(Canvas(bitmap))
         file.parentFile.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /**
+     * Each test is a new app process, but Robolectric keeps Kotlin objects from test to test (and
+     * class to class): RetrofitClient's lazy clients would still call an earlier test's server.
+     * Puts them back to "not made yet", as in a fresh process; call it with startServer().
+     */
+    fun freshHttpClients() {
+        val client = com.galmetia.smartwheel.webapi.RetrofitClient::class.java
+        val uninitialized = Class.forName("kotlin.UNINITIALIZED_VALUE", true, client.classLoader).getField("INSTANCE").get(null)
+        for (field in client.declaredFields.filter { it.name.endsWith("\$delegate") }) {
+            field.isAccessible = true
+            val lazy = field.get(null)
+            val initializer = Class.forName(client.name + "$" + field.name.removeSuffix("\$delegate") + "$2", true, client.classLoader)
+                .getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null)
+            lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, initializer)
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, uninitialized)
+        }
     }
 }

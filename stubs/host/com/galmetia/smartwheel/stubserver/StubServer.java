@@ -122,6 +122,7 @@ public final class StubServer {
         public String owner;
         public int diameter = 28;
         public boolean pairable = true;
+        /** Seconds since the epoch, as the app reads them. */
         public long createdTime;
         public long updatedTime;
     }
@@ -255,8 +256,8 @@ public final class StubServer {
         }
         for (Wheel w : data.wheels) {
             w.guid = normalizeGuid(w.guid);
-            w.createdTime = now;
-            w.updatedTime = now;
+            w.createdTime = now / 1000;
+            w.updatedTime = now / 1000;
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
@@ -686,9 +687,9 @@ public final class StubServer {
         if (w.owner != null && !w.owner.equals(user.email)) throw new Fail(403, "wheel already paired");
         if (w.owner == null) {
             w.owner = user.email;
-            w.createdTime = System.currentTimeMillis();
+            w.createdTime = System.currentTimeMillis() / 1000;
         }
-        w.updatedTime = System.currentTimeMillis();
+        w.updatedTime = System.currentTimeMillis() / 1000;
         JsonObject o = new JsonObject();
         o.addProperty("wheelBLEName", w.bleName);
         return json(200, o);
@@ -698,7 +699,7 @@ public final class StubServer {
         Wheel w = wheelOf(in, 404);
         if (!user.email.equals(w.owner)) throw new Fail(403, "not the owner of this wheel");
         w.owner = null;
-        w.updatedTime = System.currentTimeMillis();
+        w.updatedTime = System.currentTimeMillis() / 1000;
         JsonObject o = new JsonObject();
         o.addProperty("deactivated", true);
         return json(200, o);
@@ -1041,9 +1042,10 @@ public final class StubServer {
         return null;
     }
 
+    /** By GUID (the wheel's QR code) or by the six-character code printed on it: the GUID's last six. */
     private Wheel findWheel(String guid) {
         String g = normalizeGuid(guid);
-        for (Wheel w : data.wheels) if (w.guid.equals(g)) return w;
+        for (Wheel w : data.wheels) if (w.guid.equals(g) || (g.length() == 6 && w.guid.endsWith(g))) return w;
         return null;
     }
 

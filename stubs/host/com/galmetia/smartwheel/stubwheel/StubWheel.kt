@@ -97,6 +97,12 @@ class StubWheel(
     val errorLog = ConcurrentHashMap<Int, ErrorEntry>()
     /** The last image a FOTA upload completed. */
     @Volatile var fotaImage: ByteArray? = null
+    /** A FOTA block the wheel misses once (a lossy link); -1 none. */
+    @Volatile var fotaMissBlock = -1
+    /** A FOTA block at which the link is lost (out of range); -1 none. */
+    @Volatile var fotaLinkLostAtBlock = -1
+    /** After a completed FOTA upload the wheel reboots into the new image: the link drops and it advertises again. */
+    @Volatile var fotaRebootMillis = 500L
     /** Data-transfer uploads received: [type, subtype] + data. */
     val dataTransfers = CopyOnWriteArrayList<ByteArray>()
     /** Every frame the app wrote, whole. */
@@ -488,7 +494,12 @@ class StubWheel(
         val idx = u32(p, 0)
         val last = (fotaLength + 63) / 64 - 1
         if (idx !in 0..last) return
-        blocks[idx] = p.copyOfRange(4, 68)
+        if (idx == fotaLinkLostAtBlock) {
+            fotaLinkLostAtBlock = -1
+            drop()
+            return
+        }
+        if (idx == fotaMissBlock) fotaMissBlock = -1 else blocks[idx] = p.copyOfRange(4, 68)
         if (idx == last) {
             val missing = (0..last).firstOrNull { it !in blocks }
             if (missing != null) {
@@ -504,6 +515,7 @@ class StubWheel(
                 firmwareVersion = intArrayOf(0, image[4].toInt() and 0xFF, image[5].toInt() and 0xFF, image[6].toInt() and 0xFF)
             }
             reply(0xBC, le(idx, 4) + byteArrayOf(5))
+            executor.schedule({ drop() }, fotaRebootMillis, TimeUnit.MILLISECONDS)
         } else if ((idx + 1) % 64 == 0) {
             reply(0xBC, le(idx, 4) + byteArrayOf(4))
         }

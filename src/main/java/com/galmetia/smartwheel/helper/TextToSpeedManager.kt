@@ -25,13 +25,10 @@ object TextToSpeedManager {
     }
 
     /**
-     * When we are done using the text-to-speech, stop the service
+     * Stops what is being spoken; the engine stays for the next speak
      */
     fun onPause() {
-        tts?.apply {
-            stop()
-            shutdown()
-        }
+        tts?.stop()
     }
 
     /**

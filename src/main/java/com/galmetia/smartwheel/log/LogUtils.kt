@@ -1,6 +1,6 @@
 package com.galmetia.smartwheel.log
 
-import android.os.Environment
+import android.content.Context
 import android.util.Log
 import de.mindpipe.android.logging.log4j.LogConfigurator
 import org.apache.log4j.BasicConfigurator
@@ -8,9 +8,9 @@ import org.apache.log4j.Level
 
 object LogUtils {
     @JvmStatic
-    fun init(){
-        // The log file sits at the root of external storage.
-        val logLocation = Environment.getExternalStorageDirectory().absolutePath + "/swa.log"
+    fun init(context: Context){
+        // The log file sits in the app's own external files directory, which the app can write.
+        val logLocation = context.getExternalFilesDir(null)?.absolutePath + "/swa.log"
         BasicConfigurator.configure()
         val logConfigurator = LogConfigurator()
         // Files roll over at 1 MiB (1048576 bytes).

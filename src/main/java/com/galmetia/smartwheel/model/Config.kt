@@ -53,6 +53,7 @@ object Config {
     private const val PREF_LAST_CHECK_FOTA_UPDATE = "AppSettings_LAST_CHECK_FOTA_UPDATE"
     private const val PREF_LAST_CHECK_APP_UPDATE = "AppSettings_LAST_CHECK_APP_UPDATE"
     private const val PREF_MAIN_URL = "AppSettings_Main_Url"
+    private const val PREF_STORE_URL = "AppSettings_Store_Url"
     private const val PREF_EEYO_WHEEL_OFF = "AppSettings_isWheelLocked"
     private const val PREF_USER_PROFILE = "AppSettings_User_Profile"
     private const val PREF_CELLULAR_DATA = "AppSettings_Cellular_Data"
@@ -314,6 +315,12 @@ object Config {
         }
         set(url) {
             save(PREF_MAIN_URL, url)
+        }
+
+    var storeUrl: String
+        get() = sharedPref.getString(PREF_STORE_URL, "https://play.google.com/") ?: "https://play.google.com/"
+        set(url) {
+            save(PREF_STORE_URL, url)
         }
 
     val globalLoginService: String

@@ -192,7 +192,12 @@ class DataCollectionHandlerThread(name: String, manager: DataCollectionMgr, call
 
     private fun uploadRidingLog(inData: String): Boolean {
         L.d(TAG, "uploadRidingLog > inData = $inData")
-        return true
+        return try {
+            RetrofitClient.getService().sendRidingLog(inData).execute().isSuccessful
+        } catch (e: Exception) {
+            L.e(TAG, " uploadRidingLog:$e,${Utils.getStackTrace(e)}")
+            false
+        }
     }
 
     private fun uploadRidingStatus(wheelData: WheelStateInData): Boolean {

@@ -157,7 +157,8 @@ class WeightEditPage2 : Page(), View.OnClickListener {
             return
         }
 
-        Config.getUserProfile()?.let { userProfile ->
+        val profile = Config.getUserProfile()
+        profile?.let { userProfile ->
             val clickedWeight = mainNumber.toFloat()
 
             // Picker values are whole numbers. The profile stores kg, so a value in pounds is
@@ -165,7 +166,7 @@ class WeightEditPage2 : Page(), View.OnClickListener {
             userProfile.weight = if (Config.isMetricUnit) clickedWeight else lbToKg(clickedWeight)
         }
 
-        Config.setUserProfile(Config.getUserProfile())
+        Config.setUserProfile(profile)
         // Marks a sync only when the saved weight differs from the one shown on entry. A sync
         // already pending is kept and never cleared here.
         Config.setProfileSyncNeeded(tempWeight != Config.getUserProfile()?.weight || Config.isProfileSyncNeeded())

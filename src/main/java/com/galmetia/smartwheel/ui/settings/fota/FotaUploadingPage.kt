@@ -84,7 +84,7 @@ class FotaUploadingPage : BaseMvRxFragment(){
                     110000 -> {
                         // device connected
                         L.d(TAG, "MSG_ON_DEVICE_CONNECTED > fotaState: ${stateMachine.fotaStateMachine.state}")
-                        stateMachine.fotaStateMachine.transition(FotaEvent.WheelConnected)
+                        mainHandler.post { stateMachine.fotaStateMachine.transition(FotaEvent.WheelConnected) }
 
                     }
                     11001 -> {
