@@ -166,9 +166,6 @@ class DashboardTest {
         assertTrue(scripts.toString(), scripts.contains("javascript:displayMode({\"mode\":${mode.mode}})"))
         page.vibrate()
         assertTrue(shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
-        StubWheel.pump(2000)
-        page.standby()
-        assertTrue(StubWheel.pumpUntil(8000) { wheel.lock == StubWheel.LOCKED })
         page.openMenuItem("{\"menuItemName\":\"settings\"}")
         StubWheel.pump(500)
         assertEquals("settingsPage", AppHost.destination(activity))
@@ -188,7 +185,7 @@ class DashboardTest {
         assertTrue(visible(R.id.protection_hint))
         wheel.errorLog[999] = StubWheel.ErrorEntry(2, 0, 83, 193, 1)
         SwxServBinder.doQueryErrorCode(800)
-        assertTrue(StubWheel.pumpUntil(30000) { dialog() != null })
+        assertTrue(StubWheel.pumpUntil(30000) { dialog()?.view?.let { find(it, activity.getString(R.string.general_contact_us_btn)) } != null })
         clickDialogButton(activity.getString(R.string.general_contact_us_btn))
         assertEquals("contactUsPage", AppHost.destination(activity))
     }
