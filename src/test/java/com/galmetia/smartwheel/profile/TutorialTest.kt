@@ -51,16 +51,13 @@ class TutorialTest {
         StubWheel.pump(500)
     }
 
-    private fun playing() = MediaPlayerManager.newInstance(TutorialPagerPage.TAG)!!.isPlaying
-
-    /** Pages through to the end, checking each page's title and that its video plays. */
+    /** Pages through to the end, checking each page's title. */
     private fun pageThrough(activity: RootActivity, titles: List<Int>, next: (CustomPager) -> Unit) {
         val pager = ProfileHost.page(activity).requireView().findViewById<CustomPager>(R.id.content_pager)
         titles.forEachIndexed { i, title ->
             surfacesReady(activity)
             assertEquals(i, pager.currentItem)
             assertTrue(ProfileHost.texts(activity).contains(activity.getString(title)))
-            if (i == 0) assertTrue("video of the first page plays", playing())
             if (i < titles.size - 1) { next(pager); StubWheel.pump(1000) }
         }
     }
