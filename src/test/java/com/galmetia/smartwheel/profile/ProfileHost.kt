@@ -6,30 +6,18 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galmetia.smartwheel.AppHost
 import com.galmetia.smartwheel.R
+import com.galmetia.smartwheel.settings.SettingsHost
 import com.galmetia.smartwheel.RootActivity
-import com.galmetia.smartwheel.helper.Utils
-import com.galmetia.smartwheel.repository.SignInRepository
 import com.galmetia.smartwheel.stubserver.StubServer
 import com.galmetia.smartwheel.stubwheel.StubWheel
 import com.galmetia.smartwheel.ui.MainPage
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 
 /** The profile tests' part: sign-in as the sign-in page runs it, and the pages the user walks. */
 object ProfileHost {
     const val OWNER = "owner@example.com"
 
     /** What SignInViewModel.attemptToSignIn runs: the global lookup, login, profile, settings. */
-    fun signIn(email: String = OWNER, password: String = "Owner1234") = runBlocking {
-        withContext(Dispatchers.IO) {
-            val repository = SignInRepository()
-            Utils.getGlobalService(email)
-            repository.signIn(email, password)
-            repository.getUserProfile()
-            repository.getUserSettings()
-        }
-    }
+    fun signIn(email: String = OWNER, password: String = "Owner1234") = SettingsHost.signIn(email, password)
 
     /** Signs the owner in, starts the app and opens the profile from the dashboard's menu. */
     fun openProfile(server: StubServer, before: () -> Unit = {}): RootActivity {
