@@ -155,6 +155,7 @@ class DashboardTest {
         dashboard()
         page.readyToGo()
         assertTrue(StubWheel.pumpUntil(8000) { wheel.lock == StubWheel.UNLOCKED })
+        StubWheel.pump(1500)   // the app sends its own region and mode 500 ms after connecting and after ready-to-go
         val mode = if (Config.motorMode == MotorMode.SPORT) MotorMode.COMMUTER else MotorMode.SPORT
         page.setMode("{\"mode\":${mode.mode}}")
         assertTrue(StubWheel.pumpUntil(3000) { wheel.motorMode == mode.mode })
@@ -166,6 +167,8 @@ class DashboardTest {
         assertTrue(scripts.toString(), scripts.contains("javascript:displayMode({\"mode\":${mode.mode}})"))
         page.vibrate()
         assertTrue(shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
+        page.standby()
+        assertTrue(StubWheel.pumpUntil(3000) { wheel.lock == StubWheel.LOCKED })
         page.openMenuItem("{\"menuItemName\":\"settings\"}")
         StubWheel.pump(500)
         assertEquals("settingsPage", AppHost.destination(activity))

@@ -6,6 +6,7 @@ import com.galmetia.smartwheel.AppHost
 import com.galmetia.smartwheel.R
 import com.galmetia.smartwheel.helper.EeyoFormula
 import com.galmetia.smartwheel.model.Config
+import com.galmetia.smartwheel.service.DataCollectionMgr
 import com.galmetia.smartwheel.service.SwxServBinder
 import com.galmetia.smartwheel.stubserver.StubServer
 import com.galmetia.smartwheel.stubwheel.StubWheel
@@ -69,6 +70,18 @@ class WheelServiceTest {
         assertTrue(StubWheel.pumpUntil(5000) { !SwxServBinder.isCertification() })
         assertTrue("certified again", StubWheel.pumpUntil(30000) { wheel.certificated })
         assertEquals(1, frames(0xB6))
+    }
+
+    @Test
+    fun unlockAndLockComeBackThroughTheLockStatus() {
+        ownerConnected()
+        AppHost.launch()
+        assertTrue(StubWheel.pumpUntil(30000) { wheel.certificated })
+        StubWheel.pump(2000)   // the query sequence and the settings sent on connecting
+        SwxServBinder.doWheelOn()
+        assertTrue("unlocked", StubWheel.pumpUntil(5000) { wheel.lock == StubWheel.UNLOCKED && DataCollectionMgr.isUnlock })
+        SwxServBinder.doWheelOff()
+        assertTrue("locked", StubWheel.pumpUntil(5000) { wheel.lock == StubWheel.LOCKED && !DataCollectionMgr.isUnlock })
     }
 
     @Test
