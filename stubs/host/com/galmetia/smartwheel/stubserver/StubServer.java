@@ -343,6 +343,9 @@ public final class StubServer {
         return new ArrayList<>(mails);
     }
 
+    /** While set, the service is out of order: every call answers 503. */
+    public volatile boolean unavailable;
+
     /** Lets every issued access token run out, so the next web call is refused until a refresh. */
     public synchronized void expireAccessTokens() {
         for (Grant g : byAccess.values()) g.accessExpires = 0;
@@ -382,6 +385,7 @@ public final class StubServer {
     }
 
     private Reply route(String method, String path, Map<String, String> query, Headers headers, byte[] body) throws Exception {
+        if (unavailable) throw new Fail(503, "service unavailable");
         switch (path) {
             case "api/v1/user/services": return only(method, "GET", () -> globalServices(query));
             case "api/user/login": return only(method, "POST", () -> login(body));

@@ -255,7 +255,9 @@ class StubWheel(
             l.app.onConnectionStateChange(gatt, status, newState)
         }
 
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = l.app.onServicesDiscovered(gatt, status)
+        // Android reports the discovery later, not from inside discoverServices(): the SDK arms its
+        // 3 s discovery timeout right after that call, and the report must cancel it.
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = later { l.app.onServicesDiscovered(gatt, status) }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             if (descriptor.uuid == CCCD_UUID) l.notifying = descriptor.value?.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == true

@@ -38,12 +38,11 @@ class GoogleFitManager private constructor(val activity: Activity) {
     companion object {
         private var sManager: GoogleFitManager? = null
         /**
-         * The first activity passed in is kept for the life of the process. Later calls return
-         * that same instance and ignore their activity argument, so every Fit client and dialog
-         * uses the first activity.
+         * Later calls with the same activity return the same instance; a new activity (RootActivity
+         * made again) gets a new instance, so Fit clients, dialogs and results use the live one.
          */
         fun getInstance(activity: Activity): GoogleFitManager? {
-            if (sManager == null) {
+            if (sManager?.activity != activity) {
                 sManager = GoogleFitManager(activity)
             }
             return sManager!!

@@ -72,12 +72,13 @@ class ProfileRepository(private val service: SwxWebService) {
             Config.profileSyncNeeded = false
 
         } else {
-            // Only code 4 raises forceLogout. Every failure leaves profileSyncNeeded set.
+            // Code 4 or 401 (refused session, as Utils.getValidToken reads it) raises forceLogout.
+            // Every failure leaves profileSyncNeeded set.
             when (response.code()) {
                 400 -> {
                     L.e(TAG, "set profile fail: ${response.message()}")
                 }
-                4 -> {
+                4, 401 -> {
                     L.e(TAG, "refresh token expired in syncProfile")
 
                     _forceLogout.value = true

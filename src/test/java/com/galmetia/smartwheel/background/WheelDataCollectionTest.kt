@@ -1,37 +1,88 @@
 package com.galmetia.smartwheel.background
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.galmetia.smartwheel.AppHost
+import com.galmetia.smartwheel.service.DataCollectionMgr
 import com.galmetia.smartwheel.service.SwxServBinder
+import com.galmetia.smartwheel.stubserver.StubServer
 import com.galmetia.smartwheel.stubwheel.StubWheel
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import kotlin.concurrent.thread
 
-/** J60 data transfer (ML0) from the debug console to the connected wheel. */
+/** J51 data collection to the server (riding status, riding log, the Room retry); J60 data transfer (ML0) from the debug console. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class WheelDataCollectionTest {
 
-    @Test
-    fun debugConsoleTransfersML0ToTheWheel() {
+    private lateinit var server: StubServer
+    private lateinit var wheel: StubWheel
+
+    /** The owner (riding data consent given) on Wi-Fi, with the wheel connected and certified. */
+    private fun connected() {
         AppHost.freshConfig()
         AppHost.supplyService()
-        val server = AppHost.startServer()
-        AppHost.freshHttpClients()
-        val wheel = AppHost.signedInWithWheel(server)
+        server = AppHost.startServer()
+        val cm = AppHost.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        wheel = AppHost.signedInWithWheel(server)
         AppHost.launch()
-        try {
-            assertTrue(StubWheel.pumpUntil(20000) { wheel.certificated })
-            val data = ByteArray(4096) { (it % 256).toByte() }
-            SwxServBinder.doDataTransferML0(data)
-            assertTrue(StubWheel.pumpUntil(20000) { wheel.dataTransfers.isNotEmpty() })
-            assertArrayEquals(data, wheel.dataTransfers.first().copyOfRange(2, 2 + 4096))
-        } finally {
-            wheel.shutdown()
-            server.stop()
-        }
+        assertTrue(StubWheel.pumpUntil(20000) { wheel.certificated })
+    }
+
+    /** Batches waiting in the Room table local_riding_log (Room is not read on the main thread). */
+    private fun storedBatches(): Int {
+        var count = 0
+        thread { count = DataCollectionMgr.dao.getDatabaseRowCount() }.join()
+        return count
+    }
+
+    @After
+    fun tearDown() {
+        if (::wheel.isInitialized) wheel.shutdown()
+        if (::server.isInitialized) server.stop()
+    }
+
+    @Test
+    fun ridingStatusWhileConnectedAndRidingLogWhileUnlockedReachTheServer() {
+        connected()
+        assertTrue("riding status", StubWheel.pumpUntil(40000) { server.ridingStatuses.isNotEmpty() })
+        assertEquals(wheel.battery, server.ridingStatuses.first().rows.first()["ecuBatteryLevel"]!!.asInt)
+        SwxServBinder.doWheelOn()
+        assertTrue("riding log", StubWheel.pumpUntil(40000) { server.ridingLogs.isNotEmpty() })
+        assertTrue(server.ridingLogs.first().rows.isNotEmpty())
+    }
+
+    @Test
+    fun aBatchTheServerCannotTakeWaitsInRoomUntilItIsSent() {
+        connected()
+        server.unavailable = true
+        SwxServBinder.doWheelOn()
+        assertTrue("stored", StubWheel.pumpUntil(30000) { storedBatches() > 0 })
+        server.unavailable = false
+        SwxServBinder.doWheelOff()
+        assertTrue("sent from Room", StubWheel.pumpUntil(60000) { storedBatches() == 0 })
+        assertTrue(server.ridingLogs.isNotEmpty())
+    }
+
+    @Test
+    fun debugConsoleTransfersML0ToTheWheel() {
+        connected()
+        val data = ByteArray(4096) { (it % 256).toByte() }
+        SwxServBinder.doDataTransferML0(data)
+        assertTrue(StubWheel.pumpUntil(20000) { wheel.dataTransfers.isNotEmpty() })
+        assertArrayEquals(data, wheel.dataTransfers.first().copyOfRange(2, 2 + 4096))
     }
 }

@@ -93,7 +93,9 @@ class DashboardTest {
         else -> null
     }
     private fun clickDialogButton(text: String) {
-        find(dialog()!!.requireView(), text)!!.performClick()
+        var button = find(dialog()!!.requireView(), text)!!
+        while (!button.isClickable) button = button.parent as View   // a touch goes to the clickable container
+        button.performClick()
         StubWheel.pump(1000)
     }
 
@@ -191,6 +193,26 @@ class DashboardTest {
         assertTrue(StubWheel.pumpUntil(30000) { dialog()?.view?.let { find(it, activity.getString(R.string.general_contact_us_btn)) } != null })
         clickDialogButton(activity.getString(R.string.general_contact_us_btn))
         assertEquals("contactUsPage", AppHost.destination(activity))
+    }
+
+    private fun dialogShows(title: Int) = dialog()?.view?.let { find(it, activity.getString(title)) } != null
+
+    @Test
+    fun j19_fotaNoticeLeadsToTheReleaseNote() {
+        dashboard()
+        assertTrue(StubWheel.pumpUntil(20000) { dialogShows(R.string.fota_update_dialog_title) })
+        clickDialogButton(activity.getString(R.string.update_btn))
+        assertEquals("fotaReleaseNotePage", AppHost.destination(activity))
+    }
+
+    @Test
+    fun j19_skippingTheFotaNoticeShowsTheAppUpdate_whichOpensTheStore() {
+        dashboard { Config.storeUrl = server.baseUrl; Config.alwaysAppUpdate = true }
+        assertTrue(StubWheel.pumpUntil(20000) { dialogShows(R.string.fota_update_dialog_title) })
+        clickDialogButton(activity.getString(R.string.general_skip_btn))
+        assertTrue(StubWheel.pumpUntil(20000) { dialogShows(R.string.app_update_dialog_title) })
+        clickDialogButton(activity.getString(R.string.update_btn))
+        assertEquals("market://details?id=com.galmetia.smartwheel", shadowOf(AppHost.app).nextStartedActivity.dataString)
     }
 
     @Test

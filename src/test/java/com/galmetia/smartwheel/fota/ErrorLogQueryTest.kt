@@ -48,7 +48,7 @@ class ErrorLogQueryTest {
         assertTrue(StubWheel.pumpUntil(30000) { result != null })
         assertEquals(0, result)
         val slots = owner.wheel.received.filter { it[1] == 0xAD.toByte() }.map { (it[6].toInt() and 0xFF) or ((it[7].toInt() and 0xFF) shl 8) }
-        assertEquals((800..999).toList(), slots)
+        assertEquals((800..999).toList(), slots.distinct())   // a slot whose reply comes late is asked again
         val entries = SwxServBinder.getErrorCode()!!
         assertEquals(listOf(2 to 17, 4 to 33), entries.map { it.ucErrorType to it.ucErrorCode })
         assertEquals(listOf(3, 1), entries.map { it.ucErrorCount })

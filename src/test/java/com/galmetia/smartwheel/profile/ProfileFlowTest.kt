@@ -10,6 +10,7 @@ import com.galmetia.smartwheel.profile.ProfileHost.OWNER
 import com.galmetia.smartwheel.stubserver.StubServer
 import com.galmetia.smartwheel.stubwheel.StubWheel
 import com.galmetia.smartwheel.ui.MainPage
+import org.joda.time.DateTimeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +36,10 @@ class ProfileFlowTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        DateTimeUtils.setCurrentMillisSystem()
+        server.stop()
+    }
 
     @Test
     fun profileShowsTheServersProfileAndEachRowOpensItsEditor() {
@@ -142,6 +146,46 @@ class ProfileFlowTest {
         assertFalse(save())
         ProfileHost.pick(activity, R.id.mainNumberPicker, 4)
         assertTrue(save())
+    }
+
+    @Test
+    fun aSessionTheServerNoLongerRenewsLeadsBackToTheStart() {
+        val activity = ProfileHost.openProfile(server)
+        // the access token has run out and its refresh token is no longer honoured
+        val token = Config.tokenData!!
+        Config.setTokenData(token.toJson().replace(token.refresh_token, "revoked"))
+        DateTimeUtils.setCurrentMillisOffset(2 * 3600 * 1000L)
+        ProfileHost.clickRow(activity, "Olive")
+        activity.findViewById<EditText>(R.id.edittext_user_name).setText("Olly")
+        ProfileHost.click(activity, R.id.button_save)
+        assertTrue(AppHost.destination(activity), StubWheel.pumpUntil(10000) { AppHost.destination(activity) == "landingPage" })
+        assertEquals("", Config.email)
+        assertEquals("Olive", server.user(OWNER).profile.nickName)
+    }
+
+    @Test
+    fun firstTimePathFromDataConsentAsksUnitWeightAndHeightThenShowsTheDashboard() {
+        server.user(OWNER).settings.apply { ridingDataConsent = false; personalDataConsent = false }
+        server.user(OWNER).profile.apply { weight = 0f; height = 0f }
+        ProfileHost.signIn()
+        val activity = AppHost.launch(millis = 3000).get()
+        val at = { page: String -> assertTrue(AppHost.destination(activity), StubWheel.pumpUntil(10000) { AppHost.destination(activity) == page }) }
+        at("bodyDataPage")
+        ProfileHost.click(activity, R.id.button_agree)
+        at("measureUnitPage")
+        ProfileHost.clickRow(activity, activity.getString(R.string.measure_unit_metric))
+        ProfileHost.click(activity, R.id.button_next)
+        at("weightEditPage")
+        ProfileHost.pick(activity, R.id.mainNumberPicker, 72)
+        ProfileHost.click(activity, R.id.button_save)
+        at("heightEditPage")
+        ProfileHost.pick(activity, R.id.mainNumberPicker, 181)
+        ProfileHost.click(activity, R.id.button_save)
+        at("mainPage")
+        assertEquals(72f, Config.userProfile!!.weight, 0f)
+        assertEquals(181f, Config.userProfile!!.height, 0f)
+        assertTrue(Config.isProfileSyncNeeded)
+        assertTrue(StubWheel.pumpUntil(10000) { server.user(OWNER).settings.ridingDataConsent })
     }
 
 }

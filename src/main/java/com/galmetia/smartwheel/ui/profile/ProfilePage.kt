@@ -192,7 +192,7 @@ class ProfilePage : BaseSettingPage() {
             }
         })
 
-        viewModel.forceLogout.observe(this, object : Observer<Boolean> {
+        viewModel.forceLogout.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(force: Boolean?) {
                 // Only an explicit true leaves the page. Null and false are ignored.
                 if (force == true) {

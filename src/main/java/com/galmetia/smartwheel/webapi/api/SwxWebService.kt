@@ -99,7 +99,7 @@ interface SwxWebService {
      * The element type is Any, so each entry is serialized from its runtime type.
      */
     @POST("api/data/ridingStatus")
-    fun uploadRidingStatus(@Body payload: List<Any>): retrofit2.Call<HttpResponse.RidingUpload>
+    fun uploadRidingStatus(@Body payload: List<@JvmSuppressWildcards Any>): retrofit2.Call<HttpResponse.RidingUpload>
 
     // FOTA.
     @POST("api/fota/checkUpdate")
