@@ -294,7 +294,11 @@ class StubWheel(
         l.buffer = ByteArray(0)
         if (length < 7 || checksum(frame, length - 1) != frame[length - 1]) return
         received += frame
-        handle(frame[1].toInt() and 0xFF, frame.copyOfRange(6, length - 1))
+        // The wheel answers after the link's round trip (milliseconds), as a real one does.
+        try {
+            executor.schedule({ handle(frame[1].toInt() and 0xFF, frame.copyOfRange(6, length - 1)) }, REPLY_MILLIS, TimeUnit.MILLISECONDS)
+        } catch (e: RejectedExecutionException) {
+        }
     }
 
     /** Sends one frame as notifications of at most 20 bytes. */
@@ -571,6 +575,7 @@ class StubWheel(
         const val LOCKED = 2
         const val PROTECTION = 5
         const val GENERIC_NAME = "Galmetia Eeyo"
+        const val REPLY_MILLIS = 15L
         val SERVICE_UUID: UUID = UUID.fromString("FFFF0001-FFFF-FFFF-0996-A6A5A4A3A2A1")
         val TX_UUID: UUID = UUID.fromString("FFFF0002-FFFF-FFFF-0996-A6A5A4A3A2A1")
         val RX_UUID: UUID = UUID.fromString("FFFF0003-FFFF-FFFF-0996-A6A5A4A3A2A1")

@@ -6,6 +6,7 @@ import com.galmetia.smartwheel.R
 import com.galmetia.smartwheel.data.enums.FotaFailedReason
 import com.galmetia.smartwheel.model.Config
 import com.galmetia.smartwheel.repository.FotaRepository
+import com.galmetia.smartwheel.service.SwxServBinder
 import com.galmetia.smartwheel.stubwheel.StubWheel
 import com.galmetia.smartwheel.ui.MainPageDirections
 import com.galmetia.smartwheel.webapi.RetrofitClient
@@ -90,6 +91,7 @@ class FirmwareUpdateTest {
     fun aChargingWheelIsNotUpdated() {
         releaseNote()
         owner.wheel.charging = 1
+        SwxServBinder.getBatteryData()   // as the dashboard asks each time its view is made
         StubWheel.pump(3000)
         owner.click(R.id.btn_fota_update)
         failsWith(FotaFailedReason.CHARGING)

@@ -32,10 +32,10 @@ class TutorialTest {
         AppHost.supplyService()
         server = AppHost.startServer()
         AppHost.freshHttpClients()
-        // The phone's decoder: every video placeholder decodes to a one-second clip.
+        // The phone's decoder: every video placeholder decodes to a one-minute clip.
         // The app keeps its players in a static cache; drop one an earlier test left behind.
         MediaPlayerManager.newInstance(TutorialPagerPage.TAG)?.release()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
     }
 
     @After
@@ -51,13 +51,16 @@ class TutorialTest {
         StubWheel.pump(500)
     }
 
-    /** Pages through to the end, checking each page's title. */
+    private fun playing() = MediaPlayerManager.newInstance(TutorialPagerPage.TAG)!!.isPlaying
+
+    /** Pages through to the end, checking each page's title and that its video plays. */
     private fun pageThrough(activity: RootActivity, titles: List<Int>, next: (CustomPager) -> Unit) {
         val pager = ProfileHost.page(activity).requireView().findViewById<CustomPager>(R.id.content_pager)
         titles.forEachIndexed { i, title ->
             surfacesReady(activity)
             assertEquals(i, pager.currentItem)
             assertTrue(ProfileHost.texts(activity).contains(activity.getString(title)))
+            assertTrue("video of page $i plays", playing())
             if (i < titles.size - 1) { next(pager); StubWheel.pump(1000) }
         }
     }
