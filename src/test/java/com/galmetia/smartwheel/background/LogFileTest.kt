@@ -16,7 +16,6 @@ class LogFileTest {
 
     @Test
     fun appLogIsWrittenToAFileInTheAppsOwnStorage() {
-        AppHost.freshConfig()
         AppHost.supplyService()
         L.stackTrace(Thread.currentThread(), IllegalStateException("wheel log marker"))
 

@@ -72,7 +72,6 @@ class RemindersTest {
 
     @Test
     fun afternoonRideWithTooLittleBatterySetsThe21hAlarmOnceADay() = atLocalHour(15) {
-        AppHost.freshConfig()
         AppHost.supplyService()
         // the most used on one of the last seven days is 30 %; an older day's 50 % does not count
         history(12, 1 to 5, 2 to 30, 3 to 5, 4 to 5, 5 to 5, 6 to 5, 9 to 50)
@@ -96,7 +95,6 @@ class RemindersTest {
 
     @Test
     fun eveningRideWithTooLittleBatteryNotifiesAtOnce() = atLocalHour(22) {
-        AppHost.freshConfig()
         AppHost.supplyService()
         history(25)
 
@@ -108,7 +106,6 @@ class RemindersTest {
 
     @Test
     fun batteryCareReminderComesAfter30DaysAtMostTwiceAndSurvivesABoot() {
-        AppHost.freshConfig()
         AppHost.supplyService()
         val app = AppHost.app
         BatteryNotifyAlarmReceiver.resetAlarm(app)

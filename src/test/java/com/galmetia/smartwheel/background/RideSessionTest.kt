@@ -31,10 +31,8 @@ class RideSessionTest {
 
     @Test
     fun rideDistanceGoesToDailyTotalsAndAFailedUploadIsSentWithTheNext() {
-        AppHost.freshConfig()
         AppHost.supplyService()
         val server = AppHost.startServer()
-        AppHost.freshHttpClients()
         AppHost.signedIn("owner@example.com", "Owner1234")
         freshDay()
         val before = server.user("owner@example.com").profile.totalDistance
@@ -63,7 +61,6 @@ class RideSessionTest {
 
     @Test
     fun dailyHistoryKeepsTheLastSevenRidesThatUsedBattery() = runBlocking {
-        AppHost.freshConfig()
         AppHost.supplyService()
         val dao = AppDatabase.getDatabase(AppHost.app).dailyRideRecordDao()
         dao.getAll().forEach { dao.delete(it) }
@@ -76,7 +73,6 @@ class RideSessionTest {
 
     @Test
     fun dailyTotalsRollOverAtMidnightAndYesterdayShowsUntilTodayHasData() {
-        AppHost.freshConfig()
         AppHost.supplyService()
         freshDay()
         Config.dailyRide = DailyRideRecord(timestamp = DateTime().shiftDay(-1).calendarOfDayEnd().timeInMillis, distance = 3000, duration = 600)
@@ -94,7 +90,6 @@ class RideSessionTest {
 
     @Test
     fun rideEndsAfterHalfAnHourStillButNotWhileTheWheelIsOff() {
-        AppHost.freshConfig()
         AppHost.supplyService()
         freshDay()
         EeyoBehavior.updateSessionDistance(800)

@@ -1,8 +1,5 @@
 package com.galmetia.smartwheel.background
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.galmetia.smartwheel.AppHost
 import com.galmetia.smartwheel.service.DataCollectionMgr
 import com.galmetia.smartwheel.service.SwxServBinder
@@ -15,9 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import kotlin.concurrent.thread
 
 /** J51 data collection to the server (riding status, riding log, the Room retry); J60 data transfer (ML0) from the debug console. */
@@ -30,13 +25,9 @@ class WheelDataCollectionTest {
 
     /** The owner (riding data consent given) on Wi-Fi, with the wheel connected and certified. */
     private fun connected() {
-        AppHost.freshConfig()
         AppHost.supplyService()
         server = AppHost.startServer()
-        val cm = AppHost.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
+        AppHost.onWifi()
         wheel = AppHost.signedInWithWheel(server)
         AppHost.launch()
         assertTrue(StubWheel.pumpUntil(20000) { wheel.certificated })

@@ -5,8 +5,6 @@ import android.appwidget.AppWidgetManager
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
@@ -46,7 +44,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.Config as RoboConfig
 
 /** The dashboard (MainPage) of a signed-in user with the stand-in wheel, its web page played by the test. */
@@ -63,14 +60,9 @@ class DashboardTest {
 
     /** Signs in, launches; the page finishes loading (as the WebView would report it). */
     private fun dashboard(intent: Intent? = null, before: () -> Unit = {}) {
-        AppHost.freshHttpClients()   // the app's component takes the web clients as it starts: none of an earlier test's
         service = AppHost.supplyService()
         server = AppHost.startServer()
-        val cm = AppHost.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
-        AppHost.freshHttpClients()
+        AppHost.onWifi()
         while (UpdateDialogQueue.size() > 0) UpdateDialogQueue.remove()
         MainPage.sAutoUnlock = false
         wheel = AppHost.signedInWithWheel(server)

@@ -1,8 +1,5 @@
 package com.galmetia.smartwheel.fota
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.NavDirections
@@ -15,28 +12,20 @@ import com.galmetia.smartwheel.stubwheel.StubWheel
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * owner@example.com, signed in earlier through the app's own sign-in calls, on the dashboard with
  * its wheel SWA000207 beside the phone (paired and certified by the app on connect); the phone on Wi-Fi.
  */
 class SignedInOwner {
-    init {
-        AppHost.freshConfig()
-    }
     val service = AppHost.supplyService()
-    val server: StubServer = AppHost.startServer().also { AppHost.freshHttpClients() }
+    val server: StubServer = AppHost.startServer()
     lateinit var wheel: StubWheel
     private lateinit var controller: ActivityController<RootActivity>
     lateinit var activity: RootActivity
 
     fun launch(): SignedInOwner {
-        val cm = AppHost.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
+        AppHost.onWifi()
         ShadowLog.stream = System.out
         wheel = AppHost.signedInWithWheel(server)
         controller = AppHost.launch()

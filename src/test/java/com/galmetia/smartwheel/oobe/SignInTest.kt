@@ -42,10 +42,8 @@ class SignInTest {
     }
 
     private fun start(): RootActivity {
-        AppHost.freshConfig()
         AppHost.supplyService()
         server = AppHost.startServer()
-        AppHost.freshHttpClients()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
         activity = AppHost.launch().get()
         return activity

@@ -38,10 +38,8 @@ class PairingTest {
 
     /** The rider, who has agreed to the EULA and the data consents, signs in; the free wheel is nearby. */
     private fun riderOnPairingIntro() {
-        AppHost.freshConfig()
         service = AppHost.supplyService()
         server = AppHost.startServer()
-        AppHost.freshHttpClients()
         server.user("rider@example.com").settings.apply { eulaConsent = true; ridingDataConsent = true; personalDataConsent = true }
         AppHost.signedIn("rider@example.com", "Rider1234")
         val w = server.wheel(guid)

@@ -31,10 +31,8 @@ class WheelServiceTest {
     private fun frames(cmd: Int) = wheel.received.count { (it[1].toInt() and 0xFF) == cmd }
 
     private fun ownerConnected() {
-        AppHost.freshConfig()
         service = AppHost.supplyService()
         server = AppHost.startServer()
-        AppHost.freshHttpClients()
         wheel = AppHost.signedInWithWheel(server)
     }
 

@@ -32,7 +32,6 @@ class ProfileFlowTest {
     fun setUp() {
         AppHost.supplyService()
         server = AppHost.startServer()
-        AppHost.freshHttpClients()
     }
 
     @After

@@ -31,7 +31,6 @@ class TutorialTest {
     fun setUp() {
         AppHost.supplyService()
         server = AppHost.startServer()
-        AppHost.freshHttpClients()
         // The phone's decoder: every video placeholder decodes to a one-minute clip.
         // The app keeps its players in a static cache; drop one an earlier test left behind.
         MediaPlayerManager.newInstance(TutorialPagerPage.TAG)?.release()

@@ -53,7 +53,6 @@ class SettingsMenuTest {
     private fun start(prepare: () -> Unit = {}): RootActivity {
         AppHost.supplyService()
         server = AppHost.startServer()
-        AppHost.freshHttpClients()
         SettingsHost.signInOwner()
         prepare()
         controller = AppHost.launch(millis = 3000)

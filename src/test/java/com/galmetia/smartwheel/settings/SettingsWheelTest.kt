@@ -45,7 +45,6 @@ class SettingsWheelTest {
         AppHost.supplyService()
         wheel = SettingsHost.ownerWheel()
         server = AppHost.startServer()
-        AppHost.freshHttpClients()
         prepare()
         SettingsHost.signInOwner()
         activity = AppHost.launch(millis = 3000).get()
