@@ -354,6 +354,9 @@ class RootActivity : AppCompatActivity() {
                     }
                 }
             }
+        } else if (requestCode < FitActionRequestCode.values().size && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            // GoogleFitManager asks for location with its action's ordinal: the action runs once granted.
+            googleFit?.checkPermissionsAndRun(FitActionRequestCode.values()[requestCode])
         }
     }
 

@@ -1,5 +1,6 @@
 package com.galmetia.smartwheel
 
+import android.Manifest
 import android.app.ActivityThread
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
@@ -10,6 +11,7 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.IBinder
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -29,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.io.FileOutputStream
@@ -67,12 +70,24 @@ object AppHost {
         freshHttpClients()
         val service = SwxService()
         val instrumentation = shadowOf(ActivityThread.currentActivityThread().instrumentation)
-        ShadowInstrumentation::class.java.getDeclaredMethod("setComponentNameAndServiceForBindService", ComponentName::class.java, IBinder::class.java)
+        val component = ComponentName(BuildConfig.APPLICATION_ID, SwxService::class.java.name)
+        ShadowInstrumentation::class.java.getDeclaredMethod("setComponentNameAndServiceForBindServiceForIntent", Intent::class.java, ComponentName::class.java, IBinder::class.java)
             .apply { isAccessible = true }
-            .invoke(instrumentation, ComponentName(BuildConfig.APPLICATION_ID, SwxService::class.java.name), service.onBind(Intent()))
+            .invoke(instrumentation, Intent().setComponent(component), component, service.onBind(Intent()))
         ServiceController.of(service, Intent(app, SwxService::class.java)).create()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         return service
+    }
+
+    /**
+     * The phone's part for analytics (J57): the install-time permissions the manifest asks for, the
+     * app's declared services bound for real (Firebase's AppMeasurementService), and its "FA" log at
+     * verbose, as `adb shell setprop log.tag.FA VERBOSE` sets it. Call after supplyService().
+     */
+    fun measurementOn() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK)
+        ShadowLog.setLoggable("FA", Log.VERBOSE)
     }
 
     /**

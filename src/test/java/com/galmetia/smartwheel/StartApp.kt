@@ -20,6 +20,7 @@ class StartApp {
     @Test
     fun start() {
         AppHost.supplyService()
+        AppHost.measurementOn()
         val server = AppHost.startServer()
         val activity = AppHost.launch(millis = 5000).get()
         shadowOf(Looper.getMainLooper()).idle()

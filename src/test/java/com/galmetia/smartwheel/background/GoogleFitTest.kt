@@ -3,6 +3,7 @@ package com.galmetia.smartwheel.background
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import com.galmetia.smartwheel.AppHost
 import com.galmetia.smartwheel.RootActivity
 import com.galmetia.smartwheel.data.entities.RidingSession
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** J56 Google Fit: a finished ride goes into Fit as a biking session once the Fit sign-in result reaches the app. */
+/** J56 Google Fit: a finished ride goes into Fit as a biking session once the location and Fit permission results reach the app. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class GoogleFitTest {
@@ -40,7 +41,7 @@ class GoogleFitTest {
     }
 
     @Test
-    fun aLongRideBecomesABikingSessionAfterTheSignInResult_aShortOneDoesNot() {
+    fun aLongRideBecomesABikingSessionAfterThePermissionResults_aShortOneDoesNot() {
         val service = AppHost.supplyService()
         val server = AppHost.startServer()
         AppHost.signedIn("owner@example.com", "Owner1234")
@@ -58,16 +59,15 @@ class GoogleFitTest {
             assertEquals(RootActivity.REQUEST_ID_PERMISSION, root.lastRequestedPermission.requestCode)
 
             // no location permission yet: Fit asks for it over the screen the user sees
-            ride(minutes = 11, ridingSeconds = 61, calories = 10.0, distance = 800)
+            val start = ride(minutes = 11, ridingSeconds = 61, calories = 42.5, distance = 3300)
             EeyoBehavior.finishRiding(FinishRideReason.IDLE_TIMEOUT)
             assertEquals(FitActionRequestCode.INSERT_AND_VERIFY_SESSION.ordinal, root.lastRequestedPermission.requestCode)
             assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), root.lastRequestedPermission.requestedPermissions.toList())
             shadowOf(AppHost.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            while (root.nextStartedActivityForResult != null) Unit
+            controller.get().onRequestPermissionsResult(root.lastRequestedPermission.requestCode,
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
 
-            val start = ride(minutes = 11, ridingSeconds = 61, calories = 42.5, distance = 3300)
-            EeyoBehavior.finishRiding(FinishRideReason.IDLE_TIMEOUT)
-            // no Fit access granted yet: the app asks for it, and the answer comes back to RootActivity
+            // then Fit access: the app asks for it, and the answer comes back to RootActivity
             val signIn = root.nextStartedActivityForResult
             assertEquals(FitActionRequestCode.INSERT_AND_VERIFY_SESSION.ordinal, signIn.requestCode)
             root.receiveResult(signIn.intent, Activity.RESULT_OK, Intent())
