@@ -172,10 +172,10 @@ class StubWheel(
         executor.shutdownNow()
     }
 
-    /** Runs on the wheel's thread, unless the wheel was shut down. */
-    private fun later(task: () -> Unit) {
+    /** Runs on the wheel's thread after [millis], unless the wheel was shut down. */
+    private fun later(millis: Long = 0, task: () -> Unit) {
         try {
-            executor.execute(task)
+            executor.schedule(task, millis, TimeUnit.MILLISECONDS)
         } catch (e: RejectedExecutionException) {
         }
     }
@@ -295,10 +295,7 @@ class StubWheel(
         if (length < 7 || checksum(frame, length - 1) != frame[length - 1]) return
         received += frame
         // The wheel answers after the link's round trip (milliseconds), as a real one does.
-        try {
-            executor.schedule({ handle(frame[1].toInt() and 0xFF, frame.copyOfRange(6, length - 1)) }, REPLY_MILLIS, TimeUnit.MILLISECONDS)
-        } catch (e: RejectedExecutionException) {
-        }
+        later(REPLY_MILLIS) { handle(frame[1].toInt() and 0xFF, frame.copyOfRange(6, length - 1)) }
     }
 
     /** Sends one frame as notifications of at most 20 bytes. */
