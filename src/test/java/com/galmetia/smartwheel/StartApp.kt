@@ -1,6 +1,7 @@
 package com.galmetia.smartwheel
 
 import android.os.Looper
+import com.galmetia.smartwheel.stubwheel.StubWheel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,7 @@ class StartApp {
         AppHost.supplyService()
         AppHost.measurementOn()
         val server = AppHost.startServer()
+        val wheel = server.wheels.first().let { StubWheel(it.bleName, it.guid, it.deviceKey).apply { advertise() } }
         val activity = AppHost.launch(millis = 5000).get()
         shadowOf(Looper.getMainLooper()).idle()
         println("Screen: " + AppHost.destination(activity))
@@ -29,6 +31,7 @@ class StartApp {
         val png = File("target/start-screen.png")
         AppHost.screenshot(activity, png)
         println("Screenshot: " + png.absolutePath)
+        wheel.shutdown()
         server.stop()
     }
 }
