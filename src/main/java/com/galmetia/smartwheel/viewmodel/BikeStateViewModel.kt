@@ -271,6 +271,7 @@ class BikeStateViewModel(initialState: BikeState) : BaseMvRxViewModel<BikeState>
                     // postValue can be called from a non-main thread, unlike the value setter used
                     // in initialState().
                     _eeyoError.postValue(EeyoError(type, code))
+                    if (EeyoError.isCriticalError(type, code)) uploadCriticalError(type, code)
                 }
             }
         }

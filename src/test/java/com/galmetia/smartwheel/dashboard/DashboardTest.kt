@@ -185,6 +185,8 @@ class DashboardTest {
         assertTrue(StubWheel.pumpUntil(30000) { dialog()?.view?.let { find(it, activity.getString(R.string.general_contact_us_btn)) } != null })
         clickDialogButton(activity.getString(R.string.general_contact_us_btn))
         assertEquals("contactUsPage", AppHost.destination(activity))
+        // only the critical one reaches the server
+        assertEquals(listOf(83 to 193), server.errorCodes.map { it.errorType to it.errorCode })
     }
 
     private fun dialogShows(title: Int) = dialog()?.view?.let { find(it, activity.getString(title)) } != null
