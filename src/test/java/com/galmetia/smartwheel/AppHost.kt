@@ -117,9 +117,11 @@ object AppHost {
      */
     fun signedInWithWheel(server: StubServer, email: String = "owner@example.com", password: String = "Owner1234"): StubWheel {
         signedIn(email, password)
-        val w = server.wheels.first { it.owner == email }
-        return StubWheel(w.bleName, w.guid, w.deviceKey).apply { advertise() }
+        return wheelNearby(server.wheels.first { it.owner == email })
     }
+
+    /** The stand-in wheel of one of the server's wheel records, advertising beside the phone. */
+    fun wheelNearby(w: StubServer.Wheel) = StubWheel(w.bleName, w.guid, w.deviceKey).apply { advertise() }
 
     /**
      * A fresh phone for Config: Robolectric keeps Kotlin objects across tests, so Config would keep

@@ -1,7 +1,6 @@
 package com.galmetia.smartwheel
 
 import android.os.Looper
-import com.galmetia.smartwheel.stubwheel.StubWheel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +22,7 @@ class StartApp {
         AppHost.supplyService()
         AppHost.measurementOn()
         val server = AppHost.startServer()
-        val wheel = server.wheels.first().let { StubWheel(it.bleName, it.guid, it.deviceKey).apply { advertise() } }
+        val wheel = AppHost.wheelNearby(server.wheels.first())
         val activity = AppHost.launch(millis = 5000).get()
         shadowOf(Looper.getMainLooper()).idle()
         println("Screen: " + AppHost.destination(activity))

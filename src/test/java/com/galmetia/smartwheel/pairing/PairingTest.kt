@@ -42,8 +42,7 @@ class PairingTest {
         server = AppHost.startServer()
         server.user("rider@example.com").settings.apply { eulaConsent = true; ridingDataConsent = true; personalDataConsent = true }
         AppHost.signedIn("rider@example.com", "Rider1234")
-        val w = server.wheel(guid)
-        wheel = StubWheel(w.bleName, w.guid, w.deviceKey).apply { advertise() }
+        wheel = AppHost.wheelNearby(server.wheel(guid))
         shadowOf(AppHost.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
             setProviderEnabled(LocationManager.GPS_PROVIDER, true)
             setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
