@@ -60,6 +60,7 @@ class ProfileRepository(private val service: SwxWebService) {
             // The derived nickname is stored in Config before the request, whatever the upload
             // result.
             Config.userProfile = userProfile
+            _profile.value = userProfile
         }
 
         val service = RetrofitClient.service

@@ -245,8 +245,8 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
                                      }
                                  } else if (ii % 64 == 0) {  //次批傳送位址
                                      // Every 64 packets the thread blocks for the peer's 8-byte
-                                     // map. The returned map replaces byteMap, and only packets
-                                     // whose bit is set are sent in the next pass.
+                                     // map. A map with bits set replaces byteMap and only those
+                                     // packets are resent; after an all-clear map all are sent.
                                      val byteMapW = waitContinueIdxOrFailSignal()
                                      if (byteMapW == null) {
                                          if (null != mCallback) {
@@ -258,6 +258,7 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
                                      byteMap = byteMapW
                                      if (isByteMapEmpty(byteMap)) {
                                          EeyoLog.d("[dataTran] next from=" + ii + "," + Utils.bytesToHex(byteMap))
+                                         byteMap = ByteArray(8) { 0xFF.toByte() }
                                      } else { //有傳輸未成功, 重新從第retry 封包傳送
                                          // e.g. ii 64 gives (63)/64*64 = 0, so batch 0..63 is
                                          // walked again and only its flagged packets are resent.

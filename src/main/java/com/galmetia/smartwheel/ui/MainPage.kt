@@ -160,12 +160,14 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
     }
 
     override fun onMenuItemSelected(menu: String) {
-        view?.let {
-            when (menu) {
-                "settings" -> Navigation.findNavController(it).navigateSafe(MainPageDirections.actionMainToSettings())
-                "profile" -> Navigation.findNavController(it).navigateSafe(MainPageDirections.actionMainToProfile())
-                "help" -> Navigation.findNavController(it).navigateSafe(MainPageDirections.actionMainToHelp())
-                else -> L.e(TAG, "onMenuItemSelected: else...")
+        mainHandler.post {
+            view?.let {
+                when (menu) {
+                    "settings" -> Navigation.findNavController(it).navigateSafe(MainPageDirections.actionMainToSettings())
+                    "profile" -> Navigation.findNavController(it).navigateSafe(MainPageDirections.actionMainToProfile())
+                    "help" -> Navigation.findNavController(it).navigateSafe(MainPageDirections.actionMainToHelp())
+                    else -> L.e(TAG, "onMenuItemSelected: else...")
+                }
             }
         }
     }

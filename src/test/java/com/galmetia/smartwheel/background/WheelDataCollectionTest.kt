@@ -71,9 +71,9 @@ class WheelDataCollectionTest {
     @Test
     fun debugConsoleTransfersML0ToTheWheel() {
         connected()
-        val data = ByteArray(4096) { (it % 256).toByte() }
+        val data = ByteArray(5000) { (it % 251).toByte() }   // 79 packets: more than one batch of 64
         SwxServBinder.doDataTransferML0(data)
         assertTrue(StubWheel.pumpUntil(20000) { wheel.dataTransfers.isNotEmpty() })
-        assertArrayEquals(data, wheel.dataTransfers.first().copyOfRange(2, 2 + 4096))
+        assertArrayEquals(data, wheel.dataTransfers.first().copyOfRange(2, 2 + 5000))
     }
 }

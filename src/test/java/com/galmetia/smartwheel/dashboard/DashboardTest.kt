@@ -153,7 +153,11 @@ class DashboardTest {
         val mode = if (Config.motorMode == MotorMode.SPORT) MotorMode.COMMUTER else MotorMode.SPORT
         page.setMode("{\"mode\":${mode.mode}}")
         assertTrue(StubWheel.pumpUntil(3000) { wheel.motorMode == mode.mode })
-        page.setRegion("{\"region\":${UsingRegion.JP.region}}")
+        // the page's region list numbers its regions as the app does; its "JP" sends JP's limit
+        val regions = Regex("<option value=\"(\\d+)\">(\\w+)<").findAll(activity.assets.open("index.html").reader().readText())
+            .associate { it.groupValues[2].uppercase() to it.groupValues[1].toInt() }
+        assertEquals(UsingRegion.values().associate { it.name to it.region }, regions)
+        page.setRegion("{\"region\":${regions["JP"]}}")
         assertTrue(StubWheel.pumpUntil(3000) { wheel.speedLimit == UsingRegion.JP.limit.value })
         scripts.clear()
         page.syncStatus()
@@ -163,7 +167,8 @@ class DashboardTest {
         assertTrue(shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
         page.standby()
         assertTrue(StubWheel.pumpUntil(3000) { wheel.lock == StubWheel.LOCKED })
-        page.openMenuItem("{\"menuItemName\":\"settings\"}")
+        // the WebView calls its JavaScript interface on its own thread
+        Thread { page.openMenuItem("{\"menuItemName\":\"settings\"}") }.apply { start(); join() }
         StubWheel.pump(500)
         assertEquals("settingsPage", AppHost.destination(activity))
     }

@@ -63,17 +63,22 @@ class SignInTest {
         return dialogTexts()
     }
 
-    private fun fillSignIn(email: String, password: String) {
+    private fun fillSignIn(email: String, password: String, viaForgotPassword: Boolean = false) {
         StubWheel.pump(1200)
         click(R.id.btn_signin)
         waitFor("signInPage")
+        if (viaForgotPassword) {   // the web page and back: the sign-in page's view is made anew
+            click(R.id.forget_password)
+            activity.onBackPressed()
+            StubWheel.pump(1200)
+        }
         find<FontEditText>(R.id.user_name).setText(email)
         find<FontEditText>(R.id.user_password).setText(password)
         click(R.id.button_main)
     }
 
-    private fun signIn(email: String, password: String, next: String) {
-        fillSignIn(email, password)
+    private fun signIn(email: String, password: String, next: String, viaForgotPassword: Boolean = false) {
+        fillSignIn(email, password, viaForgotPassword)
         waitFor(next)
     }
 
@@ -158,7 +163,7 @@ class SignInTest {
     @Test
     fun eulaLoadsTheServersAddressAndAgreeStoresTheConsent() {
         start()
-        signIn("rider@example.com", "Rider1234", "eulaPage")
+        signIn("rider@example.com", "Rider1234", "eulaPage", viaForgotPassword = true)
         assertEquals("Robin", Config.userProfile?.firstName)
         StubWheel.pumpUntil(5000) { webUrl() != null }
         assertEquals(server.baseUrl + "eula?language=en", webUrl())

@@ -2,6 +2,8 @@ package com.galmetia.smartwheel.pairing
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import kotlin.math.abs
 
 /** J9-J13: a signed-in user without a wheel pairs the stand-in wheel SWA000116. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +101,10 @@ class PairingTest {
     fun introStepsLeadToTheQrScanner() {
         riderOnPairingIntro()
         toScanner()
+        // the scan page's white title reads on the dark title bar and page, as over a camera picture
+        val title = Color.luminance(activity.findViewById<TextView>(R.id.title_text).currentTextColor)
+        val behind = listOf(activity.findViewById<View>(R.id.title_bar), activity.findViewById<View>(R.id.scanner_view).parent as View)
+        assertTrue(behind.all { abs(title - Color.luminance((it.background as ColorDrawable).color)) > 0.5f })
     }
 
     @Test

@@ -165,7 +165,7 @@ class ProfileFlowTest {
     @Test
     fun firstTimePathFromDataConsentAsksUnitWeightAndHeightThenShowsTheDashboard() {
         server.user(OWNER).settings.apply { ridingDataConsent = false; personalDataConsent = false }
-        server.user(OWNER).profile.apply { weight = 0f; height = 0f }
+        server.user(OWNER).profile.apply { weight = 0f; height = 0f; nickName = "" }
         ProfileHost.signIn()
         val activity = AppHost.launch(millis = 3000).get()
         val at = { page: String -> assertTrue(AppHost.destination(activity), StubWheel.pumpUntil(10000) { AppHost.destination(activity) == page }) }
@@ -185,6 +185,10 @@ class ProfileFlowTest {
         assertEquals(181f, Config.userProfile!!.height, 0f)
         assertTrue(Config.isProfileSyncNeeded)
         assertTrue(StubWheel.pumpUntil(10000) { server.user(OWNER).settings.ridingDataConsent })
+        // the first profile visit uploads, and shows the name made up from first and last name
+        (ProfileHost.page(activity) as MainPage).onMenuItemSelected("profile")
+        StubWheel.pump(1500)
+        assertTrue(ProfileHost.texts(activity).toString(), ProfileHost.texts(activity).contains("Olive Owner"))
     }
 
 }

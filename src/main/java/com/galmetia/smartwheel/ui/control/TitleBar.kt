@@ -104,6 +104,7 @@ class TitleBar @JvmOverloads constructor(
         // false.
         if (enableChangeTheme) {
             mTitle.setTextColor(ContextCompat.getColor(context, appTheme.textViewTheme.textColor))
+            setBackgroundColor(ContextCompat.getColor(context, appTheme.viewGroupTheme.backgroundColor))
             mHomeIcon.setImageResource(appTheme.homeButtons[mHomeButton.index])
         }
     }
@@ -164,6 +165,7 @@ class TitleBar @JvmOverloads constructor(
         // Upper-casing follows the device locale, so in Turkish an "i" becomes a dotted capital İ.
         mTitle.text = title.uppercase(Locale.getDefault())
         mTitle.setTextColor(ContextCompat.getColor(context, appTheme.textViewTheme.textColor))
+        setBackgroundColor(ContextCompat.getColor(context, appTheme.viewGroupTheme.backgroundColor))
 
         mHomeIcon.setImageResource(appTheme.homeButtons[homeButton.index])
     }

@@ -315,18 +315,18 @@ class SignInPage : Page() {
         }
 
         viewModel.run {
-            error.observe(this@SignInPage, Observer { error ->
+            error.observe(viewLifecycleOwner, Observer { error ->
                 L.d(TAG, "error observe > error=$error")
                 DialogHelper.showNoDataConnectionDialog(mActivity, getString(R.string.signin_fail_title))
             })
-            loading.observe(this@SignInPage, Observer { loading ->
+            loading.observe(viewLifecycleOwner, Observer { loading ->
                 if (loading)
                     // The waiting view follows the loading value: true starts it, false stops it.
                     this@SignInPage.view!!.findViewById<WaitingView>(R.id.waiting_view).start()
                 else
                     this@SignInPage.view!!.findViewById<WaitingView>(R.id.waiting_view).stop()
             })
-            signInState.observe(this@SignInPage, Observer { state ->
+            signInState.observe(viewLifecycleOwner, Observer { state ->
                 L.d(TAG, "signInState observe > state=$state")
                 when (state) {
                     SignInState.SIGNIN_TO_ROOT -> {
