@@ -14,6 +14,7 @@ import android.os.IBinder
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import com.galmetia.smartwheel.service.SwxService
@@ -22,6 +23,7 @@ import com.galmetia.smartwheel.stubwheel.StubWheel
 import com.galmetia.smartwheel.data.enums.SignInState
 import com.galmetia.smartwheel.helper.Utils
 import com.galmetia.smartwheel.repository.SignInRepository
+import com.galmetia.smartwheel.ui.WebViewCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -118,6 +120,27 @@ object AppHost {
     fun signedInWithWheel(server: StubServer, email: String = "owner@example.com", password: String = "Owner1234"): StubWheel {
         signedIn(email, password)
         return wheelNearby(server.wheels.first { it.owner == email })
+    }
+
+    /**
+     * The dashboard of a signed-in user (signedInWithWheel) once the wheel is certified: runs [test]
+     * with the page's side of WebViewInterface, then closes the app and stops the stand-ins.
+     */
+    fun onDashboard(test: (page: WebViewCallback, wheel: StubWheel) -> Unit) {
+        val service = supplyService()
+        val server = startServer()
+        val wheel = signedInWithWheel(server)
+        val controller = launch()
+        try {
+            check(StubWheel.pumpUntil(20000) { wheel.certificated && destination(controller.get()) == "mainPage" })
+            test(shadowOf(controller.get().findViewById<WebView>(R.id.web_view)).getJavascriptInterface("WebViewInterface") as WebViewCallback, wheel)
+        } finally {
+            controller.pause().stop().destroy()
+            service.releaseGetErrorCodeThread()
+            StubWheel.pump(500)
+            wheel.shutdown()
+            server.stop()
+        }
     }
 
     /** The stand-in wheel of one of the server's wheel records, advertising beside the phone. */

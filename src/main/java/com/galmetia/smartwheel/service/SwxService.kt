@@ -190,8 +190,8 @@ class SwxService : Service() {
             }
             checkSequential(cmd)
             // A null payload throws here, after the sequential query has already advanced.
-            incomingHandler.sendToClient(cmd,value!!)
-            DataCollectionMgr.addRidingData(device, cmd, value)
+            DataCollectionMgr.addRidingData(device, cmd, value!!)
+            incomingHandler.sendToClient(cmd,value)
             onGetSmartWheelData1(cmd,value)
             return false
         }

@@ -4,13 +4,10 @@ import android.content.Context
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.webkit.WebView
 import com.galmetia.smartwheel.AppHost
-import com.galmetia.smartwheel.R
 import com.galmetia.smartwheel.helper.RideSummary
 import com.galmetia.smartwheel.service.DataCollectionMgr
 import com.galmetia.smartwheel.stubwheel.StubWheel
-import com.galmetia.smartwheel.ui.WebViewCallback
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.maps.model.LatLng
@@ -19,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /** J52 location route: fixes the fused provider hands to the app's callback go into the ride's route. */
@@ -31,14 +27,8 @@ class LocationRouteTest {
 
     @Test
     fun fixesDuringARideGoIntoTheRoute_wideFixesDoNot() {
-        val service = AppHost.supplyService()
-        val server = AppHost.startServer()
-        val wheel = AppHost.signedInWithWheel(server)
-        val controller = AppHost.launch()
-        try {
-            assertTrue(StubWheel.pumpUntil(20000) { wheel.certificated && AppHost.destination(controller.get()) == "mainPage" })
+        AppHost.onDashboard { page, _ ->
             // the dashboard page starts the ride
-            val page = shadowOf(controller.get().findViewById<WebView>(R.id.web_view)).getJavascriptInterface("WebViewInterface") as WebViewCallback
             page.readyToGo()
             assertTrue(StubWheel.pumpUntil(7000) { RideSummary.isRecording })
 
@@ -50,12 +40,6 @@ class LocationRouteTest {
             callback.onLocationResult(LocationResult.create(listOf(fix(25.04, 121.57, 20f))))
 
             assertEquals(listOf(LatLng(25.03, 121.56), LatLng(25.04, 121.57)), RideSummary.route)
-        } finally {
-            controller.pause().stop().destroy()
-            service.releaseGetErrorCodeThread()
-            StubWheel.pump(500)
-            wheel.shutdown()
-            server.stop()
         }
     }
 }

@@ -9,6 +9,7 @@ import com.galmetia.smartwheel.model.Config
 import com.galmetia.smartwheel.model.EeyoBehavior
 import com.galmetia.smartwheel.stubwheel.StubWheel
 import com.galmetia.smartwheel.utils.DateTime
+import com.galmetia.smartwheel.utils.getDistanceMeter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +58,24 @@ class RideSessionTest {
         assertEquals(before + 2200, server.user("owner@example.com").profile.totalDistance)
         server.stop()
         assertEquals(2200, Config.dailyRide.distance)
+    }
+
+    @Test
+    fun aRideWithTheWheelGetsEveryTurnOfIt() = AppHost.onDashboard { page, wheel ->
+        page.readyToGo()
+        assertTrue(StubWheel.pumpUntil(8000) { !Config.eeyoWheelOff })
+        StubWheel.pump(1500)
+        // 15 s at 3 turns a second, then still; the wheel reports its count every second, and the ride keeps up
+        wheel.rpm = 180
+        repeat(45) {
+            wheel.revolutions++
+            StubWheel.pump(333)
+            assertTrue("${Config.currentRide.distance} m at turn ${wheel.revolutions}", Config.currentRide.distance >= getDistanceMeter(wheel.revolutions - 5))
+        }
+        wheel.rpm = 0
+        StubWheel.pump(4000)
+        assertEquals(45, wheel.revolutions)
+        assertEquals(getDistanceMeter(45), Config.currentRide.distance)
     }
 
     @Test
