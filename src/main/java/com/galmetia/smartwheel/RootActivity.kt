@@ -48,7 +48,7 @@ class RootActivity : AppCompatActivity() {
 
     companion object {
         const val TAG = "RootActivity"
-        const val REQUEST_ID_PERMISSION = 1
+        const val REQUEST_ID_PERMISSION = 1000
     }
 
     @Inject
