@@ -19,7 +19,7 @@ import org.jsoup.Jsoup
  * Reads the latest version name from the Play Store page and queues an update dialog when it is
  * newer than the installed one.
  */
-class VersionChecker (val activity: FragmentActivity) : AsyncTask<Void, String, String>() {
+class VersionChecker (activity: FragmentActivity) : AsyncTask<Void, String, String>() {
     val TAG = "VersionChecker"
 
 
@@ -27,7 +27,7 @@ class VersionChecker (val activity: FragmentActivity) : AsyncTask<Void, String, 
 
     /**
      * Needs exactly five numeric parts: "1.2.1.1.0" gives 10000+2000+100+10+0 = 12110. Fewer parts
-     * or non-numbers throw, uncaught in onPostExecute. Parts after the fifth are ignored.
+     * or non-numbers throw, and onPostExecute then shows nothing. Parts after the fifth are ignored.
      */
     private fun calculateVersionCode(versionName: String): Int {
 
@@ -76,7 +76,13 @@ class VersionChecker (val activity: FragmentActivity) : AsyncTask<Void, String, 
 
         latestVersionName?.apply {
             val currentVersionCode = Utils.getVersionCode()
-            val latestVersionCode = calculateVersionCode(this)
+            val latestVersionCode = try {
+                calculateVersionCode(this)
+            } catch (e: IndexOutOfBoundsException) {
+                return
+            } catch (e: NumberFormatException) {
+                return
+            }
 
             L.d(TAG, "onPostExecute > currentCode: " + currentVersionCode + ", latestCode: " + latestVersionCode);
 
