@@ -24,6 +24,10 @@ class ApplicationModule constructor(
         private const val TAG = "ApplicationModule"
     }
 
+    private val profileRepository by lazy { ProfileRepository(RetrofitClient.service) }
+    private val settingsRepository by lazy { SettingsRepository(RetrofitClient.service) }
+    private val fotaRepository by lazy { FotaRepository(RetrofitClient.service) }
+
 
     @Provides
     @Singleton
@@ -57,18 +61,18 @@ class ApplicationModule constructor(
     @Provides
     @Singleton
     internal fun provideProfileRepository(): ProfileRepository {
-        return ProfileRepository(RetrofitClient.service)
+        return profileRepository
     }
 
     @Provides
     @Singleton
     internal fun provideSettingsRepository(): SettingsRepository {
-        return SettingsRepository(RetrofitClient.service)
+        return settingsRepository
     }
 
     @Provides
     @Singleton
     internal fun provideFotaRepository(): FotaRepository {
-        return FotaRepository(RetrofitClient.service)
+        return fotaRepository
     }
 }
