@@ -12,6 +12,9 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 import com.galmetia.smartwheel.R
 import com.galmetia.smartwheel.log.L
@@ -80,6 +83,11 @@ object DialogHelper {
                 .setPositiveButton(android.R.string.ok, okListener)
                 .setNegativeButton(android.R.string.cancel, okListener)
                 .create()
+            val shown = locationServiceDialog!!
+            shown.setOnDismissListener { if (locationServiceDialog === shown) locationServiceDialog = null }
+            (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) shown.dismiss()
+            })
         }
         locationServiceDialog?.show()
     }
@@ -190,12 +198,13 @@ object DialogHelper {
         fragment.isCancelable = true
         fragment
             .setPositiveClickListener(View.OnClickListener {
-                // Here the order is reversed. The callback runs while the fragment is still open,
-                // so its error type and code are read before dismiss() closes it. A dialog opened
-                // from onTryClicked through this helper is closed right away by the dismiss()
-                // below.
-                callback?.onTryClicked(fragment.getErrorType(), fragment.getErrorCode())
+                // The error type and code are read while the fragment is still open, before
+                // dismiss() closes it. The callback runs last, so a dialog opened from
+                // onTryClicked through this helper stays open.
+                val errorType = fragment.getErrorType()
+                val errorCode = fragment.getErrorCode()
                 dismiss()
+                callback?.onTryClicked(errorType, errorCode)
             })
 
         return fragment
