@@ -93,7 +93,7 @@ class EncryptManager {
                             .setCertificateSerialNumber(BigInteger.ONE)
                             .setKeyValidityStart(start.time)
                             .setKeyValidityEnd(end.time)
-                            .setKeySize(512)
+                            .setKeySize(2048)
                             .build()
 
                     val gen: KeyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore")
@@ -359,7 +359,7 @@ class EncryptManager {
                 val secureds = mutableListOf<String>()
 
                 var head = 0
-                // A 512-bit key allows at most 53 plaintext bytes per PKCS1 block. For example, 70
+                // A 2048-bit key allows at most 245 plaintext bytes per PKCS1 block. For example, 70
                 // bytes encrypt as three chunks: 0-32, 32-64 and 64-70.
                 var next = 32
 
@@ -368,6 +368,10 @@ class EncryptManager {
                     // Clamping the last chunk to the text length stops copyOfRange from
                     // zero-padding it.
                     next = if (next > original.size) original.size else next
+                    // Keep each multi-byte UTF-8 character whole within one chunk.
+                    while (next < original.size && next > head + 1 && (original[next].toInt() and 0xC0) == 0x80) {
+                        next--
+                    }
                     val split = copyOfRange(original, head, next)
 
                     val output = Cipher.getInstance("RSA/ECB/PKCS1Padding")
