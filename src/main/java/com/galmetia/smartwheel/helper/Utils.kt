@@ -34,6 +34,7 @@ import com.galmetia.smartwheel.webapi.model.TokenData
 import com.google.android.gms.maps.model.LatLng
 import org.joda.time.DateTime
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -156,12 +157,21 @@ object Utils {
         val cacheFile = File(App.context.externalCacheDir, fileName)
         val output = FileOutputStream(cacheFile)
 
-        len = input.read(buf)
-        while (len != -1) {
-            output.write(buf, 0, len)
+        try {
             len = input.read(buf)
+            while (len != -1) {
+                output.write(buf, 0, len)
+                len = input.read(buf)
+            }
+            output.flush()
+        } catch (e: IOException) {
+            try {
+                output.close()
+            } catch (ignored: IOException) {
+            }
+            cacheFile.delete()
+            throw e
         }
-        output.flush()
         try {
             output.close()
         } catch (e: IOException) {
@@ -450,15 +460,20 @@ object Utils {
                     origin.latitude, origin.longitude, dest.latitude, dest.longitude, mode)
             val directionUrlObj = URL(directionUrl)
             val con = directionUrlObj.openConnection() as HttpsURLConnection
-            val bis = BufferedInputStream(con.inputStream)
-            val buf = ByteArray(4096)
-            val baos = StringBuilder()
-            var len = bis.read(buf)
-            while (len > 0) {
-                baos.append(String(buf, 0, len))
-                len = bis.read(buf)
+            try {
+                BufferedInputStream(con.inputStream).use { bis ->
+                    val buf = ByteArray(4096)
+                    val baos = ByteArrayOutputStream()
+                    var len = bis.read(buf)
+                    while (len > 0) {
+                        baos.write(buf, 0, len)
+                        len = bis.read(buf)
+                    }
+                    baos.toString()
+                }
+            } finally {
+                con.disconnect()
             }
-            baos.toString()
         } catch (e: Exception) {
             null
         }
@@ -469,7 +484,7 @@ object Utils {
         val start = value.length
         val end = text.length
         val ss = SpannableString(text)
-        ss.setSpan(RelativeSizeSpan(0.5f), start, end - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        ss.setSpan(RelativeSizeSpan(0.5f), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         return ss
     }
 
@@ -515,7 +530,8 @@ object Utils {
             return
         }
         val imm = activity.applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        val view = activity.currentFocus ?: activity.window.decorView
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     fun isBleEnabled(): Boolean {
