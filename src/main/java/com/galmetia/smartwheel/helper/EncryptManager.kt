@@ -201,12 +201,13 @@ class EncryptManager {
             }
 
             return cachedInstance ?: synchronized(this) {
-                EncryptManager().also { encryptManager ->
+                cachedInstance ?: EncryptManager().also { encryptManager ->
                     cachedInstance = encryptManager
                 }
             }
         }
 
+        @Volatile
         private var cachedInstance: EncryptManager? = null
     }
 

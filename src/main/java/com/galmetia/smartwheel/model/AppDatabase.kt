@@ -29,11 +29,10 @@ abstract class AppDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(AppDatabase::class) {
-                val instance = Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "smart_wheel_x.db")
+                INSTANCE ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "smart_wheel_x.db")
                     .fallbackToDestructiveMigration()
                     .build()
-                INSTANCE = instance
-                instance
+                    .also { INSTANCE = it }
             }
         }
     }
