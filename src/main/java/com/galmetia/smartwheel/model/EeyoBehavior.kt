@@ -21,9 +21,11 @@ import com.galmetia.smartwheel.utils.ChargeAlarmReceiver
 import com.galmetia.smartwheel.utils.DateTime
 import com.galmetia.smartwheel.webapi.RetrofitClient
 import java.util.Date
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // The number of seconds in a minute
@@ -63,17 +65,23 @@ object EeyoBehavior {
      */
     val handler = Handler()
 
+    private var uploadJob: Job? = null
+
+    // Distance of the uploads still running; it stays in the cache until the server takes it.
+    private val uploadingDistance = AtomicInteger()
+
     private fun startSession(startTime: Long) {
         Config.currentRide = RidingSession(startTime = startTime)
     }
 
     /**
-     * The upload uses the accumulated cache, not only this ride: the cache is zeroed only after a
-     * successful upload, so a failed upload's distance is sent again with the next ride. Daily
-     * totals are added only when the cache is positive, and the current ride is reset either way.
+     * The upload uses the accumulated cache, not only this ride, less what a running upload
+     * carries: the cache is reduced only after a successful upload, so a failed upload's distance
+     * is sent again with the next ride. Daily totals are added only when that amount is positive,
+     * and the current ride is reset either way.
      */
     fun stopSessionAndSyncDistance() {
-        val totalDistance = Config.distanceUploadCache
+        val totalDistance = Config.distanceUploadCache - uploadingDistance.get()
         if (totalDistance > 0) {
             // Update daily total data
             val currentSession = Config.currentRide
@@ -84,8 +92,10 @@ object EeyoBehavior {
                 duration += currentSession.totalDuration
             }
 
-            GlobalScope.launch {
+            uploadingDistance.addAndGet(totalDistance)
+            uploadJob = GlobalScope.launch {
                 uploadRidingDistance(totalDistance)
+                uploadingDistance.addAndGet(-totalDistance)
             }
 
             AnalyticManager.logLastRiding(totalDistance, previousBatteryLevel, currentSession.totalDuration)
@@ -252,7 +262,9 @@ object EeyoBehavior {
         // cleared.
         finishRiding(FinishRideReason.LOGOUT)
 
+        val pendingUpload = uploadJob
         CoroutineScope(Dispatchers.IO).launch {
+            pendingUpload?.join()
             // Clean db tables
             AppDatabase.getDatabase(App.context).dailyRideRecordDao().nukeTable()
 
@@ -382,9 +394,9 @@ object EeyoBehavior {
                 // Server record update onSuccess
                 L.d(TAG, "finishRiding onSuccess > distance=$distance,  totalDistance=${Config.totalDistance}")
 
-                // Only a successful response clears the cache and adds to totalDistance; failures
-                // and exceptions leave the cache for the next upload.
-                Config.distanceUploadCache = 0
+                // Only a successful response takes the distance out of the cache and adds it to
+                // totalDistance; failures and exceptions leave it for the next upload.
+                Config.distanceUploadCache = Config.distanceUploadCache - distance
                 Config.totalDistance = Config.totalDistance + distance
             } else {
                 L.e(TAG, "finishRiding fail: ${response.message()}")

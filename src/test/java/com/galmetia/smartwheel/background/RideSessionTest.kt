@@ -61,6 +61,24 @@ class RideSessionTest {
     }
 
     @Test
+    fun aRideFinishedTwiceIsUploadedOnce() {
+        AppHost.supplyService()
+        val server = AppHost.startServer()
+        AppHost.signedIn("owner@example.com", "Owner1234")
+        freshDay()
+        val before = server.user("owner@example.com").profile.totalDistance
+        EeyoBehavior.updateSessionDistance(1500)
+        // the server takes no request until both calls are done, so the first upload is still running
+        synchronized(server) {
+            EeyoBehavior.finishRiding(FinishRideReason.IDLE_TIMEOUT)
+            EeyoBehavior.finishRiding(FinishRideReason.IDLE_TIMEOUT)
+        }
+        assertTrue(StubWheel.pumpUntil(5000) { Config.distanceUploadCache == 0 })
+        assertEquals(before + 1500, server.user("owner@example.com").profile.totalDistance)
+        server.stop()
+    }
+
+    @Test
     fun aRideWithTheWheelGetsEveryTurnOfIt() = AppHost.onDashboard { page, wheel ->
         page.readyToGo()
         assertTrue(StubWheel.pumpUntil(8000) { !Config.eeyoWheelOff })
