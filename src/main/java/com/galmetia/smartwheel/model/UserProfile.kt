@@ -132,7 +132,7 @@ data class UserProfile
         }
     }
 
-    // totalDistance is not part of the hash
+    // photoUrl, unit and totalDistance are not part of the hash, as in equals
     override fun hashCode(): Int {
         var result = firstName.hashCode()
         result = 31 * result + lastName.hashCode()
@@ -142,8 +142,6 @@ data class UserProfile
         result = 31 * result + gender
         result = 31 * result + height.hashCode()
         result = 31 * result + weight.hashCode()
-        result = 31 * result + photoUrl.hashCode()
-        result = 31 * result + unit
         return result
     }
 
