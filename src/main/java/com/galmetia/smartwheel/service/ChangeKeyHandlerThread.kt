@@ -127,7 +127,13 @@ class ChangeKeyHandlerThread(service: SwxService) : HandlerThread("ChKeyThd") {
                     }
                     APP_SET_NEW_KEY_TIME_UP -> {
                         L.d(TAG, "ch_key doSetKeyEnd: SET_NEW_KEY_TIME_UP")
-                        val currentWheel = Config.currentWheel!!
+                        val currentWheel = Config.currentWheel
+                        if (currentWheel == null) {
+                            // A retry would stop at APP_GET_KEY_EXT's "no wheels" return, so the
+                            // failure is reported now.
+                            serviceRef.get()?.postChangKeyFail()
+                            return
+                        }
                         val bleName = currentWheel.wheelBLEName
                         // Recorded as 0 with no device key, so a timed-out attempt leaves no
                         // stored key.
