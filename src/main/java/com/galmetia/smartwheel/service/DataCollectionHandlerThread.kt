@@ -143,11 +143,12 @@ class DataCollectionHandlerThread(name: String, manager: DataCollectionMgr, call
                             L.d(TAG, " handleMessage:" + msg.what + "(MSG_UPLOAD_FROM_DATABASE)")
                             val logs = manager.dao.getAll()
                             L.w(TAG, "get list from DB, size = ".plus(logs.size))
-                            // With the network down this queues a retry in 60 s, yet the loop
-                            // below still runs. Rows whose upload fails stay in the database.
+                            // With the network down this queues a retry in 60 s and skips the
+                            // loop below. Rows whose upload fails stay in the database.
                             if (logs.isNotEmpty() && !NetworkHelper.isUploadAvailable()) {
                                 L.w(TAG, "MSG_UPLOAD_FROM_DATABASE: network unavailable and DB still not empty, keep trying to upload")
                                 sendEmptyMessageDelayed(MSG_UPLOAD_FROM_DATABASE, UPLOAD_DELAY_3.toLong())
+                                return
                             }
                             for (log in logs) {
                                 val isDataCollection = Config.isRidingDataCollection()
