@@ -123,6 +123,7 @@ class DataCollectionLocThread(val context: Context, val callback: IDataCollectio
     }
 
     fun release() {
+        handler.sendEmptyMessage(MSG_STOP_LOCATION_UPDATES)
         handler.sendEmptyMessage(MSG_QUIT)
     }
     fun startCollectLocation() {
@@ -134,6 +135,7 @@ class DataCollectionLocThread(val context: Context, val callback: IDataCollectio
         }
     }
     fun stopCollectLocation() {
+        handler.removeMessages(MSG_START_LOCATION_UPDATES)
         handler.sendEmptyMessage(MSG_STOP_LOCATION_UPDATES)
     }
 }
