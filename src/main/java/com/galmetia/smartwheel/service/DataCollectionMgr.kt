@@ -279,10 +279,12 @@ object DataCollectionMgr {
         var errorCode: ArrayList<WheelErrorCode> = ArrayList()
         try {
             val fis: FileInputStream = App.context.openFileInput("error_code.gzip")
-            val gzipIn = GZIPInputStream (fis)
-            val ois = ObjectInputStream(gzipIn)
-            errorCode = ois.readObject() as java.util.ArrayList<WheelErrorCode>
-            ois.close()
+            fis.use {
+                val gzipIn = GZIPInputStream (fis)
+                val ois = ObjectInputStream(gzipIn)
+                errorCode = ois.readObject() as java.util.ArrayList<WheelErrorCode>
+                ois.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -299,11 +301,13 @@ object DataCollectionMgr {
         try {
             val fos: FileOutputStream =
                 App.context.openFileOutput("error_code.gzip", Context.MODE_PRIVATE)
-            val gzipOut = GZIPOutputStream(fos)
-            val oos = ObjectOutputStream(gzipOut)
-            oos.writeObject(errorCode)
-            oos.close()
-            fos.close()
+            fos.use {
+                val gzipOut = GZIPOutputStream(fos)
+                val oos = ObjectOutputStream(gzipOut)
+                oos.writeObject(errorCode)
+                oos.close()
+                fos.close()
+            }
         } catch (e: Exception) {
             L.e(TAG, "file not found or IO exception")
             e.printStackTrace()
