@@ -42,6 +42,7 @@ class DataCollectionWheelData : Parcelable {
         val bundle = parcel.readBundle(DataCollectionWheelData::class.java.classLoader)!!
         device = bundle.getParcelable(PARCEL_BLUETOOTH_DEVICE)
         isConnect = bundle.getBoolean(PARCEL_IS_CONNECTED)
+        isUnlock = bundle.getBoolean(PARCEL_IS_UNLOCKED)
         // Values are read by key, so the order of reads need not match the order of writes. A key
         // missing from the bundle reads as 0, false or null.
         ecuStatus = bundle.getInt(PARCEL_ECU_STATUS)
@@ -74,6 +75,7 @@ class DataCollectionWheelData : Parcelable {
         val bundle = Bundle(DataCollectionWheelData::class.java.classLoader)
         bundle.putParcelable(PARCEL_BLUETOOTH_DEVICE, device)
         bundle.putBoolean(PARCEL_IS_CONNECTED, isConnect)
+        bundle.putBoolean(PARCEL_IS_UNLOCKED, isUnlock)
         bundle.putInt(PARCEL_ECU_STATUS, ecuStatus)
         bundle.putIntArray(PARCEL_FW_VERSION, fwVersion)
         bundle.putInt(PARCEL_ECU_MODE, ecuMode)
@@ -106,6 +108,7 @@ class DataCollectionWheelData : Parcelable {
          */
         private const val PARCEL_BLUETOOTH_DEVICE = "bt_device"
         private const val PARCEL_IS_CONNECTED = "is_connected"
+        private const val PARCEL_IS_UNLOCKED = "is_unlocked"
         private const val PARCEL_ECU_STATUS = "ecu_status"
         private const val PARCEL_FW_VERSION = "fw"
         private const val PARCEL_ECU_MODE = "ecu_mode"
