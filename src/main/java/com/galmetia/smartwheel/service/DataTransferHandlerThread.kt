@@ -21,7 +21,9 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
     private val serviceRef: WeakReference<SwxService> = WeakReference(service)
     private var mainType = 0.toByte()
     private var subType = 0.toByte()
+    @Volatile
     private var stopDataTransfer = false
+    @Volatile
     private var waitStartFeedBack = false
     private val handler: DataTransHandler
     private val mAckRes: AckRes
@@ -101,9 +103,9 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
                  }
              } else if (packet[0] == 0x2.toByte()) { //abort
                  EeyoLog.w("[dataTran] receive abort")
-                 // Abort stores the same value as an ACK and leaves the stored map as it is, so
-                 // the waiting loop returns that map instead of failing.
-                 mAckRes.value = STATE_UPLOAD_START
+                 // Abort stores 2, which is not STATE_UPLOAD_START, so the waiting loop returns
+                 // null and the caller reports failure.
+                 mAckRes.value = 2
                  mAckRes.ack = true
              } else if (packet[0] == 0x3.toByte()) { //error
                  EeyoLog.w("[dataTran] receive error")
@@ -132,6 +134,7 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
      }
 
      private class AckRes {
+         @Volatile
          var ack = false
          var value = 0
          var byteMap =
@@ -161,8 +164,8 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
                                  mCallback.onDataTransfer(STATE_UPLOAD_START, 0, 0, 0)
                              }
                              // A null mBinData throws here and is reported as a start failure.
-                             transferStart(mainType, subType,mBinData!!.size)
                              waitStartFeedBack = true
+                             transferStart(mainType, subType,mBinData!!.size)
                          } catch (e: Exception) {
                              if (null != mCallback) {
                                  mCallback.onDataTransferFail(STATE_UPLOAD_START)
@@ -218,7 +221,7 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
                                  if (ii == piece) {  //傳送完畢，等待最後確定
                                      val byteMapW = waitCompleteOrFailSignal()
                                      if (byteMapW == null) {
-                                         if (null != mCallback) {
+                                         if (null != mCallback && !stopDataTransfer) {
                                              mCallback.onDataTransferFail(STATE_UPLOAD_DATA)
                                          }
                                          EeyoLog.d("[dataTran] waitCompleteOrFailSignal- fail (null)")
@@ -249,7 +252,7 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
                                      // packets are resent; after an all-clear map all are sent.
                                      val byteMapW = waitContinueIdxOrFailSignal()
                                      if (byteMapW == null) {
-                                         if (null != mCallback) {
+                                         if (null != mCallback && !stopDataTransfer) {
                                              mCallback.onDataTransferFail(STATE_UPLOAD_DATA)
                                          }
                                          EeyoLog.e("[dataTran] waitContinueIdxOrFailSignal fail:$ii")
@@ -351,7 +354,7 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
          /**
           * Polls every 50 ms on the handler thread with no time limit of its own. Only
           * parseTransferRes, called from another thread, or stopDataTransfer ends it. It returns
-          * the stored map for ACK or abort, and null on error or stop.
+          * the stored map for an ACK, and null on abort, error or stop.
           */
          private fun waitContinueIdxOrFailSignal(): ByteArray? {
              var bytemap: ByteArray? = null
@@ -365,11 +368,7 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
                              mAckRes.ack = false
                              bytemap = mAckRes.clearByteMap()
                          } else {
-                             // The error path reports failure here, and the caller reports it
-                             // again when it gets null.
-                             if (null != mCallback) {
-                                 mCallback.onDataTransferFail(STATE_UPLOAD_DATA)
-                             }
+                             // The error path returns null and the caller reports the failure.
                              mAckRes.ack = false
                              mAckRes.clearByteMap()
                              EeyoLog.e("[dataTran] 0xBD state err: " + mAckRes.value + ", response_time = "
