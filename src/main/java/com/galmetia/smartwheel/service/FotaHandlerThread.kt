@@ -33,6 +33,7 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
     private var binData: ByteArray? = null
     private var keyData: ByteArray? = null
 
+    @Volatile
     private var stopPhoneFota = false
     private var validationSent = false
 
@@ -202,6 +203,7 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
                 }
             } catch (ee: Exception) {
                 EeyoLog.e("fota FotaHandler: " + ee + ", " + Utils.getStackTrace(ee))
+                callback.onPhoneFotaFail(STATE_FOTA_FAIL)
             }
         }
     }
@@ -322,7 +324,7 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
 
     /**
      * Sends 36 bytes: the binary length as 4 little-endian bytes, then the first 32 bytes of key.
-     * A key shorter than 32 bytes throws, and the handler's outer catch only logs it.
+     * A key shorter than 32 bytes throws, and the handler's outer catch logs it and reports failure.
      */
     private fun doFotaDLValidate(key: ByteArray, bin: ByteArray?) {
         val postData = ByteArray(36)
@@ -382,6 +384,7 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
             isDoGetRandomsStart = false
             if (data128_1 != null && data128_1.size != 0 && data128_2 != null && data128_2.size != 0) {
                 sendToGetFotaBin(RandomNumberPair(data128_1, data128_2, fwVer))
+                return true
             } else {
                 return false
             }
@@ -427,7 +430,7 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
         } catch (er: Exception) {
             EeyoLog.e("fota doGetRandomsStart:" + er + "," + EeyoLog.getStackTrace(er))
         }
-        return true
+        return false
     }
 
     /**
@@ -449,8 +452,11 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
      * on the handler thread.
      */
     private class AckRes {
+        @Volatile
         var ack: Boolean = false
+        @Volatile
         var idx: Int = 0
+        @Volatile
         var value: Int = 0
     }
 
