@@ -780,7 +780,7 @@ class SwxService : Service() {
     /**
      * 1 is START_STICKY, so the system recreates the service after killing it.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         return 1 /*START_STICKY*/
     }
 
@@ -840,6 +840,10 @@ class SwxService : Service() {
     override fun onDestroy() {
         L.d("SwxService", "onDestroy")
         releaseQueryWheelData()
+        releaseGetErrorCodeThread()
+        releaseChangeKeyThread()
+        releaseFotaThread()
+        doDataTransferML0Stop()
         deInitBtReceiver()
         if (eeyoBleThread != null) {
             eeyoBleThread!!.release()
@@ -954,6 +958,7 @@ class SwxService : Service() {
 
     private fun releaseQueryWheelData() {
         sequentialQuery?.release()
+        sequentialQuery = null
     }
 
     private fun setChangeKeyBeenDone(flag: Int) {
