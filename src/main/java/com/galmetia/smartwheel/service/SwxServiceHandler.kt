@@ -1,5 +1,6 @@
 package com.galmetia.smartwheel.service
 
+import android.os.DeadObjectException
 import android.os.Handler
 import android.os.Message
 import android.os.Messenger
@@ -135,8 +136,9 @@ class SwxServiceHandler(val context: SwxService) : Handler() {
     try {
       // send to every registered client
       val N = clients.size
+      val messengers = ArrayList(clients)
       for (i in 0 until N) {
-        val messenger = clients[i]
+        val messenger = messengers[i]
         // A new Message is built for each client, because a Message must not be sent twice.
         val msg = Message.obtain(null, 4099)
         msg.data.putInt("id", command)
@@ -149,6 +151,9 @@ class SwxServiceHandler(val context: SwxService) : Handler() {
 
         try {
           messenger.send(msg)
+        } catch (e: DeadObjectException) {
+          EeyoLog.w("[SwxService] client is dead, removing. " + e)
+          clients.remove(messenger)
         } catch (e: Exception) {
           EeyoLog.w("[SwxService] send packet to binder fail. " + e)
         }
