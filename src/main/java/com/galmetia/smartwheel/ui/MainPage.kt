@@ -222,6 +222,8 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
                         "unlock" -> SwxServBinder.doWheelOn()
                         "lock" -> SwxServBinder.doWheelOff()
                     }
+
+                    activity?.intent?.data = null
                 }, 500)
             }
 
