@@ -24,6 +24,7 @@ import java.util.Arrays
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -68,6 +69,8 @@ class RootFragment : Fragment(), CoroutineScope by MainScope() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        cancel()
         super.onDestroy()
         L.d(TAG, "onDestroy")
     }
