@@ -36,6 +36,7 @@ class UserTip {
 
     fun hideLockOrUnlock() {
         messages.clear()
+        index = 0
         messages.add(App.context.getString(R.string.menu_tips))
     }
 }
