@@ -126,7 +126,7 @@ class DrawTextView: View {
     }
     override fun onDraw(canvas: Canvas) {
 
-        var y = 0
+        var y = 50
         texts.forEachIndexed { _, text ->
             canvas.drawText(text, 0f, y.toFloat(), paint)
             y += 50
