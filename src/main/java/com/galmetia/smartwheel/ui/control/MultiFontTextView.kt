@@ -94,7 +94,7 @@ class MultiFontTextView : AppCompatTextView {
         return setFont(text, usFont, textSize, nonUsFont, nonUsTextSize)
     }
 
-    override fun setText(text: CharSequence, type: TextView.BufferType) {
+    override fun setText(text: CharSequence?, type: TextView.BufferType) {
         //  比較前後的 Text 是否有更動過
         val isChanged = !TextUtils.equals(text, this.text)
         super.setText(setFont(text), type)
