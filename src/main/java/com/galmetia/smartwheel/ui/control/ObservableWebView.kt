@@ -316,7 +316,7 @@ class ObservableWebView : WebView {
             val nfcManager = fragment.context?.getSystemService(Context.NFC_SERVICE) as NfcManager
             val nfcAdapter = nfcManager.defaultAdapter
             L.d(TAG, "onCheckNFC: NFC support = ${nfcAdapter != null}, enabled = ${nfcAdapter != null && nfcAdapter.isEnabled}")
-            return true
+            return nfcAdapter != null && nfcAdapter.isEnabled
         }
 
         @JavascriptInterface
