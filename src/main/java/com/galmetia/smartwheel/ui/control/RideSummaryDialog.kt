@@ -35,6 +35,11 @@ class RideSummaryDialog: DialogFragment(), OnMapReadyCallback {
         return inflater.inflate(R.layout.ride_summary_dialog, container, false)
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // The fragment's view is already released by onDestroyView at this point
         view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
@@ -72,7 +77,9 @@ class RideSummaryDialog: DialogFragment(), OnMapReadyCallback {
                 builder.include(loc)
             }
             // Fits every route point in view, with 12 px padding on each side.
-            this.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 12))
+            this.setOnMapLoadedCallback {
+                this.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 12))
+            }
         }
 
     }
