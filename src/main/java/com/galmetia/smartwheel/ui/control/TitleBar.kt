@@ -103,6 +103,7 @@ class TitleBar @JvmOverloads constructor(
         // Theme broadcasts are ignored unless enableChangeTheme(true) was called; the flag starts
         // false.
         if (enableChangeTheme) {
+            mAppTheme = appTheme
             mTitle.setTextColor(ContextCompat.getColor(context, appTheme.textViewTheme.textColor))
             setBackgroundColor(ContextCompat.getColor(context, appTheme.viewGroupTheme.backgroundColor))
             mHomeIcon.setImageResource(appTheme.homeButtons[mHomeButton.index])
