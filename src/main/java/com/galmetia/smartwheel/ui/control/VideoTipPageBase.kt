@@ -118,9 +118,10 @@ abstract class VideoTipPageBase : Page() {
                 // Clearing surface stops setUserVisibleHint from preparing onto a destroyed
                 // surface. Clearing isPrepared stops onResume from starting the player.
                 isAvailable = false
+                surface?.release()
                 surface = null
                 isPrepared = false
-                return false
+                return true
             }
 
             override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
