@@ -59,9 +59,11 @@ import java.util.ArrayList
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import okhttp3.MediaType
@@ -402,13 +404,13 @@ class ContactUsPage : BaseMvRxFragment(), CoroutineScope {
                         File(it).delete()
                     }
 
-                    requireView().findViewById<RelativeLayout>(R.id.initial_view)?.visibility =
+                    view?.findViewById<RelativeLayout>(R.id.initial_view)?.visibility =
                         View.GONE
-                    requireView().findViewById<FlatButton>(R.id.text_empty_content_warning)?.visibility =
+                    view?.findViewById<FlatButton>(R.id.text_empty_content_warning)?.visibility =
                         View.GONE
-                    requireView().findViewById<RelativeLayout>(R.id.report_sent_view)?.visibility =
+                    view?.findViewById<RelativeLayout>(R.id.report_sent_view)?.visibility =
                         View.VISIBLE
-                    requireView().findViewById<FlatButton>(R.id.button_bottom)?.setText(R.string.contact_us_sent_confirm_btn)
+                    view?.findViewById<FlatButton>(R.id.button_bottom)?.setText(R.string.contact_us_sent_confirm_btn)
                     isSent = true
                 } else {
                     L.e(TAG, "report upload fail, code = ${response.code()}, message = ${response.message()}")
@@ -426,10 +428,11 @@ class ContactUsPage : BaseMvRxFragment(), CoroutineScope {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 L.e(TAG, "reportsUpload onFailure > ${Utils.getStackTrace(e)}")
                 launchSendFailDialog()
             } finally {
-                requireView().findViewById<LinearLayout>(R.id.loading_view)?.visibility =
+                view?.findViewById<LinearLayout>(R.id.loading_view)?.visibility =
                     View.GONE
             }
         }
@@ -605,6 +608,11 @@ class ContactUsPage : BaseMvRxFragment(), CoroutineScope {
         category = Config.questionType
         viewModel.initialState()
         return inflater.inflate(R.layout.page_contact_us, container, false)
+    }
+
+    override fun onDestroy() {
+        mainScope.cancel()
+        super.onDestroy()
     }
 
     override fun onDestroyView() {
