@@ -28,6 +28,7 @@ import com.galmetia.smartwheel.webapi.RetrofitClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -263,6 +264,11 @@ class EulaPage : TitleBarPage(), CoroutineScope {
 
             TitleBar.inst()?.setMode(HomeButton.NONE)
         }
+    }
+
+    override fun onDestroyView() {
+        job.coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     /**
