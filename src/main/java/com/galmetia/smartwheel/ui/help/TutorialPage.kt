@@ -21,6 +21,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -57,6 +58,7 @@ class TutorialPage : TitleBarPage(), CoroutineScope {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        coroutineContext.cancelChildren()
         MediaPlayerManager.newInstance("TutorialPagerPage")?.release()
     }
 
