@@ -23,6 +23,7 @@ import com.galmetia.smartwheel.ui.control.TitleBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -141,10 +142,16 @@ class LandingPage : Page(), CoroutineScope by MainScope() {
     override fun onDestroyView() {
         // Cleared here so a recreated view starts unprepared and sets its source only once.
         isVideoPrepared = false
+        animateHandler.removeCallbacksAndMessages(null)
         (requireView().findViewById(R.id.video) as TextureVideoView?)?.apply {
             release()
         }
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
     }
 
     override fun onDetach() {
