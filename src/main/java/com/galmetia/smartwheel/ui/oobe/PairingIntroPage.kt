@@ -49,12 +49,16 @@ class PairingIntroPage : Page() {
     // Blocks further page changes until the pager has settled.
     private var mButtonLock = false
 
+    // Step to open on, chosen in onViewCreated and applied once the adapter is set.
+    private var mStartItem = 0
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // This runs after onViewCreated, so the page listener is attached before the adapter is
         // set.
         requireView().findViewById<CustomPager>(R.id.content_pager)?.apply {
             adapter = PairingIntroAdapter(childFragmentManager)
+            this.setCurrentItem(mStartItem)
         }
     }
 
@@ -113,7 +117,7 @@ class PairingIntroPage : Page() {
                     }
                 }
             })
-            this.setCurrentItem(if (Config.isPairingStartOver) 0 else 2)
+            mStartItem = if (Config.isPairingStartOver) 0 else 2
         }
 
         // The flag is cleared right after it is read, so a start-over request affects only this
