@@ -209,7 +209,7 @@ class PairingLoadingPage : Fragment() {
         // them.
         performPairing()
 
-        viewModel.pairingError.observe(this, Observer {
+        viewModel.pairingError.observe(viewLifecycleOwner, Observer {
             val pairingError = it as PairingError
             L.e(TAG, "pairingError observe > $pairingError")
 
@@ -235,7 +235,7 @@ class PairingLoadingPage : Fragment() {
             }
         })
 
-        viewModel.error.observe(this, Observer {
+        viewModel.error.observe(viewLifecycleOwner, Observer {
             loadingAnimation?.stop()
             launchReScanningError()
             // After a generic view-model error the selected wheel is cleared, so a retry starts
@@ -243,7 +243,7 @@ class PairingLoadingPage : Fragment() {
             viewModel.clearWheel()
         })
 
-        viewModel.isScanTimeout.observe(this, Observer {
+        viewModel.isScanTimeout.observe(viewLifecycleOwner, Observer {
             // Only a true value counts as a timeout.
             if (it as Boolean) {
                 loadingAnimation?.stop()
@@ -251,7 +251,7 @@ class PairingLoadingPage : Fragment() {
             }
         })
 
-        viewModel.pairingState.observe(this, Observer {
+        viewModel.pairingState.observe(viewLifecycleOwner, Observer {
             val state = it as PairingState
 
             when (state) {
