@@ -154,8 +154,9 @@ class ScanQRCodePage : Page(), ZXingScannerView.ResultHandler {
                 setAutoFocus(true)
                 setResultHandler(this@ScanQRCodePage)
 
-                // The camera starts only while the scanner view is visible.
-                if (visibility == View.VISIBLE) {
+                // The camera starts only while the scanner view is visible. Before the page is
+                // resumed, onResume starts it.
+                if (visibility == View.VISIBLE && isResumed) {
                     startCamera()
                 }
 
@@ -170,6 +171,7 @@ class ScanQRCodePage : Page(), ZXingScannerView.ResultHandler {
         when (requestCode) {
             REQUEST_ID_CAMERA_PERMISSION -> {
                 // Only the first result is read, matching the single camera request.
+                if (grantResults.isEmpty()) return
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     L.w(TAG, "permission request: not granted, ask again")
                     activity?.let {
@@ -191,7 +193,7 @@ class ScanQRCodePage : Page(), ZXingScannerView.ResultHandler {
                         setAutoFocus(true)
                         setResultHandler(this@ScanQRCodePage)
 
-                        if (visibility == View.VISIBLE) {
+                        if (visibility == View.VISIBLE && isResumed) {
                             startCamera()
                         }
 
