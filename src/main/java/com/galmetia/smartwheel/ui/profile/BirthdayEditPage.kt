@@ -85,7 +85,7 @@ class BirthdayEditPage : TitleBarPage() {
       L.d(TAG, "save userProfile = $userProfile")
       // The sync flag is set only when a baseline birthday existed. It becomes true when the saved
       // birthday differs from that baseline.
-      tempBirthday?.let { Config.profileSyncNeeded = it != Config.userProfile?.birthday }
+      tempBirthday?.let { if (it != Config.userProfile?.birthday) Config.profileSyncNeeded = true }
       Navigation.findNavController(it).navigateUp()
     }
 
