@@ -95,7 +95,7 @@ class GenderEditPage : BaseSettingPage() {
 
   override fun onHomeClicked(v: View) {
     // The sync flag is set only on leaving through home, and only when a baseline existed.
-    tempGender?.let { Config.profileSyncNeeded = it != Config.userProfile?.gender }
+    tempGender?.let { if (it != Config.userProfile?.gender) Config.profileSyncNeeded = true }
     Navigation.findNavController(v).navigateUp()
   }
 }
