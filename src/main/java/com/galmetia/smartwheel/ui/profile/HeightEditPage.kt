@@ -132,6 +132,7 @@ class HeightEditPage : Page(), View.OnClickListener {
         }
 
         val userProfile = Config.userProfile
+        val storedHeight = userProfile?.height
         userProfile?.apply {
             height = if (Config.isMetricUnit()) {
                 mainNumber.toFloat()
@@ -144,7 +145,7 @@ class HeightEditPage : Page(), View.OnClickListener {
         Config.userProfile = userProfile
 
         // Set profile sync flag when value changed
-        Config.isProfileSyncNeeded = (tempHeight != Config.userProfile?.height ||
+        Config.isProfileSyncNeeded = (storedHeight != Config.userProfile?.height ||
                 Config.isProfileSyncNeeded)
 
         view?.let {

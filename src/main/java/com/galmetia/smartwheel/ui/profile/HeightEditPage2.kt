@@ -262,6 +262,7 @@ class HeightEditPage2 : Page(), View.OnClickListener {
         requireView().findViewById<RecyclerView>(R.id.subNumberPicker).smoothScrollToPosition(7)
 
         val userProfile = Config.userProfile
+        val storedHeight = userProfile?.height
         userProfile?.run {
             // Metric stores the picked centimetres directly. Imperial converts feet and inches and
             // rounds to whole centimetres.
@@ -270,7 +271,7 @@ class HeightEditPage2 : Page(), View.OnClickListener {
         Config.userProfile = userProfile
         // Only ever raises the flag. A sync already pending stays pending even if the height is
         // unchanged.
-        Config.isProfileSyncNeeded = tempHeight != Config.userProfile?.height || Config.isProfileSyncNeeded
+        Config.isProfileSyncNeeded = storedHeight != Config.userProfile?.height || Config.isProfileSyncNeeded
 
         view?.let {
             // A buttonState of 1 returns to the previous screen; any other value goes to the root.
