@@ -85,6 +85,7 @@ class HeightEditPage2 : Page(), View.OnClickListener {
     override fun onDestroyView() {
         super.onDestroyView()
         TitleBar.inst()?.unregisterHomeListener(mHomeListener)
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
