@@ -43,9 +43,9 @@ class NameEditPage : TitleBarPage(), View.OnClickListener {
         Utils.showKeyboard(requireView().findViewById<FontEditText>(R.id.edittext_user_name))
         // The text is filled in before the watcher is added, so this does not trigger
         // updateInputStatus. onResume sets the button state instead. With no nickname, the
-        // profile_name string is shown as the starting text.
+        // profile_name string is shown as a hint.
         requireView().findViewById<FontEditText>(R.id.edittext_user_name)?.text =
-            SpannableStringBuilder(userProfile?.nickName ?: getString(R.string.profile_name))
+            SpannableStringBuilder(userProfile?.nickName ?: "")
         requireView().findViewById<FontEditText>(R.id.edittext_user_name)?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
@@ -109,7 +109,7 @@ class NameEditPage : TitleBarPage(), View.OnClickListener {
         tempName?.let {
             // A sync is flagged only when the saved name differs from the opening one. With no
             // opening name, the flag is left as it was.
-            Config.profileSyncNeeded = it != Config.userProfile?.nickName
+            if (it != Config.userProfile?.nickName) Config.profileSyncNeeded = true
         }
 
         // back to previous page
