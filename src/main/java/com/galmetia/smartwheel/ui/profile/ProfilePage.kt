@@ -181,7 +181,7 @@ class ProfilePage : BaseSettingPage() {
         }
 
         // Rebuild the list whenever the profile changes.
-        viewModel.userProfile.observe(this, object : Observer<UserProfile> {
+        viewModel.userProfile.observe(viewLifecycleOwner, object : Observer<UserProfile> {
             override fun onChanged(profile: UserProfile?) {
                 L.d(TAG, "observe >>>>>>> profile = $profile")
                 // initSettings reads Config.userProfile, not the emitted profile, so the emission
@@ -214,8 +214,8 @@ class ProfilePage : BaseSettingPage() {
                 requireView().findViewById<ImageView>(R.id.image_user_avatar).translationY = (scrollY.toFloat() / 2)
                 requireView().findViewById<ImageView>(R.id.image_avatar_bg).translationY = (scrollY.toFloat() / 2)
             } else {
-                requireView().findViewById<ImageView>(R.id.image_user_avatar).translationY = -avatarBgHeight.toFloat()
-                requireView().findViewById<ImageView>(R.id.image_avatar_bg).translationY = -avatarBgHeight.toFloat()
+                requireView().findViewById<ImageView>(R.id.image_user_avatar).translationY = (avatarBgHeight.toFloat() / 2)
+                requireView().findViewById<ImageView>(R.id.image_avatar_bg).translationY = (avatarBgHeight.toFloat() / 2)
             }
         }
     }
