@@ -94,16 +94,19 @@ class WeightEditPage : Page(), View.OnClickListener {
     }
 
     val userProfile = Config.getUserProfile()
+    val storedWeight = userProfile?.weight
     val weight = mainNumber.toFloat()
+    val initialNumber = (if (Config.isMetricUnit()) tempWeight else kgToLb(tempWeight)).toInt()
     userProfile?.apply {
       // The profile stores kilograms, so a pound value is converted back before saving.
-      this.weight = if (!Config.isMetricUnit()) lbToKg(weight) else weight
+      this.weight = if (mainNumber == initialNumber) tempWeight
+        else if (!Config.isMetricUnit()) lbToKg(weight) else weight
     }
     Config.setUserProfile(userProfile)
 
     // This can only raise the sync flag. An unchanged weight keeps any flag already set instead of
     // clearing it.
-    Config.setProfileSyncNeeded(if (tempWeight != Config.getUserProfile()?.weight) {
+    Config.setProfileSyncNeeded(if (storedWeight != Config.getUserProfile()?.weight) {
       true
     } else {
       Config.isProfileSyncNeeded()

@@ -94,7 +94,7 @@ class WeightEditPage2 : Page(), View.OnClickListener {
     private fun initWeight() {
         val userProfile = Config.getUserProfile()
         // No profile, or a stored weight of 0, falls back to 75 kg. tempWeight stays in kg and is
-        // compared against the saved weight in onClick.
+        // saved as it is in onClick when the picked number is unchanged.
         tempWeight = if (userProfile != null && userProfile.weight != 0.0f) userProfile.weight else 75.0f
         // Profile weight is kept in kg. In pounds, 75 kg becomes about 165.3 lb and is truncated
         // to 165, which is also its list position.
@@ -158,18 +158,21 @@ class WeightEditPage2 : Page(), View.OnClickListener {
         }
 
         val profile = Config.getUserProfile()
+        val storedWeight = profile?.weight
         profile?.let { userProfile ->
             val clickedWeight = mainNumber.toFloat()
 
             // Picker values are whole numbers. The profile stores kg, so a value in pounds is
             // converted back first.
-            userProfile.weight = if (Config.isMetricUnit) clickedWeight else lbToKg(clickedWeight)
+            val initialNumber = (if (Config.isMetricUnit) tempWeight else kgToLb(tempWeight)).toInt()
+            userProfile.weight = if (mainNumber == initialNumber) tempWeight
+                else if (Config.isMetricUnit) clickedWeight else lbToKg(clickedWeight)
         }
 
         Config.setUserProfile(profile)
-        // Marks a sync only when the saved weight differs from the one shown on entry. A sync
+        // Marks a sync only when the saved weight differs from the stored one. A sync
         // already pending is kept and never cleared here.
-        Config.setProfileSyncNeeded(tempWeight != Config.getUserProfile()?.weight || Config.isProfileSyncNeeded())
+        Config.setProfileSyncNeeded(storedWeight != Config.getUserProfile()?.weight || Config.isProfileSyncNeeded())
 
         view?.let {
             // State 1 returns to the previous page. Any other value continues to height entry with
