@@ -34,6 +34,8 @@ class PowerOptionPage : BaseSettingPage() {
         LOCK_AFTER_OFF(R.string.settings_lock_after_power_off)
     }
 
+    private var sentLockOption: LockOption? = null
+
     private val mListener = object : SettingsAdapter.OnItemListener {
         override fun onItemClicked(view: View, item: SettingItem, position: Int) {
             // A failing navigation or device call is logged and dropped, not thrown. If it fails
@@ -62,6 +64,7 @@ class PowerOptionPage : BaseSettingPage() {
                         }
                         // This must come after the assignment above, so the toggle shows the new
                         // state.
+                        sentLockOption = Config.lockOption
                         item.rightIndicator = RightIndicator.ToggleButton(Config.isLockEnable)
                         settingAdapter?.notifyDataSetChanged()
                         AnalyticManager.logLockOptionChange()
@@ -91,14 +94,17 @@ class PowerOptionPage : BaseSettingPage() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Every time the view is torn down, the stored lock option is sent to the device again and
-        // logged, whether or not it was toggled.
-        SwxServBinder.doLockerDisable(Config.lockOption.disable)
-        AnalyticManager.logLockOptionChange()
+        // When the view is torn down, the stored lock option is sent to the device and logged only
+        // if it differs from the last state this page sent.
+        if (Config.lockOption != sentLockOption) {
+            SwxServBinder.doLockerDisable(Config.lockOption.disable)
+            AnalyticManager.logLockOptionChange()
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        sentLockOption = Config.lockOption
     }
 
     override fun onHomeClicked(v: View) {
