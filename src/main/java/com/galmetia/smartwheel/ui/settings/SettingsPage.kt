@@ -198,12 +198,12 @@ class SettingsPage : BaseSettingPage() {
         }
         // The emitted value is only logged. Rows are rebuilt from Config, and because the whole
         // list is replaced, the full data set is refreshed.
-        viewModel.userSettings.observe(this, Observer {
+        viewModel.userSettings.observe(viewLifecycleOwner, Observer {
             L.d(TAG, "observe >>>>>>> settings = $it")
             settingAdapter?.setItemList(initSettings())
             settingAdapter?.notifyDataSetChanged()
         })
-        viewModel.forceLogout.observe(this, Observer {
+        viewModel.forceLogout.observe(viewLifecycleOwner, Observer {
             // A false value is ignored, and only true leaves for the root destination.
             if (it) {
                 Navigation.findNavController(view).navigateSafe(
