@@ -117,7 +117,9 @@ class UsingRegionPage : BaseSettingPage() {
         tempRegion?.let {
             // The flag is set only if the region differs from the snapshot; a null snapshot leaves
             // it untouched.
-            Config.userSettingsSyncNeeded = it != Config.usingRegion
+            if (it != Config.usingRegion) {
+                Config.userSettingsSyncNeeded = true
+            }
         }
         Navigation.findNavController(view).navigateUp()
     }
