@@ -195,7 +195,7 @@ class WheelInfoPage : BaseSettingPage() {
         Config.registerOnSharedPreferenceChangeListener(onPrefChange)
 
         viewModel.checkFotaUpdate()
-        viewModel.fotaUpdate.observe(this, Observer {
+        viewModel.fotaUpdate.observe(viewLifecycleOwner, Observer {
             L.d(TAG, "fotaUpdate observe > fotaUpdate = $it")
 
             it?.let { inData ->
