@@ -24,9 +24,11 @@ import com.galmetia.smartwheel.ui.control.TitleBar
 import com.galmetia.smartwheel.ui.theme.AppTheme
 import com.galmetia.smartwheel.webapi.RetrofitClient
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -65,6 +67,7 @@ class ConfirmUnpairPage : TitleBarPage(), CoroutineScope by MainScope() {
         launch(Dispatchers.Main) {
             try {
                 val response = RetrofitClient.service.deActivateWheel(Wheel(wh.wheelGUID))
+                DialogHelper.dismiss()
                 if ( response.isSuccessful) {
                     // Local paired state is cleared only after the server reports success.
                     EeyoBehavior.onBikeDeactivated()
@@ -91,10 +94,17 @@ class ConfirmUnpairPage : TitleBarPage(), CoroutineScope by MainScope() {
             } catch (ex: Exception) {
                 L.e(TAG, "deActivateWheel onFailure > ${Utils.getStackTrace(ex)}")
                 AnalyticManager.logDeactivate(false)
-            } finally {
-                DialogHelper.dismiss()
+                if (ex !is CancellationException) {
+                    showDeactivateErrorDialog()
+                }
             }
         }
+    }
+
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
     }
 
 
