@@ -31,8 +31,8 @@ class CommonAlertDialogFragment: DialogFragment() {
         val msg: String?
         if (arguments != null) {
             val args = arguments!!
-            title = args.getString("ARG_TITLE")
-            msg = args.getString("ARG_MSG")
+            title = args.getString(ARG_TITLE)
+            msg = args.getString(ARG_MSG)
         } else {
             title = "hint"
             msg = "msg"
