@@ -264,9 +264,10 @@ class DateTime {
      * 是否同一週
      */
     fun isSameWeek(dateTime: DateTime): Boolean {
-        return if (!isSameYear(dateTime)) {
-            false
-        } else weekOfYear() == dateTime.weekOfYear()
+        val begin = calendarOfWeekBegin()
+        val otherBegin = dateTime.calendarOfWeekBegin()
+        return begin[Calendar.YEAR] == otherBegin[Calendar.YEAR] &&
+            begin[Calendar.DAY_OF_YEAR] == otherBegin[Calendar.DAY_OF_YEAR]
     }
 
     /**
