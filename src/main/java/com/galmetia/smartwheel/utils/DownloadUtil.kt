@@ -83,10 +83,11 @@ class DownloadUtil private constructor() {
                 val buf = ByteArray(2048)
                 var len = 0
                 var fos: FileOutputStream? = null
-                //儲存下載文件的目錄
-                val savePath: String = isExistDir(saveDir)
                 try {
                     `is` = response.body()!!.byteStream()
+                    if (!response.isSuccessful) throw IOException("HTTP " + response.code())
+                    //儲存下載文件的目錄
+                    val savePath: String = isExistDir(saveDir)
                     val total = response.body()!!.contentLength()
                     val file = File(savePath, getNameFromUrl(url))
                     fos = FileOutputStream(file)
@@ -99,7 +100,7 @@ class DownloadUtil private constructor() {
                         // Percent of contentLength. For example, 1024 of 4096 bytes gives 25.
                         val progress = (sum * 1.0f / total * 100).toInt()
                         //下載中
-                        listener.onDownloading(progress)
+                        if (total > 0) listener.onDownloading(progress)
                     }
                     fos.flush()
                     //下載完成
