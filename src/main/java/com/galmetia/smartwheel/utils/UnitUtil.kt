@@ -13,7 +13,7 @@ const val POUND_PER_KG = 2.2046225f
 /**
  * 每英磅重量之公斤數
  */
-const val KG_PER_POUND = 0.45f
+const val KG_PER_POUND = 0.45359237f
 
 /**
  * 每英哩長度之公里數
@@ -105,7 +105,7 @@ fun getSpeedKPH(distanceMeter: Int, timeInSec: Int): Float {
  * 公斤轉磅
  */
 fun kgToLb(kg: Float): Float {
-    // Divides by KG_PER_POUND (0.45), so 45 kg gives 100 lb.
+    // Divides by KG_PER_POUND (0.45359237), so 45 kg gives about 99.2 lb.
     return kg / KG_PER_POUND
 }
 

@@ -102,10 +102,10 @@ class ProfileFlowTest {
     @Test
     fun weightIsPickedInPoundsAndStoredInKilograms() {
         val activity = ProfileHost.openProfile(server.apply { user(OWNER).settings.unit = MeasureUnit.IMPERIAL.value })
-        ProfileHost.clickRow(activity, "133 lb")
+        ProfileHost.clickRow(activity, "132 lb")
         ProfileHost.pick(activity, R.id.mainNumberPicker, 200)
         ProfileHost.click(activity, R.id.button_save)
-        assertEquals(90f, server.user(OWNER).profile.weight, 0.01f)
+        assertEquals(90.72f, server.user(OWNER).profile.weight, 0.01f)
     }
 
     @Test
@@ -132,7 +132,7 @@ class ProfileFlowTest {
     fun editorsRefuseWeightsUnder10KgAndHeightsUnder100Cm() {
         val activity = ProfileHost.openProfile(server.apply { user(OWNER).settings.unit = MeasureUnit.IMPERIAL.value })
         val save = { ProfileHost.page(activity).requireView().findViewById<android.view.View>(R.id.button_save).isEnabled }
-        ProfileHost.clickRow(activity, "133 lb")
+        ProfileHost.clickRow(activity, "132 lb")
         ProfileHost.pick(activity, R.id.mainNumberPicker, 22)
         assertFalse(save())
         ProfileHost.pick(activity, R.id.mainNumberPicker, 23)

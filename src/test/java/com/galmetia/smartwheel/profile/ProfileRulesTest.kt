@@ -12,8 +12,8 @@ import java.util.Locale
 class ProfileRulesTest {
     @Test
     fun weightConvertsBetweenKilogramsAndPoundsBothWays() {
-        assertEquals(100f, kgToLb(45f), 0.001f)
-        assertEquals(45f, lbToKg(100f), 0.001f)
+        assertEquals(99.21f, kgToLb(45f), 0.01f)
+        assertEquals(45.36f, lbToKg(100f), 0.01f)
         assertEquals(72f, lbToKg(kgToLb(72f)), 0.001f)
     }
 
