@@ -140,6 +140,7 @@ class PairingViewModel @Inject constructor(
      */
     private fun onWheelConnected() {
         if (isFindingWheel) {
+            isFindingWheel = false
             SwxServBinder.doResetRidingHistory()
             SwxServBinder.doDisconnect()
             handler.removeMessages(MESSAGE_SCANNING_TIMEOUT)
@@ -153,6 +154,11 @@ class PairingViewModel @Inject constructor(
 
     fun unregisterBinderCallBack() {
         SwxServBinder.unregisterBinderCallBack(callback)
+    }
+
+    override fun onCleared() {
+        handler.removeMessages(MESSAGE_SCANNING_TIMEOUT)
+        super.onCleared()
     }
 
 }
