@@ -2,11 +2,14 @@ package com.galmetia.smartwheel.webapi
 
 import android.annotation.SuppressLint
 
+import java.security.KeyStore
 import java.security.SecureRandom
 
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 import okhttp3.OkHttpClient
@@ -17,7 +20,9 @@ object UnsafeOkHttpClient {
         get() {
             try {
                 val builder = OkHttpClient.Builder()
-                builder.hostnameVerifier { hostname, session -> true }
+                builder.hostnameVerifier { hostname, session ->
+                    HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
+                }
 
                 createSSLSocketFactory()?.let {
                     builder.sslSocketFactory(it, TrustAllManager())
@@ -29,7 +34,7 @@ object UnsafeOkHttpClient {
             }
         }
 
-    // Accepts every certificate chain without any check
+    // Accepts every client certificate chain; server chains are checked against the platform trust store
     private class TrustAllManager : X509TrustManager {
 
         override fun checkClientTrusted(
@@ -42,11 +47,18 @@ object UnsafeOkHttpClient {
             chain: Array<java.security.cert.X509Certificate>,
             authType: String
         ) {
+            defaultTrustManager().checkServerTrusted(chain, authType)
         }
 
         override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate> {
             return arrayOf()
         }
+    }
+
+    private fun defaultTrustManager(): X509TrustManager {
+        val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        factory.init(null as KeyStore?)
+        return factory.trustManagers.filterIsInstance<X509TrustManager>().first()
     }
 
     @SuppressLint("TrulyRandom")
