@@ -121,7 +121,8 @@ class EeyoBleThread(context: Context, threadName: String, private val commandCal
                     }
                     CMD_STOP_SCAN -> {
                         EeyoLog.d(TAG, "msg:CMD_STOP_SCAN+${connectedDevices.size()}")
-                        stopScan()
+                        // A stop posted from a scan callback only applies to that same scan.
+                        if (msg.obj == null || msg.obj === scanCallback) stopScan()
                     }
                     CMD_ADD_DEVICE -> {
                         EeyoLog.d(
@@ -812,7 +813,7 @@ class EeyoBleThread(context: Context, threadName: String, private val commandCal
                         EeyoLog.w(TAG_SCAN, "already connect to $deviceName ($macAddress)")
                     // Scanning stops on the first match even when the address is already in
                     // connectedDevices.
-                    stopScan()
+                    bleHandler.sendMessage(bleHandler.obtainMessage(CMD_STOP_SCAN, this))
                     scanCounter = 0
                 }
             } catch (e: Exception) {
@@ -826,7 +827,7 @@ class EeyoBleThread(context: Context, threadName: String, private val commandCal
         override fun onScanFailed(errorCode: Int) {
             try {
                 EeyoLog.d(TAG, "onScanFailed:$errorCode")
-                this@EeyoBleThread.stopScan()
+                bleHandler.sendMessage(bleHandler.obtainMessage(CMD_STOP_SCAN, this))
             } catch (e: Exception) {
                 EeyoLog.e(TAG, "onScanFailed:" + e + "," + EeyoLog.getStackTrace(e))
             }
