@@ -633,7 +633,7 @@ object EeyoCommandUtility {
             val category = response[1].toInt() and 0xFF
             var type = 0
             val data: ByteArray
-            if (category == 169 || category == 172) { // get motor setting or set ECU setting
+            if (category == 169 || category == 172 || category == 166) { // get motor setting, set ECU setting or set motor setting
                 // For these categories byte 6 is the sub-type, and the payload runs from byte 7 to
                 // the byte before the checksum. An 8-byte reply therefore gives an empty payload.
                 // The type is read as a signed byte, so values 0x80 and above arrive negative.

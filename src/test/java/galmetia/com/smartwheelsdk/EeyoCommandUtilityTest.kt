@@ -30,7 +30,10 @@ class EeyoCommandUtilityTest {
             replies += command to intArrayOf(result)
             return true
         }
-        override fun onSetEeyoDataValue(device: BluetoothDevice?, command: Int, result: Int) = true
+        override fun onSetEeyoDataValue(device: BluetoothDevice?, command: Int, result: Int): Boolean {
+            replies += command to intArrayOf(result)
+            return true
+        }
         override fun onScanStart() {}
         override fun onScanStop() {}
     }
@@ -68,10 +71,12 @@ class EeyoCommandUtilityTest {
         EeyoCommandUtility.parseResponseData(thread, frame(0xA4, 0, 85), callback, device)
         EeyoCommandUtility.parseResponseData(thread, frame(0xA3, 8, 0x86), callback, device)
         EeyoCommandUtility.parseResponseData(thread, frame(0xB6, 0), callback, device)
-        assertEquals(listOf(12001, 11009, 1802), replies.map { it.first })
+        EeyoCommandUtility.parseResponseData(thread, frame(0xA6, 8, 1), callback, device)
+        assertEquals(listOf(12001, 11009, 1802, 14510), replies.map { it.first })
         assertArrayEquals(intArrayOf(85), replies[0].second)
         assertArrayEquals(intArrayOf(0x86), replies[1].second)
         assertArrayEquals(intArrayOf(0), replies[2].second)
+        assertArrayEquals(intArrayOf(1), replies[3].second)
     }
 
     @Test

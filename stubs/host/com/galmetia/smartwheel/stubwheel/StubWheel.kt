@@ -329,8 +329,7 @@ class StubWheel(
             0xA5 -> motorInfo(t)?.let { reply(0xA5, byteArrayOf(t.toByte()) + it) }
             0xA6 -> {
                 setMotor(t, p)
-                // EeyoCommandUtility reads an A6 reply without a sub-type byte: [status]
-                reply(0xA6, byteArrayOf(0))
+                reply(0xA6, byteArrayOf(t.toByte(), 0))
             }
             0xA9 -> motorSetting(t)?.let { reply(0xA9, byteArrayOf(t.toByte()) + it) }
             0xAA -> {
