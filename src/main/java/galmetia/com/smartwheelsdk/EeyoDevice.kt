@@ -21,7 +21,7 @@ class EeyoDevice(context: Context,
                  private val bleHandler: EeyoBleThread.EeyoBleThreadHandler,
                  private val commandCallback: EeyoCommandCallback) {
     private val contextReference: WeakReference<Context> = WeakReference(context)
-    val name: String = device.name
+    val name: String = device.name ?: ""
     val mac: String = device.address
     /**
      * buffer and btLength describe one frame being reassembled. An empty buffer with btLength 0
@@ -163,7 +163,7 @@ class EeyoDevice(context: Context,
                             if (new_buf_len == new_buf.size && new_buf_len < 20)
                             {
                                 EeyoLog.e(TAG, "onCharacteristicChanged: skip cmd_len=$btLength,${EeyoLog.getStringData(buffer)}")
-                                buffer = byteArrayOf() //This segement frame up was error, clear frame buffer.
+                                buffer = byteArrayOf() // the frame failed its check, so it is dropped
                                 btLength = 0
                                 appended_buf = appendBuffer(buffer, new_buf)
                                 buffer = appended_buf
@@ -214,8 +214,10 @@ class EeyoDevice(context: Context,
                     } else {
                         EeyoLog.e(
                             TAG,
-                            "onCharacteristicChanged: crc=${calculatedCRC.toInt()} != ${buffer.get(buffer.size - 1).toInt()} continue append buf:${buffer.size}"
+                            "onCharacteristicChanged: crc=${calculatedCRC.toInt()} != ${buffer.get(buffer.size - 1).toInt()} drop buf:${buffer.size}"
                         )
+                        buffer = byteArrayOf() // the frame failed its check, so it is dropped
+                        btLength = 0
                     }
                 } else {
                     EeyoLog.d(TAG, "onCharacteristicChanged: len=${btLength} != ${buffer.size} append buf:${buffer.size}")
@@ -224,7 +226,7 @@ class EeyoDevice(context: Context,
                     if(btLength < buffer.size)
                     {
                         EeyoLog.e(TAG, "onCharacteristicChanged: skip cmd_len=$btLength <  appended_buf=${EeyoLog.getStringData(buffer)}")
-                        buffer = byteArrayOf() //This segement frame up was error, clear frame buffer.
+                        buffer = byteArrayOf() // the frame failed its check, so it is dropped
                         btLength = 0
                     }
                 }
