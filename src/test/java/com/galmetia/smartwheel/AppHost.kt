@@ -82,7 +82,7 @@ object AppHost {
     }
 
     /**
-     * The phone's part for analytics (J57): the install-time permissions the manifest asks for, the
+     * The phone's part for analytics: the install-time permissions the manifest asks for, the
      * app's declared services bound for real (Firebase's AppMeasurementService), and its "FA" log at
      * verbose, as `adb shell setprop log.tag.FA VERBOSE` sets it. Call after supplyService().
      */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowLog
 
-/** J57 analytics: the app's events go through the served Firebase Analytics package to its measurement. */
+/** Analytics: the app's events go through the served Firebase Analytics package to its measurement. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AnalyticsTest {

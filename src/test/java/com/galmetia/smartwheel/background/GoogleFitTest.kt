@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** J56 Google Fit: a finished ride goes into Fit as a biking session once the location and Fit permission results reach the app. */
+/** Google Fit: a finished ride goes into Fit as a biking session once the location and Fit permission results reach the app. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class GoogleFitTest {

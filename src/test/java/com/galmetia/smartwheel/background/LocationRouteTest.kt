@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** J52 location route: fixes the fused provider hands to the app's callback go into the ride's route. */
+/** Location route: fixes the fused provider hands to the app's callback go into the ride's route. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class LocationRouteTest {

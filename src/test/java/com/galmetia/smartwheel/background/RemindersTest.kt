@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** J54 charging reminder and J55 battery-care reminder: alarms, receivers, notifications. */
+/** Charging reminder and battery-care reminder: alarms, receivers, notifications. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RemindersTest {

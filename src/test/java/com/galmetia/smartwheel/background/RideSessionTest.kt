@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** J53 ride sessions and daily totals (EeyoBehavior, the Room daily history). */
+/** Ride sessions and daily totals (EeyoBehavior, the Room daily history). */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RideSessionTest {

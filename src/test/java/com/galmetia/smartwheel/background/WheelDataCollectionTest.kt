@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import kotlin.concurrent.thread
 
-/** J51 data collection to the server (riding status, riding log, the Room retry); J60 data transfer (ML0) from the debug console. */
+/** Data collection to the server (riding status, riding log, the Room retry); data transfer (ML0) from the debug console. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class WheelDataCollectionTest {

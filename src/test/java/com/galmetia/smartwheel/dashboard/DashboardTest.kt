@@ -101,7 +101,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j16_dashboardShowsBatteryAndDashboards_andBackTwiceExits() {
+    fun dashboardShowsBatteryAndDashboards_andBackTwiceExits() {
         dashboard { Config.dashboardLeft = DashboardOption.DISTANCE; Config.dashboardRight = DashboardOption.NONE }
         assertEquals("80%", text(R.id.textBatteryLevel))
         assertTrue(scripts.toString(), scripts.contains("javascript:displayBluetoothConnection({\"isConnect\":true})"))
@@ -122,7 +122,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j16_chargingWheel() {
+    fun chargingWheel() {
         dashboard { wheel.charging = 1 }
         assertEquals(activity.getString(R.string.charging_unplug_hint), text(R.id.connection_hint))
         assertTrue(scripts.contains("javascript:displayCharge({\"isCharge\":true})"))
@@ -130,7 +130,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j16_wheelNotVisible_commandsReachNothing() {
+    fun wheelNotVisible_commandsReachNothing() {
         dashboard { wheel.stopAdvertising() }
         assertEquals(activity.getString(R.string.bluetooth_invisible_hint), text(R.id.connection_hint))
         page.readyToGo()
@@ -139,13 +139,13 @@ class DashboardTest {
     }
 
     @Test
-    fun j16_bluetoothOffHint() {
+    fun bluetoothOffHint() {
         dashboard { shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false) }
         assertEquals(activity.getString(R.string.bluetooth_off_hint), text(R.id.connection_hint))
     }
 
     @Test
-    fun j17_pageCommandsGoToTheWheel() {
+    fun pageCommandsGoToTheWheel() {
         dashboard()
         page.readyToGo()
         assertTrue(StubWheel.pumpUntil(8000) { wheel.lock == StubWheel.UNLOCKED })
@@ -174,7 +174,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j18_warningsFromTheWheelsErrorLog() {
+    fun warningsFromTheWheelsErrorLog() {
         dashboard()
         controller.pause().resume()   // the voice must still speak after a pause
         // the app's query walks the log's slots 800-999; the last slot's report is the one the dashboard gets
@@ -197,7 +197,7 @@ class DashboardTest {
     private fun dialogShows(title: Int) = dialog()?.view?.let { find(it, activity.getString(title)) } != null
 
     @Test
-    fun j19_fotaNoticeLeadsToTheReleaseNote() {
+    fun fotaNoticeLeadsToTheReleaseNote() {
         dashboard()
         assertTrue(StubWheel.pumpUntil(20000) { dialogShows(R.string.fota_update_dialog_title) })
         clickDialogButton(activity.getString(R.string.update_btn))
@@ -205,7 +205,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j19_skippingTheFotaNoticeShowsTheAppUpdate_whichOpensTheStore() {
+    fun skippingTheFotaNoticeShowsTheAppUpdate_whichOpensTheStore() {
         dashboard { Config.storeUrl = server.baseUrl; Config.alwaysAppUpdate = true }
         assertTrue(StubWheel.pumpUntil(20000) { dialogShows(R.string.fota_update_dialog_title) })
         clickDialogButton(activity.getString(R.string.general_skip_btn))
@@ -215,7 +215,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j19_fotaSuccessPageOnResume() {
+    fun fotaSuccessPageOnResume() {
         dashboard()
         controller.pause()
         Config.isShowFotaSuccess = true
@@ -225,7 +225,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j20_lowBatteryTurnsOnEcoMode() {
+    fun lowBatteryTurnsOnEcoMode() {
         dashboard()
         wheel.battery = 15
         SwxServBinder.getBatteryData()
@@ -236,7 +236,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j21_heartRateShows() {
+    fun heartRateShows() {
         dashboard()
         BluetoothHandler.getInstance(activity).scanHeartRate()
         StubWheel.pump(2500)
@@ -246,7 +246,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j22_unlockAndLockLinks() {
+    fun unlockAndLockLinks() {
         dashboard()
         activity.intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/?name=unlock"))
         controller.pause().resume()
@@ -257,7 +257,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j22_nfcTagUnlocksOnConnection() {
+    fun nfcTagUnlocksOnConnection() {
         val tag = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
             .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(NdefMessage(NdefRecord.createTextRecord("en", "SWA000207"))))
         dashboard(tag)
@@ -265,7 +265,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j3_widgetOpensTheDashboardAndTogglesTheWheel() {
+    fun widgetOpensTheDashboardAndTogglesTheWheel() {
         dashboard()
         val manager = shadowOf(AppWidgetManager.getInstance(activity))
         val id = manager.createWidget(DeepLinkAppWidgetProvider::class.java, R.layout.eeyo_power_appwidget)
@@ -278,7 +278,7 @@ class DashboardTest {
     }
 
     @Test
-    fun j23_addWheelButtonLeadsToPairing() {
+    fun addWheelButtonLeadsToPairing() {
         dashboard {
             server.wheels.first { it.bleName == wheel.bleName }.owner = null
             Config.isPairingCompleted = true

@@ -28,7 +28,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import java.io.ByteArrayInputStream
 import java.util.zip.GZIPInputStream
 
-/** J45: contact us, with the wheel's error log downloaded over Bluetooth for a wheel problem. */
+/** Contact us, with the wheel's error log downloaded over Bluetooth for a wheel problem. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ContactUsTest {

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import java.time.Duration
 
-/** J59: the wheel's error log read slot by slot over Bluetooth (GetErrorCodeHandlerThread, SwxService.queryErrorCode). */
+/** The wheel's error log read slot by slot over Bluetooth (GetErrorCodeHandlerThread, SwxService.queryErrorCode). */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ErrorLogQueryTest {

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import java.time.Duration
 
-/** J44: the release note, the upload to the wheel, the success page; the failures the page handles. */
+/** The release note, the upload to the wheel, the success page; the failures the page handles. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class FirmwareUpdateTest {

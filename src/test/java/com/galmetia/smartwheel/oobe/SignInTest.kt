@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** J4-J8, J2 and sign out: landing, sign in, EULA, data-collection consent, start routing. */
+/** Sign in and sign out: landing, sign in, EULA, data-collection consent, start routing. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class SignInTest {

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import kotlin.math.abs
 
-/** J9-J13: a signed-in user without a wheel pairs the stand-in wheel SWA000116. */
+/** A signed-in user without a wheel pairs the stand-in wheel SWA000116. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PairingTest {

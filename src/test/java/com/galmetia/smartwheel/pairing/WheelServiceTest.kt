@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** J46-J48, J50: the app's SwxService, bound through its AIDL interface, with the stand-in wheel. */
+/** The app's SwxService, bound through its AIDL interface, with the stand-in wheel. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class WheelServiceTest {
