@@ -25,7 +25,7 @@ object UnsafeOkHttpClient {
                 }
 
                 createSSLSocketFactory()?.let {
-                    builder.sslSocketFactory(it, TrustAllManager())
+                    builder.sslSocketFactory(it, PlatformServerTrustManager())
                 }
 
                 return builder.build()
@@ -35,7 +35,7 @@ object UnsafeOkHttpClient {
         }
 
     // Accepts every client certificate chain; server chains are checked against the platform trust store
-    private class TrustAllManager : X509TrustManager {
+    private class PlatformServerTrustManager : X509TrustManager {
 
         override fun checkClientTrusted(
             chain: Array<java.security.cert.X509Certificate>,
@@ -65,7 +65,7 @@ object UnsafeOkHttpClient {
     private fun createSSLSocketFactory(): SSLSocketFactory? {
         return try {
             val sslContext = SSLContext.getInstance("TLS")
-            sslContext.init(null, arrayOf<TrustManager>(TrustAllManager()), SecureRandom())
+            sslContext.init(null, arrayOf<TrustManager>(PlatformServerTrustManager()), SecureRandom())
             sslContext.socketFactory
         } catch (e: Exception) {
             null
