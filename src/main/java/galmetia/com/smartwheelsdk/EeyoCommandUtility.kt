@@ -606,7 +606,7 @@ object EeyoCommandUtility {
             // A short reply whose command byte is 0xAA (170) is only logged as the RTC
             // acknowledgement; nothing is passed on for it.
             if (response.size < 8) {
-                if (response.size > 2 && (response[1].toInt() and 0xFF) == 170) {
+                if (response.size > 2 && (response[1].toInt() and 0xFF) == CMD_BT_SET_RTC_TIME) {
                     EeyoLog.i(WHEEL_RESPONSE, "parseResponseData: Set RTC Time")
                 } else {
                     EeyoLog.e(WHEEL_RESPONSE, "parseResponseData: response length < 8")
@@ -628,19 +628,18 @@ object EeyoCommandUtility {
                 return
             }
 
-            // The command byte is masked to 0..255 so it can match the Int command constants: 169
-            // is 0xA9, 172 is 0xAC, and 163..165 are 0xA3..0xA5.
+            // The command byte is masked to 0..255 so it can match the Int command constants.
             val category = response[1].toInt() and 0xFF
             var type = 0
             val data: ByteArray
-            if (category == 169 || category == 172 || category == 166) { // get motor setting, set ECU setting or set motor setting
+            if (category == CMD_BT_GET_MOTOR_SETTING || category == CMD_BT_SET_ECU_SETTING || category == CMD_BT_SET_MOTOR_SETTING) { // get motor setting, set ECU setting or set motor setting
                 // For these categories byte 6 is the sub-type, and the payload runs from byte 7 to
                 // the byte before the checksum. An 8-byte reply therefore gives an empty payload.
                 // The type is read as a signed byte, so values 0x80 and above arrive negative.
                 type = response[6].toInt()
                 data = ByteArray(response.size - 8)
                 System.arraycopy(response, 7, data, 0, data.size)
-            } else if (category == 163 || category == 164 || category == 165) {
+            } else if (category == CMD_BT_GET_ECU_INFO || category == CMD_BT_GET_BATTERY_INFO || category == CMD_BT_GET_MOTOR_INFO) {
                 type = response[6].toInt()
                 data = ByteArray(response.size - 8)
                 System.arraycopy(response, 7, data, 0, data.size)
@@ -1095,12 +1094,10 @@ object EeyoCommandUtility {
                 MOTOR_SETTING_THROTTLE -> {
                     num9 = 14505
                 }
-                // The literals 5 and 6 equal the values of MOTOR_SETTING_USERDATA and
-                // MOTOR_SETTING_PACK_INFO.
-                5 -> {
+                MOTOR_SETTING_USERDATA -> {
                     num9 = 14506
                 }
-                6 -> {
+                MOTOR_SETTING_PACK_INFO -> {
                     num9 = 14507
                 }
                 MOTOR_SETTING_NEW_ASSIST_REGEN -> {

@@ -57,9 +57,9 @@ class EeyoDevice(context: Context,
                         gatt.discoverServices()
 
                         var msg = Message()
-                        msg.what = 10011
+                        msg.what = EeyoBleThread.CMD_DISCOVER_SERVICE_TIMEOUT
                         msg.obj = gatt.device
-                        // Message 10011 carrying the device is posted 3 s after discovery starts.
+                        // CMD_DISCOVER_SERVICE_TIMEOUT carrying the device is posted 3 s after discovery starts.
                         // onServicesDiscovered removes it, so it is delivered only if discovery
                         // has not reported by then.
                         bleHandler.sendMessageDelayed(msg,3000)
@@ -98,7 +98,7 @@ class EeyoDevice(context: Context,
                 // rather than as a completed write.
                 isConnected = false
 
-                bleHandler.removeMessages(10002)
+                bleHandler.removeMessages(EeyoBleThread.CMD_SEND_BLE)
 
                 /*
                  * wake up threads waiting on sendNotification
@@ -110,12 +110,12 @@ class EeyoDevice(context: Context,
                 }
 
                 var msg = Message()
-                msg.what = 10009
+                msg.what = EeyoBleThread.CMD_DO_DISCONNECT
                 msg.obj = device
                 bleHandler.sendMessage(msg)
 
-                // Message 10000 follows 1 s after the disconnect message.
-                bleHandler.sendEmptyMessageDelayed(10000,1000)
+                // CMD_START_SCAN follows 1 s after the disconnect message.
+                bleHandler.sendEmptyMessageDelayed(EeyoBleThread.CMD_START_SCAN, 1000)
             } catch (e: Exception) {
                 EeyoLog.e(TAG, "processOnDisconnect:" + e + "," + EeyoLog.getStackTrace(e))
             }
@@ -210,7 +210,7 @@ class EeyoDevice(context: Context,
                         btLength = 0
 
                         //notify continue
-                        bleHandler.sendEmptyMessage(10003)
+                        bleHandler.sendEmptyMessage(EeyoBleThread.CMD_CHARACTERISTIC_CHANGED)
                     } else {
                         EeyoLog.e(
                             TAG,
@@ -278,8 +278,8 @@ class EeyoDevice(context: Context,
         public override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             EeyoLog.d(TAG, "onServicesDiscovered: gatt=${gatt.hashCode()}, status=$status, callback=${commandCallback.hashCode()},this=${this@EeyoDevice.hashCode()}")
 
-            // Any report, success or failure, cancels the pending 10011 message.
-            bleHandler.removeMessages(10011)
+            // Any report, success or failure, cancels the pending CMD_DISCOVER_SERVICE_TIMEOUT message.
+            bleHandler.removeMessages(EeyoBleThread.CMD_DISCOVER_SERVICE_TIMEOUT)
 
             val gotService : BluetoothGattService?
             gotService = gatt.getService(TRANSFER_SERVICE_UUID)
@@ -329,7 +329,7 @@ class EeyoDevice(context: Context,
                 // were found.
                 isConnected = true
                 var msg = Message()
-                msg.what = 10005
+                msg.what = EeyoBleThread.CMD_DEVICE_ON_CONNECTED
                 msg.obj = device
                 bleHandler.sendMessage(msg)
 
