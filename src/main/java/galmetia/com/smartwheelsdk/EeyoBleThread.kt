@@ -667,7 +667,6 @@ class EeyoBleThread(context: Context, threadName: String, private val commandCal
                         // per device; all others wait up to 1 s. A 301-byte frame is 16 pieces, so
                         // one device that never answers can hold this thread for about 160 s.
                         if (cmd.size != 75 && cmd.size <= 300) {
-                            val tt0 = System.currentTimeMillis()
                             try {
                                 smartWheelDevice.sendNotification.wait(1000)
                             } catch (e: Exception) {
@@ -678,7 +677,6 @@ class EeyoBleThread(context: Context, threadName: String, private val commandCal
                             }
                             waitTime = 1000
                         } else {
-                            val t0 = System.currentTimeMillis()
                             try {
                                 smartWheelDevice.sendNotification.wait(10000)
                             } catch (e: Exception) {

@@ -26,8 +26,7 @@ class ActivityModule constructor(
     @Provides
     @ActivityScope
     internal fun provideBikeStateViewModel(): BikeStateViewModel {
-        val vm = BikeStateViewModel(BikeState())
-        return vm
+        return BikeStateViewModel(BikeState())
     }
 
     /**
@@ -36,7 +35,6 @@ class ActivityModule constructor(
     @Provides
     @ActivityScope
     internal fun provideReportStateViewModel(): ReportStateViewModel {
-        val vm = ReportStateViewModel(ReportState())
-        return vm
+        return ReportStateViewModel(ReportState())
     }
 }

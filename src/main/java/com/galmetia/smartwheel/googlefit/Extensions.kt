@@ -9,27 +9,23 @@ import java.util.concurrent.TimeUnit
 // time string
 val Session.startTimeString: String
     get() {
-        val startTime = DateFormat.getTimeInstance().format(getStartTime(TimeUnit.MILLISECONDS))
-        return startTime
+        return DateFormat.getTimeInstance().format(getStartTime(TimeUnit.MILLISECONDS))
     }
 
 // time string
 val Session.endTimeString: String
     get() {
-        val endTime = DateFormat.getTimeInstance().format(getEndTime(TimeUnit.MILLISECONDS))
-        return endTime
+        return DateFormat.getTimeInstance().format(getEndTime(TimeUnit.MILLISECONDS))
     }
 
 // time string
 val DataPoint.startTimeString: String
     get() {
-        val startTime = DateFormat.getTimeInstance().format(getStartTime(TimeUnit.MILLISECONDS))
-        return startTime
+        return DateFormat.getTimeInstance().format(getStartTime(TimeUnit.MILLISECONDS))
     }
 
 // time string
 val DataPoint.endTimeString: String
     get() {
-        val endTime = DateFormat.getTimeInstance().format(getEndTime(TimeUnit.MILLISECONDS))
-        return endTime
+        return DateFormat.getTimeInstance().format(getEndTime(TimeUnit.MILLISECONDS))
     }

@@ -18,8 +18,7 @@ class WheelErrorCode : Parcelable, Serializable {
   override fun toString(): String {
     // ulRTC counts seconds. It is multiplied as a Long so the result cannot overflow Int:
     // 1,700,000,000 × 1000 is far beyond Int.MAX_VALUE.
-    val str = "ErrorCode (" + sequenceNumber + "): " + DateTime(ulRTC * 1000L) + ", type=" + ucErrorType + ", code=" + ucErrorCode + ", count=" + ucErrorCount + "\n"
-    return str
+    return "ErrorCode (" + sequenceNumber + "): " + DateTime(ulRTC * 1000L) + ", type=" + ucErrorType + ", code=" + ucErrorCode + ", count=" + ucErrorCount + "\n"
   }
 
   constructor()

@@ -245,7 +245,7 @@ class PairingLoadingPage : Fragment() {
 
         viewModel.isScanTimeout.observe(viewLifecycleOwner, Observer {
             // Only a true value counts as a timeout.
-            if (it as Boolean) {
+            if (it) {
                 loadingAnimation?.stop()
                 launchReScanningError()
             }

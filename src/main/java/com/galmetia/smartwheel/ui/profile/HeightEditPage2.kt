@@ -121,7 +121,7 @@ class HeightEditPage2 : Page(), View.OnClickListener {
                         L.d(TAG, "onItemSelected > $layoutPosition")
                         // Takes the shown number from the adapter's data rather than the layout
                         // position, so the list's starting value does not matter.
-                        mainNumber = (mAdapter.data[layoutPosition] as String).toInt()
+                        mainNumber = mAdapter.data[layoutPosition].toInt()
                         mAdapter.setSelectedPosition(layoutPosition)
                         updateInputStatus()
                     }
@@ -147,7 +147,7 @@ class HeightEditPage2 : Page(), View.OnClickListener {
             requireView().findViewById<RecyclerView>(R.id.subNumberPicker).layoutManager = PickerLayoutManager(context!!).apply {
                 setCallback(object : PickerLayoutManager.OnItemSelectedListener {
                     override fun onItemSelected(layoutPosition: Int) {
-                        subNumber = (mAdapter.data[layoutPosition] as String).toInt()
+                        subNumber = mAdapter.data[layoutPosition].toInt()
                         mAdapter.setSelectedPosition(layoutPosition)
                         updateInputStatus()
                     }
