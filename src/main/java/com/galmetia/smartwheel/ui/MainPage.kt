@@ -59,7 +59,7 @@ import com.galmetia.smartwheel.data.enums.UpdateNotice
 import com.galmetia.smartwheel.helper.AnalyticManager
 import com.galmetia.smartwheel.helper.DialogHelper
 import com.galmetia.smartwheel.helper.NetworkHelper
-import com.galmetia.smartwheel.helper.TextToSpeedManager
+import com.galmetia.smartwheel.helper.TextToSpeechManager
 import com.galmetia.smartwheel.helper.Utils
 import com.galmetia.smartwheel.helper.makeBatteryStatusNotification
 import com.galmetia.smartwheel.helper.navigateSafe
@@ -176,7 +176,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
         L.d(TAG, "onPause FotaSuccess: " + Config.isShowFotaSuccess + ", mIsPaused = " + isPaused)
         isPaused = true
 
-        TextToSpeedManager.onPause()
+        TextToSpeechManager.onPause()
         super.onPause()
         disposable?.dispose()
         DeviceSensorManager.stopMonitor()
@@ -441,7 +441,7 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
     private fun alertSpeedLimitProtected() {
         L.w(TAG, "QUERY_ERROR_CODE: speed limitation triggered +++ count:" + Config.speedLimitCount)
         mainHandler.post {
-            TextToSpeedManager.speak(getString(R.string.high_voltage_warning_msg))
+            TextToSpeechManager.speak(getString(R.string.high_voltage_warning_msg))
 
             if (Config.speedLimitCount < 3) {
                 showProtectionPopup(getString(R.string.high_voltage_warning_title),

@@ -23,7 +23,7 @@ import com.galmetia.smartwheel.RootActivity
 import com.galmetia.smartwheel.data.enums.DashboardOption
 import com.galmetia.smartwheel.data.enums.MotorMode
 import com.galmetia.smartwheel.data.enums.UsingRegion
-import com.galmetia.smartwheel.helper.TextToSpeedManager
+import com.galmetia.smartwheel.helper.TextToSpeechManager
 import com.galmetia.smartwheel.model.Config
 import com.galmetia.smartwheel.service.SwxServBinder
 import com.galmetia.smartwheel.service.SwxService
@@ -181,7 +181,7 @@ class DashboardTest {
         wheel.errorLog[999] = StubWheel.ErrorEntry(1, 0, 82, 170, 1)
         SwxServBinder.doQueryErrorCode(800)
         assertTrue(StubWheel.pumpUntil(30000) { visible(R.id.warning_view) })
-        val tts = TextToSpeedManager::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(TextToSpeedManager) as TextToSpeech
+        val tts = TextToSpeechManager::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(TextToSpeechManager) as TextToSpeech
         assertEquals(activity.getString(R.string.high_voltage_warning_msg), shadowOf(tts).lastSpokenText)
         assertEquals(activity.getString(R.string.high_voltage_warning_title), text(R.id.warning_title))
         assertTrue(visible(R.id.protection_hint))

@@ -6,7 +6,7 @@ import com.galmetia.smartwheel.App
 
 import java.util.Locale
 
-object TextToSpeedManager {
+object TextToSpeechManager {
     /**
      * Created when the object is first used; the engine binds asynchronously, and the language is
      * set only when onInit reports success.
