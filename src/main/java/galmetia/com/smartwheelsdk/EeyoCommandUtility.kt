@@ -532,7 +532,7 @@ object EeyoCommandUtility {
     @JvmStatic
     fun genRandomNumber(): ByteArray {
         // The empty payload gives a 7-byte packet. The reply is handled by
-        // pareProvideRandomNumber.
+        // parseProvideRandomNumber.
         return capsulatePacket(CMD_PROVIDE_RANDOM_NUMBER, byteArrayOf())
     }
 
@@ -664,7 +664,7 @@ object EeyoCommandUtility {
         try {
             when (category) {
                 CMD_PROVIDE_RANDOM_NUMBER -> {
-                    pareProvideRandomNumber(data, callback, device)
+                    parseProvideRandomNumber(data, callback, device)
                 }
                 CMD_SET_PHONE_SECURITY_KEY -> {
                     parseSetPhoneSecurityKey(data, callback, device)
@@ -688,7 +688,7 @@ object EeyoCommandUtility {
                     parseMotorSetting(type, data, callback, device)
                 }
                 CMD_BT_SET_MOTOR_SETTING -> {
-                    parsesSetMotorSettingResult(type, data, callback, device)
+                    parseSetMotorSettingResult(type, data, callback, device)
                 }
                 CMD_BT_SET_ECU_SETTING -> {
                     parseEcuSetSettingRes(type, data, callback, device)
@@ -712,7 +712,7 @@ object EeyoCommandUtility {
         }
     }
 
-    private fun pareProvideRandomNumber(data: ByteArray, callback: EeyoCommandCallback, device: BluetoothDevice) {
+    private fun parseProvideRandomNumber(data: ByteArray, callback: EeyoCommandCallback, device: BluetoothDevice) {
         var modifiedRandomData = ByteArray(32)
         var obfuscationKey = ByteArray(32)
 
@@ -724,7 +724,7 @@ object EeyoCommandUtility {
             System.arraycopy(data, 32, obfuscationKey, 0, 32)
             callback.onEeyoCommand(device, 1801, 0, modifiedRandomData, obfuscationKey)
         } catch (e: Exception) {
-            EeyoLog.e(WHEEL_RESPONSE, "pareProvideRandomNumber: exception = " + EeyoLog.getStackTrace(e))
+            EeyoLog.e(WHEEL_RESPONSE, "parseProvideRandomNumber: exception = " + EeyoLog.getStackTrace(e))
         }
     }
 
@@ -1074,7 +1074,7 @@ object EeyoCommandUtility {
         }
     }
 
-    private fun parsesSetMotorSettingResult(type: Int, data: ByteArray, callback: EeyoCommandCallback, device: BluetoothDevice) {
+    private fun parseSetMotorSettingResult(type: Int, data: ByteArray, callback: EeyoCommandCallback, device: BluetoothDevice) {
         var data7: ByteArray = data
         var num9 = 0
         try {
@@ -1113,7 +1113,7 @@ object EeyoCommandUtility {
                     num9 = 14512
                 }
                 else -> {
-                    EeyoLog.w(WHEEL_RESPONSE, "parsesSetMotorSettingResult: skip (type = $type, no match case)")
+                    EeyoLog.w(WHEEL_RESPONSE, "parseSetMotorSettingResult: skip (type = $type, no match case)")
                     return
                 }
             }
@@ -1125,7 +1125,7 @@ object EeyoCommandUtility {
                 callback.onSetEeyoDataValue(device, num9, 1)
             }
         } catch (e: Exception) {
-            EeyoLog.e(WHEEL_RESPONSE, "parsesSetMotorSettingResult: exception = " + EeyoLog.getStackTrace(e))
+            EeyoLog.e(WHEEL_RESPONSE, "parseSetMotorSettingResult: exception = " + EeyoLog.getStackTrace(e))
         }
     }
 

@@ -38,12 +38,12 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
     private var validationSent = false
 
     /**
-     * onPhoneFotaSate gets one of the STATE_ constants. For STATE_UPLOAD_BIN_PROGRESS, data2 is
+     * onPhoneFotaState gets one of the STATE_ constants. For STATE_UPLOAD_BIN_PROGRESS, data2 is
      * the block index and data3 is the block count. A completion reply also sends STATE_UPLOAD_BIN
      * with data1 = 0x01.
      */
     interface FotaCallback {
-        fun onPhoneFotaSate(state: Int, data1: Int, data2: Int, data3: Int)
+        fun onPhoneFotaState(state: Int, data1: Int, data2: Int, data3: Int)
         fun onPhoneFotaFail(state: Int)
     }
 
@@ -60,7 +60,7 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
                         var iState = 0
                         var idx = 0
                         try {
-                            callback.onPhoneFotaSate(STATE_UPLOAD_BIN, 0, 0, 0)
+                            callback.onPhoneFotaState(STATE_UPLOAD_BIN, 0, 0, 0)
                             if (null == binData) {
                                 EeyoLog.e("[Fota] UPLOAD_FOTA_BIN:skip (mBinData is null)$callback")
                                 callback.onPhoneFotaFail(STATE_UPLOAD_BIN)
@@ -96,7 +96,7 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
                                                     idx = iTmp
                                                     break
                                                 } else if (iTmp == idx) {
-                                                    callback.onPhoneFotaSate(STATE_FOTA_UPLOAD_COMPLETE, 0, 0, 0)
+                                                    callback.onPhoneFotaState(STATE_FOTA_UPLOAD_COMPLETE, 0, 0, 0)
                                                     // 6 equals STATE_FOTA_UPLOAD_COMPLETE, which is the
                                                     // check after the loop.
                                                     iState = 6
@@ -135,7 +135,7 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
                                             System.arraycopy(binData!!, iStart, data64, 0, 64)
                                         }
                                         uploadBin(idx, data64)
-                                        callback.onPhoneFotaSate(STATE_UPLOAD_BIN_PROGRESS, 0, idx, iCount)
+                                        callback.onPhoneFotaState(STATE_UPLOAD_BIN_PROGRESS, 0, idx, iCount)
                                         idx++
                                     }
                                     if (iState == STATE_FOTA_UPLOAD_COMPLETE) {
@@ -229,7 +229,7 @@ class FotaHandlerThread(val service: SwxService, private val callback: FotaCallb
                         ackRes.ack = false
                     } else if (ackRes.value == 5) {
                         EeyoLog.d("FotaHandlerThread", "[Fota] state: " + ackRes.value + "(done), " + callback + ", response_time = " + (System.currentTimeMillis() - rvlStart))
-                        callback.onPhoneFotaSate(STATE_UPLOAD_BIN, 0x01, 0, 0)
+                        callback.onPhoneFotaState(STATE_UPLOAD_BIN, 0x01, 0, 0)
                         ackRes.ack = false
                         return nowIdx
                     } else {

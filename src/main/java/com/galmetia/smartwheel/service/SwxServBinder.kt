@@ -39,7 +39,7 @@ object SwxServBinder {
             }
         }
 
-        // After this, every send fails on serviceMessenger!! and is only logged, and isBinded()
+        // After this, every send fails on serviceMessenger!! and is only logged, and isBound()
         // returns false.
         override fun onServiceDisconnected(name: ComponentName) {
             try {
@@ -446,7 +446,7 @@ object SwxServBinder {
         swxBinderThread.unRegBinderCallBack(bk)
     }
 
-    fun isBinded(): Boolean {
+    fun isBound(): Boolean {
         return swxIBinder != null
     }
 

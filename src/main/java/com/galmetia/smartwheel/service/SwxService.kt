@@ -357,7 +357,7 @@ class SwxService : Service() {
             releaseFotaThread()
         }
 
-        override fun onPhoneFotaSate(status: Int, data1: Int, data2: Int, data3: Int) {
+        override fun onPhoneFotaState(status: Int, data1: Int, data2: Int, data3: Int) {
             incomingHandler.sendToClient(16002, intArrayOf(0,status,data1,data2,data3))
             if (status==6) {
                 L.i("SwxService", "fota upload complete, releaseFotaThread()")
@@ -773,7 +773,7 @@ class SwxService : Service() {
         binderMessenger = Messenger(incomingHandler)
         eeyoBleThread = EeyoBleThread(applicationContext, "SmartWheelBleThd", mCallback)
         DataCollectionMgr.initData(this,applicationContext)
-        intInitBtReceiver()
+        initBtReceiver()
         EeyoLog.d("[SwxService] SwxService:onCreated.")
     }
 
@@ -817,7 +817,7 @@ class SwxService : Service() {
         }
     }
 
-    private fun intInitBtReceiver() {
+    private fun initBtReceiver() {
         try {
             mBtStateReceiver.setStateBtCallBack(mBtStateCallBack)
             val filter = IntentFilter()
@@ -825,7 +825,7 @@ class SwxService : Service() {
             filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
             registerReceiver(mBtStateReceiver, filter)
         } catch (e: Exception) {
-            EeyoLog.e("intInitBtReceiver:$e,${EeyoLog.getStackTrace(e)}")
+            EeyoLog.e("initBtReceiver:$e,${EeyoLog.getStackTrace(e)}")
         }
     }
 
@@ -833,7 +833,7 @@ class SwxService : Service() {
         try {
             unregisterReceiver(mBtStateReceiver)
         } catch (e: Exception) {
-            EeyoLog.e("intInitBtReceiver:$e,${EeyoLog.getStackTrace(e)}")
+            EeyoLog.e("initBtReceiver:$e,${EeyoLog.getStackTrace(e)}")
         }
     }
 

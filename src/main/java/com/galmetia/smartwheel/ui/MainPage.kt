@@ -734,11 +734,11 @@ class MainPage : BaseMvRxFragment(), IMainPageView, RootActivity.OnConfigChangeL
                 try {
                     when (msg.what) {
                         MSG_INIT_BLE -> {
-                            L.i(TAG, "handleMessage: init ble, binded(" + SwxServBinder.isBinded()
+                            L.i(TAG, "handleMessage: init ble, binded(" + SwxServBinder.isBound()
                                     + ") btConnected(" + SwxServBinder.isBleConnected()
                                     + ") certificate(" + SwxServBinder.isCertification()
                                     + ") scanning(" + SwxServBinder.isBleScanning() + ")")
-                            if (!SwxServBinder.isBinded()) {
+                            if (!SwxServBinder.isBound()) {
                                 sendEmptyMessageDelayed(MSG_INIT_BLE, 1000)
                             } else {
                                 if (SwxServBinder.isBleConnected()) {

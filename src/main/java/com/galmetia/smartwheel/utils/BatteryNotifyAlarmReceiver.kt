@@ -48,7 +48,7 @@ class BatteryNotifyAlarmReceiver : BroadcastReceiver() {
 
         private fun cancelAlarm(context: Context) {
             L.d(TAG, "cancel battery alarm")
-            val intent = getPaddingIntent(context)
+            val intent = getPendingIntent(context)
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(intent)
         }
@@ -57,7 +57,7 @@ class BatteryNotifyAlarmReceiver : BroadcastReceiver() {
          * The same intent and request code every time means only one battery alarm can be pending.
          * FLAG_UPDATE_CURRENT refreshes its extras.
          */
-        private fun getPaddingIntent(context: Context): PendingIntent {
+        private fun getPendingIntent(context: Context): PendingIntent {
             val intent = Intent(context, BatteryNotifyAlarmReceiver::class.java)
             intent.addCategory(BATTERY_NOTIFY_CATEGORY)
             intent.putExtra("type", BATTERY_NOTIFY_CATEGORY)
@@ -72,7 +72,7 @@ class BatteryNotifyAlarmReceiver : BroadcastReceiver() {
         private fun setAlarm(context: Context, triggerMillis: Long = DateTime().shiftDay(NOTIFY_PERIOD_DAYS).millisecond()) {
             cancelAlarm(context)
             L.d(TAG, "set battery alarm at: ${Date(triggerMillis)}")
-            val intent = getPaddingIntent(context)
+            val intent = getPendingIntent(context)
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // triggerMillis 是實際時間，所以用 RTC 類型
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerMillis, intent)

@@ -24,7 +24,7 @@ class ChargeAlarmReceiver: BroadcastReceiver() {
     }
 
     companion object {
-        private fun getPaddingIntent(context: Context): PendingIntent {
+        private fun getPendingIntent(context: Context): PendingIntent {
             val intent = Intent(context, ChargeAlarmReceiver::class.java)
             intent.addCategory(CHARGE_REMINDER_CATEGORY)
             intent.putExtra("type", CHARGE_REMINDER_CATEGORY)
@@ -37,7 +37,7 @@ class ChargeAlarmReceiver: BroadcastReceiver() {
          */
         fun cancelAlarm(context: Context) {
             L.d(TAG, "cancel Charge Alarm")
-            val intent = getPaddingIntent(context)
+            val intent = getPendingIntent(context)
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(intent)
             // 把通知值設為false
@@ -51,7 +51,7 @@ class ChargeAlarmReceiver: BroadcastReceiver() {
         fun setChargeAlarm(context: Context, triggerMillis: Long = DateTime().setTime(21, 0, 0, 0).millisecond()) {
             cancelAlarm(context)
             L.d(TAG, "setChargeAlarm at: ${Date(triggerMillis)}")
-            val intent = getPaddingIntent(context)
+            val intent = getPendingIntent(context)
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerMillis, intent)
         }

@@ -82,7 +82,7 @@ class ReportStateViewModel(
 
         setState {
             // Counts as connected only when the service is bound and BLE is connected.
-            copy(isBleConnected = SwxServBinder.isBinded() && SwxServBinder.isBleConnected(),
+            copy(isBleConnected = SwxServBinder.isBound() && SwxServBinder.isBleConnected(),
                     currentIndex = 800)
         }
     }
