@@ -48,11 +48,6 @@ class HeightEditPage2 : Page(), View.OnClickListener {
      * Holds feet and is only read in imperial mode.
      */
     private var subNumber: Int = 0
-    /**
-     * The height as it was when the page opened. On save it is compared with the new value to
-     * decide whether a profile sync is needed.
-     */
-    private var tempHeight: Float = 0f
 
     private val args: HeightEditPageArgs by navArgs()
     val handler = Handler()
@@ -160,7 +155,6 @@ class HeightEditPage2 : Page(), View.OnClickListener {
     private fun initHeight(){
         // Falls back to 170 when there is no profile or the stored height is 0.
         val myHeight = Config.userProfile?.run { if (height != 0f) height else 170f } ?: 170f
-        tempHeight = myHeight
         if (Config.isMetricUnit) {
             val heightInt: Int = myHeight.toInt()
 
