@@ -56,26 +56,17 @@ class RideSessionTest {
         EeyoBehavior.finishRiding(FinishRideReason.IDLE_TIMEOUT)
         assertTrue(StubWheel.pumpUntil(5000) { Config.distanceUploadCache == 0 })
         assertEquals(before + 2200, server.user("owner@example.com").profile.totalDistance)
-        server.stop()
-        assertEquals(2200, Config.dailyRide.distance)
-    }
 
-    @Test
-    fun aRideFinishedTwiceIsUploadedOnce() {
-        AppHost.supplyService()
-        val server = AppHost.startServer()
-        AppHost.signedIn("owner@example.com", "Owner1234")
-        freshDay()
-        val before = server.user("owner@example.com").profile.totalDistance
-        EeyoBehavior.updateSessionDistance(1500)
-        // the server takes no request until both calls are done, so the first upload is still running
+        // a ride finished twice while its upload still waits for the server is uploaded once
+        EeyoBehavior.updateSessionDistance(300)
         synchronized(server) {
             EeyoBehavior.finishRiding(FinishRideReason.IDLE_TIMEOUT)
             EeyoBehavior.finishRiding(FinishRideReason.IDLE_TIMEOUT)
         }
         assertTrue(StubWheel.pumpUntil(5000) { Config.distanceUploadCache == 0 })
-        assertEquals(before + 1500, server.user("owner@example.com").profile.totalDistance)
+        assertEquals(before + 2500, server.user("owner@example.com").profile.totalDistance)
         server.stop()
+        assertEquals(2500, Config.dailyRide.distance)
     }
 
     @Test
