@@ -974,12 +974,13 @@ object Config {
     }
 
     /**
-     * Only Int, Long, Float, Boolean and String can be written. Any other value, including null,
-     * reaches the else branch and throws IllegalArgumentException before anything is put into the
-     * editor.
+     * Only Int, Long, Float, Boolean and String can be written, and null removes the key. Any
+     * other value reaches the else branch and throws IllegalArgumentException before anything is
+     * put into the editor.
      */
     private fun edit(editor: SharedPreferences.Editor, key: String, value: Any?) = editor.apply {
         when (value) {
+            null -> remove(key)
             is Int -> putInt(key, value)
             is Long -> putLong(key, value)
             is Float -> putFloat(key, value)

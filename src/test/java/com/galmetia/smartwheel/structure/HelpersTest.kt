@@ -11,6 +11,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +27,7 @@ class HelpersTest {
     private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 
     @Test
-    fun emailIsKeptEncryptedAndReadBack() {
+    fun emailIsKeptEncryptedAndReadBackAndARegisteredEmailCanBeCleared() {
         AppHost.supplyService()
         // longer than one 32-byte RSA block, so it is split and joined again
         val email = "a.rider.with.a.long.name@example.com"
@@ -34,6 +35,9 @@ class HelpersTest {
         val stored = AppHost.app.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("UserSettings_Email", null)
         assertNotEquals(email, stored)
         assertEquals(email, Config.email)
+        Config.registeredEmail = email
+        Config.registeredEmail = null
+        assertNull(Config.registeredEmail)
     }
 
     @Test
