@@ -108,6 +108,7 @@ class YesNoDialog : DialogFragment() {
 
             val yesNoDialog = YesNoDialog()
             yesNoDialog.arguments = bundle
+            yesNoDialog.mMapBitmap = bitmap
 
             return yesNoDialog
         }
