@@ -97,8 +97,8 @@ class FotaUploadingPage : BaseMvRxFragment(){
                         // the status is reported repeatedly.
                         if (!Config.eeyoWheelOff && powerStatus == McuPowerStatus.OFF) {
                             Config.eeyoWheelOff = true
-                            stateMachine.fotaStateMachine.transition(FotaEvent.WheelPoweredOff)
                             mainHandler.post {
+                                stateMachine.fotaStateMachine.transition(FotaEvent.WheelPoweredOff)
                                 updateProgress(0)
                             }
                         }
@@ -157,8 +157,8 @@ class FotaUploadingPage : BaseMvRxFragment(){
                                         // Flags that the completed update still needs to be
                                         // checked later.
                                         Config.needCheckFotaSuccess = true
-                                        requireView().findViewById<MultiFontTextView>(R.id.text_fota_downloading)?.setText(R.string.update_download_complete_title)
-                                        requireView().findViewById<MultiFontTextView>(R.id.text_fota_reminder)?.setText(R.string.update_download_complete_msg)
+                                        view?.findViewById<MultiFontTextView>(R.id.text_fota_downloading)?.setText(R.string.update_download_complete_title)
+                                        view?.findViewById<MultiFontTextView>(R.id.text_fota_reminder)?.setText(R.string.update_download_complete_msg)
                                     }
                                 }
                             } else if (data[0] == 1) {
@@ -303,8 +303,8 @@ class FotaUploadingPage : BaseMvRxFragment(){
 
     private fun updateProgress(value: Int) {
         L.d(TAG, "updateProgress > progress: $value")
-        requireView().findViewById<MultiFontTextView?>(R.id.text_fota_upload_progress_value)?.text = getString(R.string.fota_progress_text, value)
-        requireView().findViewById<ContentLoadingProgressBar?>(R.id.progressbar_fota_upload_progress)?.progress = value
+        view?.findViewById<MultiFontTextView?>(R.id.text_fota_upload_progress_value)?.text = getString(R.string.fota_progress_text, value)
+        view?.findViewById<ContentLoadingProgressBar?>(R.id.progressbar_fota_upload_progress)?.progress = value
     }
 
     /**
