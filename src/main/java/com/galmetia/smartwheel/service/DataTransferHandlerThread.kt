@@ -157,6 +157,14 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
                          quit()
                      }
 
+                     // Runs only while the looper is free: 3 seconds without an answer to the start.
+                     TIMEOUT_CHECK -> if (waitStartFeedBack) {
+                         waitStartFeedBack = false
+                         if (null != mCallback) {
+                             mCallback.onDataTransferFail(STATE_UPLOAD_START)
+                         }
+                     }
+
                      // 檔案資訊交換
                      START_DATA -> {
                          try {
@@ -352,16 +360,17 @@ class DataTransferHandlerThread(service: SwxService, val command: Int, private v
          }
 
          /**
-          * Polls every 50 ms on the handler thread with no time limit of its own. Only
-          * parseTransferRes, called from another thread, or stopDataTransfer ends it. It returns
-          * the stored map for an ACK, and null on abort, error or stop.
+          * Polls every 50 ms on the handler thread, which TIMEOUT_CHECK cannot reach meanwhile, so
+          * it gives up by itself after 3 seconds without an answer. Otherwise parseTransferRes,
+          * called from another thread, or stopDataTransfer ends it. It returns the stored map for
+          * an ACK, and null on abort, error, silence or stop.
           */
          private fun waitContinueIdxOrFailSignal(): ByteArray? {
              var bytemap: ByteArray? = null
              try {
                  val startTime = System.currentTimeMillis()
                  var idx = 0
-                 while (!stopDataTransfer) {
+                 while (!stopDataTransfer && System.currentTimeMillis() - startTime < 3000) {
                      if (mAckRes.ack) {
                          if (mAckRes.value == STATE_UPLOAD_START) {
                              EeyoLog.d("[dataTran] 0xBD state: " + mAckRes.value + ", response_time = " + (System.currentTimeMillis() - startTime))
