@@ -756,7 +756,6 @@ public final class StubServer {
     /** ridingStatus: a JSONH array; ridingLog: the same, sent as a JSON string. Answers the row count. */
     private Reply riding(User user, byte[] body, List<RidingBatch> into) throws Fail {
         JsonElement e = parse(body);
-        if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString()) e = parse(e.getAsString().getBytes(StandardCharsets.UTF_8));
         if (!e.isJsonArray()) throw new Fail(400, "JSONH array expected");
         JsonArray packed = e.getAsJsonArray();
         RidingBatch batch = new RidingBatch();

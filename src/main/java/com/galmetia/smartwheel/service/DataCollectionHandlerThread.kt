@@ -14,6 +14,8 @@ import com.galmetia.smartwheel.utils.Jsonh
 import com.galmetia.smartwheel.webapi.RetrofitClient
 import com.galmetia.smartwheel.webapi.model.RidingStatusData
 import com.galmetia.smartwheel.webapi.model.WheelStateInData
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import org.json.JSONArray
 
 /**
@@ -194,7 +196,7 @@ class DataCollectionHandlerThread(name: String, manager: DataCollectionMgr, call
     private fun uploadRidingLog(inData: String): Boolean {
         L.d(TAG, "uploadRidingLog > inData = $inData")
         return try {
-            RetrofitClient.getService().sendRidingLog(inData).execute().isSuccessful
+            RetrofitClient.getService().sendRidingLog(RequestBody.create(MediaType.parse("application/json"), inData)).execute().isSuccessful
         } catch (e: Exception) {
             L.e(TAG, " uploadRidingLog:$e,${Utils.getStackTrace(e)}")
             false

@@ -90,10 +90,11 @@ interface SwxWebService {
     suspend fun getWheelNamePairable(@Query("wheelGUID") wheelGUID: String): Response<HttpResponse.WheelNamePairable>
 
     /**
-     * The log is sent as an already-built String rather than a model object.
+     * The log is sent as its already-built JSON text rather than a model object, in a RequestBody
+     * so that Gson does not encode it again as one string.
      */
     @POST("api/data/ridingLog")
-    fun sendRidingLog(@Body payload: String): retrofit2.Call<HttpResponse.RidingUpload>
+    fun sendRidingLog(@Body payload: RequestBody): retrofit2.Call<HttpResponse.RidingUpload>
 
     /**
      * The element type is Any, so each entry is serialized from its runtime type.
