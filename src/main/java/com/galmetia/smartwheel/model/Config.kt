@@ -141,9 +141,9 @@ object Config {
 
         sharedPref = context.getSharedPreferences(PREFS_SETTINGS, Context.MODE_PRIVATE)
 
-        // The in-memory wheel list starts empty and is not filled from PREF_WHEEL_LIST. Only
-        // getWheelList_2 reads the persisted set.
-        wheelList = HashSet()
+        // The in-memory wheel list starts from the persisted set, so a failed download can fall
+        // back to it.
+        wheelList = HashSet(wheelList_2.asList())
         // Must run after sharedPref is assigned, because loading reads the stored key data set.
         loadWheelKeyData(wheelKeyDataList)
 
@@ -177,8 +177,9 @@ object Config {
         L.d(TAG, "cleanAllPreference")
 
         mTokenData = null
-        // Only the token cache and the key map are reset here. The in-memory wheel list, the
+        // Only the token cache, the in-memory wheel list and the key map are reset here. The
         // activity reference and isInitialized stay as they are.
+        wheelList?.clear()
         wheelKeyDataList.clear()
 
         // Removes every key in the settings file, so each getter falls back to its default

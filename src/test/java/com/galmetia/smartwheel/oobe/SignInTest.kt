@@ -221,6 +221,20 @@ class SignInTest {
     }
 
     @Test
+    fun aFailedWheelDownloadOnTheNextStartKeepsTheStoredWheel() {
+        start()
+        signIn("owner@example.com", "Owner1234", "mainPage")
+        val guid = Config.currentWheel!!.wheelGUID
+        // a new process: Config is set up again from what the phone stored
+        Config::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        Config.init(AppHost.app)
+        server.unavailable = true
+        activity = AppHost.launch().get()
+        waitFor("mainPage")
+        assertEquals(guid, Config.currentWheel?.wheelGUID)
+    }
+
+    @Test
     fun anExpiredTokenIsRefreshedOnTheNextStart() {
         start()
         signIn("owner@example.com", "Owner1234", "mainPage")
