@@ -101,6 +101,9 @@ class StubWheel(
     @Volatile var fotaMissBlock = -1
     /** A FOTA block at which the link is lost (out of range); -1 none. */
     @Volatile var fotaLinkLostAtBlock = -1
+    /** A FOTA block whose answer the wheel holds back in [fotaHeldReply] until the test sends it; -1 none. */
+    @Volatile var fotaHoldAtBlock = -1
+    @Volatile var fotaHeldReply: (() -> Unit)? = null
     /** After a completed FOTA upload the wheel reboots into the new image: the link drops and it advertises again. */
     @Volatile var fotaRebootMillis = 500L
     /** Data-transfer uploads received: [type, subtype] + data. */
@@ -519,7 +522,8 @@ class StubWheel(
             reply(0xBC, le(idx, 4) + byteArrayOf(5))
             executor.schedule({ drop() }, fotaRebootMillis, TimeUnit.MILLISECONDS)
         } else if ((idx + 1) % 64 == 0) {
-            reply(0xBC, le(idx, 4) + byteArrayOf(4))
+            if (idx == fotaHoldAtBlock) fotaHeldReply = { reply(0xBC, le(idx, 4) + byteArrayOf(4)) }
+            else reply(0xBC, le(idx, 4) + byteArrayOf(4))
         }
     }
 

@@ -75,12 +75,15 @@ class FotaStateMachine(val view: View) {
             }
         }
 
-        // FotaCompleted and FotaFailed handle no events, so once reached, every later event is
-        // ignored.
+        // FotaCompleted handles no events, and FotaFailed only stops an upload that may still run,
+        // so once reached, every other event is ignored.
         state<FotaState.FotaCompleted> {
         }
 
         state<FotaState.FotaFailed> {
+            on<FotaEvent.StopFota> {
+                dontTransition(FotaEffect.HandleStopFota)
+            }
         }
 
         onTransition {

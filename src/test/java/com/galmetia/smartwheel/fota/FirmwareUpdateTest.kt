@@ -88,13 +88,27 @@ class FirmwareUpdateTest {
     }
 
     @Test
-    fun aChargingWheelIsNotUpdated() {
+    fun aChargingWheelIsNotUpdatedAndAChargerPluggedInStopsTheUpload() {
         releaseNote()
         owner.wheel.charging = 1
         SwxServBinder.getBatteryData()   // as the dashboard asks each time its view is made
         StubWheel.pump(3000)
         owner.click(R.id.btn_fota_update)
         failsWith(FotaFailedReason.CHARGING)
+        assertNull(owner.wheel.fotaImage)
+        owner.clickDialog(R.id.button_negative)
+        // unplugged, then plugged in while the wheel holds back its answer to the first 64 blocks
+        owner.wheel.charging = 0
+        SwxServBinder.getBatteryData()
+        StubWheel.pump(3000)
+        owner.wheel.fotaHoldAtBlock = 63
+        owner.click(R.id.btn_fota_update)
+        assertTrue(StubWheel.pumpUntil(30000) { owner.wheel.fotaHeldReply != null })
+        owner.wheel.charging = 1
+        SwxServBinder.getBatteryData()
+        failsWith(FotaFailedReason.CHARGING)
+        owner.wheel.fotaHeldReply!!()   // the late answer finds no upload to go on with
+        StubWheel.pump(3000)
         assertNull(owner.wheel.fotaImage)
     }
 
