@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class SignInTest {
     private lateinit var server: StubServer
     private lateinit var activity: RootActivity
+    private lateinit var controller: ActivityController<RootActivity>
 
     @After
     fun stop() {
@@ -45,7 +47,8 @@ class SignInTest {
         AppHost.supplyService()
         server = AppHost.startServer()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
-        activity = AppHost.launch().get()
+        controller = AppHost.launch()
+        activity = controller.get()
         return activity
     }
 
@@ -137,6 +140,11 @@ class SignInTest {
         start()
         fillSignIn("pending@example.com", "Pending1234")
         assertTrue(waitForDialog().contains(activity.getString(R.string.signin_fail_not_verify)))
+        // turned sideways: the page shows its dialog again, and the copy the system made, with no
+        // listeners for its buttons, is closed
+        activity = controller.recreate().get()
+        StubWheel.pump(300)
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is DialogFragment })
         clickText(dialog()!!.dialog!!.window!!.decorView, activity.getString(R.string.general_resend_btn))
         assertEquals("baseWebPage", page())
         assertTrue(webUrl()!!, webUrl()!!.startsWith(server.accountUrl + "send-verify?"))

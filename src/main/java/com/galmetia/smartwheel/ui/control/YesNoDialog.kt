@@ -14,7 +14,7 @@ import com.galmetia.smartwheel.R
 
 /**
  * Click listeners live only in fields, not in the arguments Bundle. Set them before the view is
- * created. A dialog that the system re-creates has no listeners.
+ * created. A dialog that the system re-creates has no listeners, so it closes at once.
  */
 class YesNoDialog : DialogFragment() {
     private var positiveClickListener: View.OnClickListener? = null
@@ -27,6 +27,7 @@ class YesNoDialog : DialogFragment() {
 
         // Back press and outside touches do not dismiss it; only the buttons' listeners can.
         isCancelable = false
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
